@@ -1,0 +1,26 @@
+package com.welronor.com;
+
+/**
+ * Passes loaded metadata to access$3100 together with the item captured at creation.
+ */
+final class Audio596255$16 implements TrackMetadataLoader.ResultListener {
+	final Audio596255 this$0;
+	final AudioItem val$item;
+
+	Audio596255$16(Audio596255  paramAudio596255, AudioItem paramAudioItem)	{
+		this.this$0 = paramAudio596255;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public void onResult(TrackMetadata paramTrackMetadata) {
+		Audio596255 .access$3100(this.this$0, this.val$item, paramTrackMetadata);
+	}
+
+	@Override
+	public void onError(String paramString, int paramInt) {
+		// Only codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			this.this$0.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,25 @@
+package com.welronor.com;
+
+final class Audio93850$16 implements TrackMetadataLookup.ResultListener
+{
+    final Audio93850 owner;
+    final AudioItem item;
+    
+    Audio93850$16(final Audio93850 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackMetadata trackMetadata) {
+        Audio93850.access$3100(this.owner, this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.welronor.com;
+
+final class Audioplayer_1595585654_98cac4ab82$17 implements TrackInfoCallback {
+	final Audioplayer_1595585654_98cac4ab82 this$0;
+    final AudioItem val$playableItem;
+    
+    Audioplayer_1595585654_98cac4ab82$17(Audioplayer_1595585654_98cac4ab82 this$0, AudioItem playableItem) {
+    	this.this$0 = this$0;
+        val$playableItem = playableItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	this$0.removeDialog(3);
+    	
+    	Audioplayer_1595585654_98cac4ab82.access$4900(this$0);
+        this$0.infoTitle = val$playableItem.title;
+        if(trackinfo != null) {
+        	this$0.infoArtist = trackinfo.artist;
+        	this$0.infoAlbum = trackinfo.album;
+        	this$0.infoYear = trackinfo.year;
+        }
+        else {
+        	this$0.infoArtist = "";
+        	this$0.infoAlbum = "";
+        	this$0.infoYear = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = val$playableItem.description;
+        Audioplayer_1595585654_98cac4ab82.access$4700(this$0);
+        // Set before access$5100 runs, which is the reverse of the order in the fallback path.
+        this$0.trackInfoShown = true;
+        Audioplayer_1595585654_98cac4ab82.access$5100(this$0);
+        this$0.showDialog(2);
+    }
+}

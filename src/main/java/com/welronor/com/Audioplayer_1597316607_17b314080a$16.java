@@ -1,0 +1,25 @@
+package com.welronor.com;
+
+final class Audioplayer_1597316607_17b314080a$16 implements MetadataFetchTask.ResultListener {
+    final Audioplayer_1597316607_17b314080a this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1597316607_17b314080a$16(final Audioplayer_1597316607_17b314080a owner, final AudioItem audioItem) {
+        this.this$0 = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        // Forwards the metadata together with the item captured when this listener was created.
+        Audioplayer_1597316607_17b314080a.access$3100(this.this$0, this.val$item, trackMetadata);
+    }
+
+    @Override
+    public final void onMessage(final String message, final int code) {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.metadataMessage = message;
+        }
+    }
+}

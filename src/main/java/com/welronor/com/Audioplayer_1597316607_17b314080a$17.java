@@ -1,0 +1,37 @@
+package com.welronor.com;
+
+final class Audioplayer_1597316607_17b314080a$17 implements TrackInfoCallback {
+    final Audioplayer_1597316607_17b314080a this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1597316607_17b314080a$17(final Audioplayer_1597316607_17b314080a owner, final AudioItem audioItem) {
+        this.this$0 = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        Audioplayer_1597316607_17b314080a.access$4900(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        // A null result blanks artist, album and genre so values from a previous track are not
+        // shown.
+        if (info != null) {
+            this.this$0.trackArtist = info.artist;
+            this.this$0.trackAlbum = info.album;
+            this.this$0.trackGenre = info.genre;
+        } else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackGenre = "";
+        }
+        // The comment is always cleared, whether or not track info came back.
+        this.this$0.trackComment = "";
+        this.this$0.trackPath = this.val$item.path;
+        Audioplayer_1597316607_17b314080a.access$4700(this.this$0);
+        // Every field is filled before dialog 2 is shown.
+        this.this$0.trackInfoLoaded = true;
+        Audioplayer_1597316607_17b314080a.access$5100(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.welronor.com;
+
+/**
+ * Delivers the metadata fetch result for a single item back to the activity.
+ */
+final class Audioplayer_1597331642_f3b9f041de$16 implements MetadataFetchTask.ResultListener
+{
+    final Audioplayer_1597331642_f3b9f041de this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1597331642_f3b9f041de$16(Audioplayer_1597331642_f3b9f041de audioplayer_1597331642_f3b9f041de, AudioItem audioitem)
+    {
+        this.this$0 = audioplayer_1597331642_f3b9f041de;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    {
+        Audioplayer_1597331642_f3b9f041de.applyTrackMetadata(this$0, val$item, trackmetadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message as the last metadata error. Any other code leaves
+        // it unchanged.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastMetadataError = s;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.welronor.com;
+
+final class ResetTrackInfoTask implements Runnable {
+	final Audioplayer_1595257859_28d5df39cb player;
+	final AudioItem item;
+
+	ResetTrackInfoTask(Audioplayer_1595257859_28d5df39cb player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Does the same as TrackInfoReceiver with null info, except that progress is hidden before
+		// the fields are reset.
+		player.removeDialog(3);
+		player.resetTrackInfo();
+		player.hideProgress();
+		player.url = item.url;
+		player.artist = "";
+		player.album = "";
+		player.title = "";
+		player.genre = "";
+		player.itemName = item.name;
+		player.updateTrackView();
+		player.infoReady = true;
+		player.showDialog(2);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.welronor.com;
+
+final class ShowTrackDetailsTask implements Runnable
+{
+	final AudioItem item;
+	final Audio93861 owner;
+	
+    ShowTrackDetailsTask(Audio93861 audio93861, AudioItem audioitem)
+    {
+        owner = audio93861;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description; every other field is blanked.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.hideTrackInfo();
+        owner.trackInfoTitle = item.c;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.welronor.com;
+
+final class TrackInfoReceiver implements TrackInfoCallback {
+	final Audioplayer_1595257859_28d5df39cb player;
+	final AudioItem item;
+
+	TrackInfoReceiver(Audioplayer_1595257859_28d5df39cb player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// A null info clears artist, album and title. Genre is always cleared. infoReady is set
+		// only after the view is updated.
+		player.removeDialog(3);
+		player.resetTrackInfo();
+		player.url = item.url;
+		if (info != null) {
+			player.artist = info.artist;
+			player.album = info.album;
+			player.title = info.title;
+		} else {
+			player.artist = "";
+			player.album = "";
+			player.title = "";
+		}
+		player.genre = "";
+		player.itemName = item.name;
+		player.updateTrackView();
+		player.infoReady = true;
+		player.hideProgress();
+		player.showDialog(2);
+	}
+}
