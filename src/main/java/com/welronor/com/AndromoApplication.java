@@ -9,6 +9,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Application subclass that keeps the app's Resources and Context in statics, set in onCreate and
  * read from anywhere.
@@ -93,24 +95,24 @@ public class AndromoApplication extends AirBopApplication {
         ApplicationSetup.setup(this);
 
         // configure the rating prompt
-        a.a.a.a_2 ratePrompt = a.a.a.a_2.a(this);
-        ratePrompt.c = 1;
-        ratePrompt.d = 0;
-        ratePrompt.e_3 = 5;
-        ratePrompt.b_3.g_3 = R.string.rate_popup_text;
+        AppRate ratePrompt = AppRate.with(this);
+        ratePrompt.setInstallDays(1);
+        ratePrompt.setLaunchTimes(0);
+        ratePrompt.setRemindInterval(5);
+        ratePrompt.setMessage(R.string.rate_popup_text);
 
         // remember the install date on the first launch
-        if (ratePrompt.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(ratePrompt.a_5);
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         // count this launch
-        Context rateContext = ratePrompt.a_5;
-        // The value from a.a.a.e.c plus one is stored as the launch count, e.g. 4 becomes 5.
-        int launchTimes = a.a.a.e.c(ratePrompt.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        Context rateContext = this;
+        // The stored launch count plus one is stored as the launch count, e.g. 4 becomes 5.
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

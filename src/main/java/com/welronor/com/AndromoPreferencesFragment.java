@@ -1,12 +1,13 @@
 package com.welronor.com;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Overrides a() with an empty body, so nothing is done there.
+ * Overrides onCreatePreferences with an empty body, so nothing is done there.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit flag: bit 1 turns on width mode and bit 2 height mode, so 3 turns
 		// on both.
 		widthRatioEnabled = ((a.getInt(0, 0) & 1) == 1);
@@ -41,10 +41,10 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = (widthMeasureSpec & MeasureSpec.MODE_MASK);
-		int heightMode = (heightMeasureSpec & MeasureSpec.MODE_MASK);
-		int widthSize = (widthMeasureSpec & MeasureSpec.SIZE_MASK);
-		int heightSize = (heightMeasureSpec & MeasureSpec.SIZE_MASK);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double viewWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;

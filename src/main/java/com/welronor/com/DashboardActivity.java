@@ -28,7 +28,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (shouldHideActionBar()) {
             final ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(false);
+                ab.setDisplayShowTitleEnabled(false);
             }
         } else if (selectedIndex == -1) {
             final String activity = getClass().getName();

@@ -81,7 +81,7 @@ public class SlidingPanel extends LinearLayout
 			}
 		};
 
-		TypedArray typedarray = context.obtainStyledAttributes(attributeset, ViewResources.PanelAttributes.SlidingPanel, 0, 0);
+		TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.SlidingPanel, 0, 0);
 		// Falls back to 300 when the attribute is absent, matching the field default.
 		animationDuration = typedarray.getInt(0, 300);
 		// Recycled only after the value is read; the array must not be used afterwards.

@@ -1,0 +1,49 @@
+package com.welronor.com;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+/**
+ * Base of the app's screens: onCreate sets the screen's layout through setContentLayout, so a
+ * subclass can look up its views right after super.onCreate.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+    /**
+     * Decides whether ads of a network may show. Ads are not part of this build, so every network
+     * is refused, as the interstitial helpers refuse.
+     */
+    public static class AccessPolicy {
+        public boolean isAllowed(Activity activity, String network) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout();
+    }
+
+    /**
+     * Sets the screen's content view.
+     */
+    protected abstract void setContentLayout();
+
+    /**
+     * Shows the given title in the action bar.
+     */
+    protected void setActivityTitle(int titleRes) {
+        setTitle(titleRes);
+    }
+
+    /**
+     * The tail of every screen's onCreateOptionsMenu, after it has inflated its own items.
+     */
+    protected boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+}
