@@ -14,6 +14,9 @@ public final class AdManager {
     public static void loadContentAd(Activity activity, LinearLayout contentAdLayout) {
     }
 
+    public static void showBanner(Activity activity, LinearLayout contentAdLayout, AdUnits.BannerSlot slot) {
+    }
+
     public static void onActivityCreated() {
     }
 }

@@ -26,12 +26,49 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout();
+        if (shouldShowAds()) {
+            loadAds();
+        }
     }
 
     /**
      * Sets the screen's content view.
      */
     protected abstract void setContentLayout();
+
+    /**
+     * The screen's title.
+     */
+    protected String getActivityTitle() {
+        return getTitle().toString();
+    }
+
+    /**
+     * The kind of screen, such as "Audio".
+     */
+    protected String getActivityType() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * The app's screens, relative to the package.
+     */
+    public String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Whether this screen shows ads; onCreate loads them when it does.
+     */
+    protected boolean shouldShowAds() {
+        return false;
+    }
+
+    /**
+     * Loads the screen's ads into its layout.
+     */
+    public void loadAds() {
+    }
 
     /**
      * Shows the given title in the action bar.

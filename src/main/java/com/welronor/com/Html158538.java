@@ -12,11 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -320,7 +322,7 @@ public class Html158538 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
         	loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared after the blank error page, so the back key cannot return to it
@@ -401,22 +403,22 @@ public class Html158538 extends AndromoActivity {
 	}
 
 	@Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
     
 	@Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
     	return getString(R.string.Html158538_activity_title);
     }
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none"); 
+		return adGate.isAllowed(this, "none"); 
 	}
 	
 	@Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
     	setContentView(R.layout.webview_main);
     }
     
@@ -429,7 +431,7 @@ public class Html158538 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
     	if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     

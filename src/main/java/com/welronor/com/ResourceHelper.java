@@ -1,6 +1,7 @@
 package com.welronor.com;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 
 /**
@@ -19,5 +20,16 @@ public final class ResourceHelper {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The theme the activity is declared with in the manifest, or 0 when it has none.
+     */
+    public static int resolveTheme(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }

@@ -14,6 +14,10 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import hotchemi.android.rate.AppRate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +54,16 @@ public class DashboardTest {
     }
 
     @Test
+    public void tapOpensTheEntrysScreen() {
+        MainActivity activity = startDashboard();
+        RecyclerView list = activity.findViewById(R.id.dashboard_list);
+        String first = activity.getResources().getStringArray(R.array.activity_000_classes)[0];
+        list.getChildAt(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getPackageName() + "." + first, started.getComponent().getClassName());
+    }
+
+    @Test
     public void shareItemSharesTheApp() {
         MainActivity activity = startDashboard();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
@@ -71,8 +85,13 @@ public class DashboardTest {
     }
 
     @Test
-    public void ratingPromptShowsOnlyWhenDue() {
+    public void ratingPromptShowsOnlyWhenDue() throws Exception {
+        // android-rate keeps the first Application it was given; each test has a new one
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
         startDashboard();
         assertNull("not due on the install day", ShadowDialog.getLatestDialog());
 
