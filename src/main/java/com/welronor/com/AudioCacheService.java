@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.welronor.com.extra.STATUS", state.name());
             intent.putExtra("com.welronor.com.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.setItemStatus(key, state);
             }
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.setAction("com.welronor.com.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.welronor.com.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.setAction("com.welronor.com.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         intent.setAction("com.welronor.com.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.welronor.com.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                             errorIntent.setAction("com.welronor.com.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.welronor.com.extra.FILE", errMsg);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     savedIntent.setAction("com.welronor.com.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.welronor.com.extra.FILENAME", fileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saveFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
@@ -871,8 +871,8 @@ public class AudioCacheService extends Service implements InfoLoader {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // startForeground is called before any check, so every call enters the foreground,
-        // including calls that return early below.
+        // startForeground is called before any check, so every call enters the foreground; the
+        // calls that return early below end it again through onDownloadFinished.
         showForeground(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The overwrite flag only bypasses this shortcut. The downloader is always sent
@@ -885,6 +885,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                 if (fileToPath.exists()) {
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -917,6 +918,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

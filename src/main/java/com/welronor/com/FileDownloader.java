@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(callerBundle);
         }
         i.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent callerInfo) {
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         i.putExtra("com.welronor.com.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastUpdate(String fromUri, String toPath, Intent callerInfo) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         i.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -162,6 +162,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has done a cancel request already; its intent is queued here too, and is no download.
+        if ("com.welronor.com.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.welronor.com.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.welronor.com.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.welronor.com.extra.TO_PATH");
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
         i.putExtra("com.welronor.com.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -270,7 +273,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra("com.welronor.com.extra.FROM_URI", fromUri);
                 i.putExtra("com.welronor.com.extra.PROGRESS_BYTES", bytesReceived);
                 i.putExtra("com.welronor.com.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
              }
             // Returns true once cancelled. From then on no PROGRESS broadcasts are sent.
             return cancelled;
