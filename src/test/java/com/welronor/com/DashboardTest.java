@@ -71,8 +71,14 @@ public class DashboardTest {
     }
 
     @Test
-    public void ratingPromptShowsOnlyWhenDue() {
+    public void ratingPromptShowsOnlyWhenDue() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // AppRate keeps the first Application it is given, which is an earlier test's when other
+        // test classes ran first: start it again with this test's one.
+        java.lang.reflect.Field rate = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
+        app.onCreate();
         startDashboard();
         assertNull("not due on the install day", ShadowDialog.getLatestDialog());
 
