@@ -69,7 +69,7 @@ public class Audio596255_PlaylistManager extends IntentService {
 					long ageMillisecs = now - loader.timestamp;
 					//a negative age is treated as stale
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before onHandleIntent sends the LOADED
 						// broadcast.
@@ -168,7 +168,7 @@ public class Audio596255_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//abort long-running operations; the loader is left alone while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -250,10 +250,10 @@ public class Audio596255_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The built playlist keeps these fields from the input; only the
 								// tracks come from the four arrays.
-								expander.settings = inputPlaylist.settings;
-								expander.metadata = inputPlaylist.metadata;
-								expander.extras = inputPlaylist.extras;
-								expander.flags = inputPlaylist.flags;
+								expander.expandMode = inputPlaylist.expandMode;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
+								expander.activityClassName = inputPlaylist.activityClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

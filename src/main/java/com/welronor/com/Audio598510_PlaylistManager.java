@@ -60,9 +60,9 @@ public class Audio598510_PlaylistManager
             // time.
             timeNowMilliSecs = System.currentTimeMillis();
 
-            loader.readHeader(this, fileName);
+            loader.open(this, fileName);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
             }
@@ -70,7 +70,7 @@ public class Audio598510_PlaylistManager
             // Example: with the default limit of 86,400,000 ms, a file saved 25 hours ago is
             // 90,000,000 ms old and is STALE. A negative age means the saved time is in the
             // future, and it also counts as stale.
-            ageMillisecs = timeNowMilliSecs - loader.savedTimeMillis;
+            ageMillisecs = timeNowMilliSecs - loader.timestamp;
 
             // A limit of zero or less skips the age check.
             if (maxMilliSecs1 > 0)
@@ -83,7 +83,7 @@ public class Audio598510_PlaylistManager
                 }
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -407,7 +407,7 @@ public class Audio598510_PlaylistManager
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if (expander != null)
                             {
                                 // The four arrays go to expand in this order: files, titles,
@@ -417,10 +417,10 @@ public class Audio598510_PlaylistManager
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist1.description;
-                                expander.copyright = playlist1.copyright;
-                                expander.author = playlist1.author;
-                                expander.imageUrl = playlist1.imageUrl;
+                                expander.expandMode = playlist1.expandMode;
+                                expander.shuffleMode = playlist1.shuffleMode;
+                                expander.repeatMode = playlist1.repeatMode;
+                                expander.activityClassName = playlist1.activityClassName;
 
                                 newPlaylist = expander.expand(titles, titles1, descriptions, trackTypes).build();
                             }

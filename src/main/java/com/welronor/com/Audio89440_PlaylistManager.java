@@ -159,7 +159,7 @@ public class Audio89440_PlaylistManager extends IntentService {
 			fileIo = new Playlist.PlaylistLoader(playlist);
 			if (fileIo != null) {
 				try {
-					fileIo.save(this, filename);
+					fileIo.write(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -260,11 +260,11 @@ public class Audio89440_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not interrupted. Only a running load has its loader cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileIo != null && (fileIo.isLoading() || fileIo.isSaving())) {
+			if (fileIo != null && (fileIo.isRunning() || fileIo.isPending())) {
 				fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -353,16 +353,16 @@ public class Audio89440_PlaylistManager extends IntentService {
 	        					String[] descriptions = resources.getStringArray(descriptionsResId);
 	        					String[] trackTypes = resources.getStringArray(trackTypesResId);
 	        					// The expanded playlist keeps the header fields of the loaded one
-	        					expander.lastModified = playlist.lastModified;
-	        					expander.author = playlist.author;
-	        					expander.description = playlist.description;
-	        					expander.artwork = playlist.artwork;
+	        					expander.expandMode = playlist.expandMode;
+	        					expander.shuffleMode = playlist.shuffleMode;
+	        					expander.repeatMode = playlist.repeatMode;
+	        					expander.activityClassName = playlist.activityClassName;
 	        					expandedPlaylist = expander.expand(
 	        							files, 
 	        							titles, 
 	        							descriptions, 
 	        							trackTypes
-	        							).toPlaylist();
+	        							).build();
 	        				} else {
 	        					expandedPlaylist = null;
 	        				}
@@ -437,7 +437,7 @@ public class Audio89440_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileIo.open(this, filename);
 				if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
-					long lastModifiedMillis = fileIo.lastModifiedMillis;
+					long lastModifiedMillis = fileIo.timestamp;
 					boolean processPlaylist = true;
 					// A max age of 0 or less loads the file whatever its age.
 					if (maxAgeMillis > 0) {
@@ -451,7 +451,7 @@ public class Audio89440_PlaylistManager extends IntentService {
 						}
 					}
 					if (processPlaylist) {
-						playlist = fileIo.readPlaylist(this);
+						playlist = fileIo.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

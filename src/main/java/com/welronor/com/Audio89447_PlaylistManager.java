@@ -49,7 +49,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** the most recently loaded or expanded playlist */
@@ -65,7 +65,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(Audio89447_PlaylistManager.this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(Audio89447_PlaylistManager.this);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 							Audio89447_PlaylistManager.setCurrentPlaylist(playlist);
 							toBroadcast.putExtra(EXTRA_FILENAME, filename);
 							toBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(toBroadcast);
+							broadcaster.sendBroadcast(toBroadcast);
 						}						
 					}
 					else {
@@ -150,7 +150,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 						failIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						failIntent.putExtra(EXTRA_STATUS, status.name());
 						failIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(failIntent);
+						broadcaster.sendBroadcast(failIntent);
 					}
 
 				}
@@ -194,11 +194,11 @@ public class Audio89447_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descs = r.getStringArray(descriptionsResId);
 								final String[] types = r.getStringArray(typesResId);
-								expander.title = toExpand.title;
-								expander.author = toExpand.author;
-								expander.description = toExpand.description;
-								expander.imageUrl = toExpand.imageUrl;
-								expanded = expander.setTracks(files, titles, descs, types).expand();
+								expander.expandMode = toExpand.expandMode;
+								expander.shuffleMode = toExpand.shuffleMode;
+								expander.repeatMode = toExpand.repeatMode;
+								expander.activityClassName = toExpand.activityClassName;
+								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 							toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio89447_PlaylistManager.setCurrentPlaylist(expanded);
 							toBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(toBroadcast);
+							broadcaster.sendBroadcast(toBroadcast);
 						}
 						// Runs on this same worker thread, so the final status becomes SAVED or
 						// ERROR_SAVING rather than EXPANDED.
@@ -266,7 +266,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 				loader.open(Audio89447_PlaylistManager.this, filename);
 				// Returns null with the status still LOADING. The caller then either reports
 				// cancellation or sends PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: the status is left unchanged
 					return playlist;
 				} else {
@@ -279,7 +279,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = loader.parse(Audio89447_PlaylistManager.this);
+						playlist = loader.read(Audio89447_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// tell the AudioService about the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -309,7 +309,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(Audio89447_PlaylistManager.this, filename);
+				loader.write(Audio89447_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -396,7 +396,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 		toBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		toBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(toBroadcast);
+		broadcaster.sendBroadcast(toBroadcast);
 	}
 
 	private void broadcastError(final String filename, final String id) {
@@ -409,7 +409,7 @@ public class Audio89447_PlaylistManager extends IntentService {
 			toBroadcast.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			toBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(toBroadcast);
+		broadcaster.sendBroadcast(toBroadcast);
 	}
 
 	/**

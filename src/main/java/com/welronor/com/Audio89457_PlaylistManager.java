@@ -106,7 +106,7 @@ public class Audio89457_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFileIo.open(this, filename);
 
-                if (!playlistFileIo.isCancelled() && !playlistFileIo.isFailed())
+                if (!playlistFileIo.isCancelled() && !playlistFileIo.hasFailed())
                 {
                     long age = now - playlistFileIo.timestamp;
 
@@ -226,10 +226,10 @@ public class Audio89457_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = spl.description;
-                        playlistExpander.version = spl.version;
-                        playlistExpander.author = spl.author;
-                        playlistExpander.created = spl.created;
+                        playlistExpander.expandMode = spl.expandMode;
+                        playlistExpander.shuffleMode = spl.shuffleMode;
+                        playlistExpander.repeatMode = spl.repeatMode;
+                        playlistExpander.activityClassName = spl.activityClassName;
                         rspl = playlistExpander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
@@ -260,7 +260,7 @@ public class Audio89457_PlaylistManager extends IntentService
                     Audio89457_PlaylistManager.currentPlaylist = rspl;
                     intent2.putExtra(Audio89457_PlaylistManager.EXTRA_PLAYLIST_ID, rspl.id);
 
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
 
                 if (saveAfterExpanding)
@@ -299,7 +299,7 @@ public class Audio89457_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFileIo.save(this, filename);
+                    playlistFileIo.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -327,7 +327,7 @@ public class Audio89457_PlaylistManager extends IntentService
         cpsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cpsIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(cpsIntent);
+        broadcastManager.sendBroadcast(cpsIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus value)
@@ -361,7 +361,7 @@ public class Audio89457_PlaylistManager extends IntentService
         {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -408,7 +408,7 @@ public class Audio89457_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFileIo != null && (playlistFileIo.isRunning() || playlistFileIo.isWaiting()))
+            if (playlistFileIo != null && (playlistFileIo.isRunning() || playlistFileIo.isPending()))
             {
                 // interrupt an unfinished file operation unless a save is in progress
                 playlistFileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -416,7 +416,7 @@ public class Audio89457_PlaylistManager extends IntentService
         }
 
         // The expander is cancelled whatever the status, unlike the file loader above.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -466,7 +466,7 @@ public class Audio89457_PlaylistManager extends IntentService
                             Audio89457_PlaylistManager.currentPlaylist = pl;
                             lplIntent.putExtra(EXTRA_FILENAME, fname);
                             lplIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(lplIntent);
+                            broadcastManager.sendBroadcast(lplIntent);
                         }
                     }
                     else if (pl == null)
@@ -479,7 +479,7 @@ public class Audio89457_PlaylistManager extends IntentService
                         lplIntent.putExtra(EXTRA_STATUS, status.name());
                         lplIntent.putExtra(EXTRA_FILENAME, fname);
 
-                        broadcastManager.a(lplIntent);
+                        broadcastManager.sendBroadcast(lplIntent);
                     }
                 }
                 else

@@ -114,11 +114,11 @@ public class Audio91959_PlaylistManager extends IntentService
         // A write that is in progress while status is SAVING is not marked cancelled, so a save
         // can finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isReading() || loader.isWriting()))
+            loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -258,12 +258,12 @@ public class Audio91959_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(tracktypesResId);
 
-                                // Playback state is copied over so the expanded playlist resumes
-                                // at the same track and position.
-                                expander.currentTrack = uncompressedPlaylist.currentTrack;
-                                expander.repeat = uncompressedPlaylist.repeat;
-                                expander.shuffle = uncompressedPlaylist.shuffle;
-                                expander.currentPosition = uncompressedPlaylist.currentPosition;
+                                // The modes and the owner activity are copied over so the
+                                // expanded playlist keeps them.
+                                expander.expandMode = uncompressedPlaylist.expandMode;
+                                expander.repeatMode = uncompressedPlaylist.repeatMode;
+                                expander.shuffleMode = uncompressedPlaylist.shuffleMode;
+                                expander.activityClassName = uncompressedPlaylist.activityClassName;
 
                                 playlist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
@@ -282,7 +282,7 @@ public class Audio91959_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(uncompressedPlaylist);
+                            AudioService.onPlaylistExpanded(uncompressedPlaylist);
 
                             if (playlist != null)
                             {
@@ -341,7 +341,7 @@ public class Audio91959_PlaylistManager extends IntentService
             {
                 // The current time is taken before reading the header.
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.open(this, fileName);
                 // If the header read was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -358,9 +358,9 @@ public class Audio91959_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

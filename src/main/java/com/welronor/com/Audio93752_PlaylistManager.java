@@ -249,10 +249,10 @@ public class Audio93752_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running loader is cancelled unless a save is in progress
 		if ((this.status != PlaylistStatus.SAVING) && (loader != null) && 
-			((loader.isReading()) || (loader.isWriting()))) {
+			((loader.isRunning()) || (loader.isPending()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,17 +354,17 @@ public class Audio93752_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.version = playlist.version; 
-								expandedPlaylist = expander.addTracks(files, titles, 
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.activityClassName = playlist.activityClassName; 
+								expandedPlaylist = expander.expand(files, titles, 
 										descriptions, trackTypes).build();
 							}
 						}

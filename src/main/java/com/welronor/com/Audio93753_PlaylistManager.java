@@ -63,14 +63,14 @@ public class Audio93753_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the age is measured against when loading started.
                 long now = System.currentTimeMillis();
-                loader.load(this, url);
+                loader.open(this, url);
                 // On cancel or loader error no status is set here: status stays LOADING and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If the playlist is too old, don't load it
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age
-                    // (lastModified after now) counts as stale. Example: limit 86,400,000 and
+                    // (timestamp after now) counts as stale. Example: limit 86,400,000 and
                     // modified 2 h ago gives age 7,200,000, which is fresh.
                     if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
                         p = loader.read(this);
@@ -136,7 +136,7 @@ public class Audio93753_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String url) {
@@ -148,7 +148,7 @@ public class Audio93753_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, url);
+                loader.write(this, url);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(url);
                 // Skips the error path below.
@@ -167,7 +167,7 @@ public class Audio93753_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", url);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audio93753_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", url);
                                 broadcast.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -231,7 +231,7 @@ public class Audio93753_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING.
                             broadcast.putExtra("com.welronor.com.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", url);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -264,7 +264,7 @@ public class Audio93753_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.externalUrl);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -272,10 +272,10 @@ public class Audio93753_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(typesResId);
                                 // The expander starts from the old playlist's fields, and expand
                                 // adds the resource arrays to them.
-                                expander.title = oldPlaylist.title;
-                                expander.files = oldPlaylist.files;
-                                expander.description = oldPlaylist.description;
-                                expander.trackTypes = oldPlaylist.trackTypes;
+                                expander.expandMode = oldPlaylist.expandMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.activityClassName = oldPlaylist.activityClassName;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -296,7 +296,7 @@ public class Audio93753_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID",
                                     newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, and moves status on to SAVED
                         // or ERROR_SAVING.
@@ -338,10 +338,10 @@ public class Audio93753_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save under way is not cut short by
         // destruction.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio93753_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

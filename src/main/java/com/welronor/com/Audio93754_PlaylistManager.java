@@ -104,11 +104,11 @@ public class Audio93754_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (elapsedMillis < 0L || elapsedMillis > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = fileTask.readPlaylist(this);
+                        loadedPlaylist = fileTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about fresh reads; stale or failed files are
                         // never handed to it.
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -223,13 +223,13 @@ public class Audio93754_PlaylistManager extends IntentService {
                             String[] newTitles = resources.getStringArray(titlesResId);
                             String[] newDescriptions = resources.getStringArray(descriptionsResId);
                             String[] newTrackTypes = resources.getStringArray(trackTypesResId);
-                            // Seeding the expander with the current tracks makes addTracks append
-                            // the new ones after them.
-                            expander.files = loadedPlaylist.files;
-                            expander.descriptions = loadedPlaylist.descriptions;
-                            expander.titles = loadedPlaylist.titles;
-                            expander.trackTypes = loadedPlaylist.trackTypes;
-                            newPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            // The expander keeps the current playlist's modes and owner
+                            // activity; the tracks come from the arrays.
+                            expander.expandMode = loadedPlaylist.expandMode;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.activityClassName = loadedPlaylist.activityClassName;
+                            newPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public class Audio93754_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(INTENT_ACTION_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +280,7 @@ public class Audio93754_PlaylistManager extends IntentService {
         // A write in progress is left running so destroying the service does not interrupt a save.
         // A running expander is cancelled either way.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-            fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -316,7 +316,7 @@ public class Audio93754_PlaylistManager extends IntentService {
                 // runs on the main thread, so it can interrupt work in onHandleIntent
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

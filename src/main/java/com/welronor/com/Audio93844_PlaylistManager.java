@@ -147,11 +147,11 @@ public class Audio93844_PlaylistManager extends IntentService {
 				// modified 90,000,000 ms ago with the default 86,400,000 ms limit gives STALE and
 				// null.
 				final long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.open(this, filename);
 				// If the loader was cancelled or failed, status is left unchanged and null is
 				// returned; the caller decides what to broadcast.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A negative age means the file time is in the future, and that also counts as
 					// stale.
 					if (maxAgeMillis > 0L && 
@@ -159,7 +159,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = playlistFile.toPlaylist(this);
+					result = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Runs before the caller stores the playlist as current and broadcasts
@@ -191,7 +191,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 			if (playlistFile == null) return;
 				
 			try {
-				playlistFile.writeFile(this, filepath);
+				playlistFile.write(this, filepath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filepath);
 				return;
@@ -244,7 +244,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 		if (playlistID != null)
 			broadcast.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 		broadcast.setAction("com.welronor.com.Audio93844.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filepath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
     /**
@@ -284,7 +284,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 		// cancels it in onStartCommand.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && 
-					(playlistFile.isReading() || playlistFile.isWriting())) {
+					(playlistFile.isRunning() || playlistFile.isPending())) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -326,7 +326,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 								// Send original file name
 								broadcast.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filepath);
 								broadcast.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 				        }
 				        else {
@@ -336,7 +336,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.welronor.com.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filepath);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 				        }
 		    		}
 		    		else {
@@ -386,24 +386,24 @@ public class Audio93844_PlaylistManager extends IntentService {
 				        expander =
 				                new Playlist.PlaylistExpander(
 				                		playlist.id,
-				                		playlist.title);
+				                		playlist.name);
 			        
 				        if (expander != null) {
 				        	final String[] filenames =    res.getStringArray(filesResID);
 				            final String[] titles =       res.getStringArray(titlesResID);
 				            final String[] descriptions = res.getStringArray(descriptionsResID);
 				            final String[] trackTypes =   res.getStringArray(trackTypesResID);
-				            expander.creator = playlist.creator;
-				            expander.info = playlist.info;
-				            expander.annotation = playlist.annotation;
-				            expander.image = playlist.image;
+				            expander.expandMode = playlist.expandMode;
+				            expander.shuffleMode = playlist.shuffleMode;
+				            expander.repeatMode = playlist.repeatMode;
+				            expander.activityClassName = playlist.activityClassName;
 							newPlaylist = 
 								expander.expand(
 										filenames,
 										titles,
 										descriptions,
 										trackTypes)
-										.getPlaylist();
+										.build();
 				        }
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio93844_PlaylistManager extends IntentService {
 						// is sent.
 						setCurrentPlaylist(newPlaylist);
 						broadcast.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						// Saving follows the expanded broadcast, so status moves EXPANDED, SAVING,

@@ -84,8 +84,8 @@ public class Audio93847_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the request
 			// started.
 			long time = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			long age = time - loader.timestamp;
@@ -95,9 +95,9 @@ public class Audio93847_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			errStatus = PlaylistStatus.NOT_FOUND;
 		} catch (IOException e) {
@@ -147,7 +147,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -170,7 +170,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -227,7 +227,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save already under way can finish.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -268,7 +268,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 				// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -279,8 +279,8 @@ public class Audio93847_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcaster.a(broadcastIntent);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -288,7 +288,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 			String playlistId = null;
 			Playlist expandedPlaylist = null;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// A missing id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,24 +304,24 @@ public class Audio93847_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// a cancelled expansion still falls through to the error report below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					final Resources res = getResources();
 					if (playlist != null && res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId,
-								playlist.source);
+						expander = new Playlist.PlaylistExpander(playlist.id,
+								playlist.name);
 						if (expander != null) {
 							String[] filesArray = res.getStringArray(filesResId);
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							expander.folder = playlist.folder;
-							expander.owner = playlist.owner;
-							expander.sourceName = playlist.sourceName;
-							expander.extra = playlist.extra;
-							expandedPlaylist = expander.setResources(filesArray,
+							expander.expandMode = playlist.expandMode;
+							expander.activityClassName = playlist.activityClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.expand(filesArray,
 									titlesArray, descriptionsArray,
-									trackTypesArray).expand();
+									trackTypesArray).build();
 						}
 					}
 				}
@@ -340,7 +340,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion. currentPlaylist
 				// is switched to the expanded one only below.
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
@@ -348,8 +348,8 @@ public class Audio93847_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-							expandedPlaylist.playlistId);
-					broadcaster.a(broadcastIntent);
+							expandedPlaylist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audio93847_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -51,7 +51,7 @@ public class Audio93848_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or
-     * finished after prepare; the status says which. For example, with a max age of 86400000 ms
+     * failed after prepare; the status says which. For example, with a max age of 86400000 ms
      * and a file stamped 25 h ago, age is 90000000 ms, so the status is STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -64,8 +64,8 @@ public class Audio93848_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so the time prepare spends does not count
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                this.loader.open(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A stored playlist older than the allowed age (or dated in the future) is not used
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -76,7 +76,7 @@ public class Audio93848_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist here, before onHandleIntent checks for
                     // cancellation.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -282,7 +282,7 @@ public class Audio93848_PlaylistManager extends IntentService {
                             final Resources resources = this.getResources();
                             playlist = null;
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 playlist = null;
                                 if (this.expander != null) {
                                     final String[] stringArray = resources.getStringArray(intExtra);
@@ -290,12 +290,12 @@ public class Audio93848_PlaylistManager extends IntentService {
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
                                     final Playlist.PlaylistExpander currentExpander = this.expander;
-                                    // The expander takes the folder, pattern, depth and recursion
-                                    // settings from the source playlist.
-                                    currentExpander.folder = currentPlaylist.folder;
-                                    currentExpander.pattern = currentPlaylist.pattern;
-                                    currentExpander.depth = currentPlaylist.depth;
-                                    currentExpander.recursive = currentPlaylist.recursive;
+                                    // The expander takes the modes and the owner activity from the
+                                    // source playlist.
+                                    currentExpander.expandMode = currentPlaylist.expandMode;
+                                    currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                    currentExpander.repeatMode = currentPlaylist.repeatMode;
+                                    currentExpander.activityClassName = currentPlaylist.activityClassName;
                                     playlist = currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }

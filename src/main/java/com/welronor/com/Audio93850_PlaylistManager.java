@@ -194,13 +194,13 @@ public class Audio93850_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null
 					&& (this.playlistLoader.isRunning() || this.playlistLoader
-							.isWaiting())) {
+							.isPending())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null
 				&& (this.playlistExpander.isRunning() || this.playlistExpander
-						.isWaiting())) {
+						.isPending())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -229,7 +229,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 					// discarded.
 					if (this.cancelled
 							|| (this.playlistLoader != null && this.playlistLoader
-									.isFinished())
+									.isCancelled())
 							|| (this.playlistExpander != null && this.playlistExpander
 									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,7 +256,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 							playlistLoadedIntent
 									.putExtra(
 											"com.welronor.com.PlaylistManager.extra.PLAYLIST_ID",
-											currentPlaylist.playlistId);
+											currentPlaylist.id);
 							this.broadcastManager
 									.sendBroadcast(playlistLoadedIntent);
 						}
@@ -269,7 +269,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 								.setAction("com.welronor.com.Audio93850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when prepare left the loader finished or
+						// ERROR_LOADING, or LOADING when prepare left the loader cancelled or
 						// failed.
 						notLoadedIntent.putExtra(
 								"com.welronor.com.PlaylistManager.extra.STATUS",
@@ -291,7 +291,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String currentPlaylistId = null;
 				if (Audio93850_PlaylistManager.currentPlaylist != null)
-					currentPlaylistId = Audio93850_PlaylistManager.currentPlaylist.playlistId;
+					currentPlaylistId = Audio93850_PlaylistManager.currentPlaylist.id;
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -334,8 +334,8 @@ public class Audio93850_PlaylistManager extends IntentService {
 					if (res != null) {
 						this.playlistExpander =
 								new Playlist.PlaylistExpander(
-										Audio93850_PlaylistManager.currentPlaylist.playlistId,
-										Audio93850_PlaylistManager.currentPlaylist.sourceName);
+										Audio93850_PlaylistManager.currentPlaylist.id,
+										Audio93850_PlaylistManager.currentPlaylist.name);
 						if (this.playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -346,14 +346,14 @@ public class Audio93850_PlaylistManager extends IntentService {
 
 							// The expander is seeded with the current playlist's lists before the
 							// resource arrays are passed to expand.
-							this.playlistExpander.files =
-									Audio93850_PlaylistManager.currentPlaylist.files;
-							this.playlistExpander.descriptions =
-									Audio93850_PlaylistManager.currentPlaylist.descriptions;
-							this.playlistExpander.titles =
-									Audio93850_PlaylistManager.currentPlaylist.titles;
-							this.playlistExpander.trackTypes =
-									Audio93850_PlaylistManager.currentPlaylist.trackTypes;
+							this.playlistExpander.expandMode =
+									Audio93850_PlaylistManager.currentPlaylist.expandMode;
+							this.playlistExpander.shuffleMode =
+									Audio93850_PlaylistManager.currentPlaylist.shuffleMode;
+							this.playlistExpander.repeatMode =
+									Audio93850_PlaylistManager.currentPlaylist.repeatMode;
+							this.playlistExpander.activityClassName =
+									Audio93850_PlaylistManager.currentPlaylist.activityClassName;
 							expandedPlaylist =
 									this.playlistExpander
 											.expand(files, titles,
@@ -389,7 +389,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 						playlistExpandedIntent
 								.putExtra(
 										"com.welronor.com.PlaylistManager.extra.PLAYLIST_ID",
-										expandedPlaylist.playlistId);
+										expandedPlaylist.id);
 						this.broadcastManager
 								.sendBroadcast(playlistExpandedIntent);
 					}
@@ -437,8 +437,8 @@ public class Audio93850_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare so time spent preparing does not count toward the age.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.prepare(this, filename);
-				if (!this.playlistLoader.isFinished()
+				this.playlistLoader.open(this, filename);
+				if (!this.playlistLoader.isCancelled()
 						&& !this.playlistLoader.hasFailed()) {
 					// Check age (if max specified)
 					long age =
@@ -447,7 +447,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 					// stale. Example: limit 86400000, file written 90000000 ms ago, so the age
 					// exceeds the limit, status becomes STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = this.playlistLoader.load(this);
+						playlist = this.playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -482,7 +482,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.save(this, filename);
+				this.playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Signal to the UI that the playlist has been saved

@@ -83,7 +83,7 @@ public class Audio93853_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if(!playlistLoader.isCancelled()) {
                     if(!playlistLoader.hasFailed()) {
-                        long ageMillis = now - playlistLoader.savedAtMillis;
+                        long ageMillis = now - playlistLoader.timestamp;
                         // Only a positive max age is enforced. A save time in the future gives a
                         // negative age, which also counts as stale. Example: a max of 86,400,000
                         // with an age of 90,000,000 gives STALE.
@@ -169,7 +169,7 @@ public class Audio93853_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio93853_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,11 +320,11 @@ public class Audio93853_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the current playlist; only the track
                                 // lists come from resources.
-                                playlistExpander.description = pl.description;
-                                playlistExpander.author = pl.author;
+                                playlistExpander.expandMode = pl.expandMode;
+                                playlistExpander.shuffleMode = pl.shuffleMode;
 
-                                playlistExpander.genre = pl.genre;
-                                playlistExpander.coverArt = pl.coverArt;
+                                playlistExpander.repeatMode = pl.repeatMode;
+                                playlistExpander.activityClassName = pl.activityClassName;
 
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -374,7 +374,7 @@ public class Audio93853_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, this.status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -387,7 +387,7 @@ public class Audio93853_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audio93853_PlaylistManager extends IntentService {
             // The expanded playlist replaces the one it was built from before receivers are told.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
         }
     }
 

@@ -189,7 +189,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -203,7 +203,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, requestedFilename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -247,7 +247,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 							// when the loader failed without throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -280,11 +280,11 @@ public class Audio93856_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = playlist.author;
-								expander.version = playlist.version;
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.activityClassName = playlist.activityClassName;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(expanded);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs on the same thread, so the status goes from EXPANDED to SAVING,
 						// then to SAVED or ERROR_SAVING.

@@ -97,7 +97,7 @@ public class Audio93859_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// On cancel or failure no status is set here, so the caller's LOADING stays in
 				// place and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -105,7 +105,7 @@ public class Audio93859_PlaylistManager extends IntentService {
 					// A negative age, meaning a timestamp in the future, counts as stale. With the
 					// one-day limit of 86,400,000 ms, a file written 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -213,13 +213,13 @@ public class Audio93859_PlaylistManager extends IntentService {
 	    // save short. The expander is cancelled in any case.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (playlistLoader != null) {
-	    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+	    		if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 	    }
 	    if (playlistExpander != null) {
-	    	if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+	    	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 	    		playlistExpander.cancel();
 	    	}
 	    }
@@ -331,17 +331,17 @@ public class Audio93859_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.baseUrl = currentPlaylist.baseUrl;
-								this.playlistExpander.author = currentPlaylist.author;
-								this.playlistExpander.description = currentPlaylist.description;
-								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.playlistExpander.expandMode = currentPlaylist.expandMode;
+								this.playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								this.playlistExpander.activityClassName = currentPlaylist.activityClassName;
+								newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -402,7 +402,7 @@ public class Audio93859_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.save(this, filename);
+				this.playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.welronor.com.Playlist.PlaylistExpander;
+import com.welronor.com.Playlist.PlaylistLoader;
+import com.welronor.com.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -79,7 +83,7 @@ public class Audio93861_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so a slow read does not add to the playlist's age.
 			long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.open(this, filename);
 			// Returns without changing status, so it stays whatever the caller set.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
@@ -91,7 +95,7 @@ public class Audio93861_PlaylistManager extends IntentService {
 			// and a timestamp 1000 ms ahead give age -1000, so STALE.
 			if ((maxAgeMillis <= 0) || 
 					((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the load before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -320,11 +324,11 @@ public class Audio93861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the write is allowed to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
-				(playlistLoader.isStarting() || playlistLoader.isRunning())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
 		if ((playlistBuilder != null) && 
-				(playlistBuilder.isStarting() || playlistBuilder.isRunning())) {
+				(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -433,11 +437,11 @@ public class Audio93861_PlaylistManager extends IntentService {
 							PlaylistExpander builder = playlistBuilder;
 							// Copies these fields from the existing playlist so the expanded one
 							// keeps them.
-							builder.accessKey = existingPlaylist.accessKey;
-							builder.enabled = existingPlaylist.enabled;
-							builder.description = existingPlaylist.description;
-							builder.maxAge = existingPlaylist.maxAge;
-							playlist = builder.addTracks(files, 
+							builder.expandMode = existingPlaylist.expandMode;
+							builder.shuffleMode = existingPlaylist.shuffleMode;
+							builder.repeatMode = existingPlaylist.repeatMode;
+							builder.activityClassName = existingPlaylist.activityClassName;
+							playlist = builder.expand(files, 
 										titles, 
 										descriptions, 
 										trackTypes).

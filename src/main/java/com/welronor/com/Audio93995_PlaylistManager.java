@@ -79,7 +79,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // Returns without changing the status, so it stays LOADING. The caller tells
                 // cancellation from failure by checking the cancel flags.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 long age = fileTimestamp - playlistLoader.timestamp;
@@ -89,7 +89,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                 }
                 playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -354,7 +354,7 @@ public class Audio93995_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() ||
                     playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() ||
@@ -400,7 +400,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
@@ -424,7 +424,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                 // setCurrentPlaylist is called meanwhile.
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     // A missing id stays 0, which is never a valid resource id, so getStringArray
                     // below throws Resources.NotFoundException. All four ids are required.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -441,12 +441,12 @@ public class Audio93995_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts skips creating the expander.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistToExpand.playlistId);
+                        sendErrorBroadcast(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.playlistId, playlistToExpand.title);
+                                    playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] filesResource =
                                         resources.getStringArray(filesResId);
@@ -456,10 +456,10 @@ public class Audio93995_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypesResource =
                                         resources.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.tracks = playlistToExpand.tracks;
-                                expander.author = playlistToExpand.author;
-                                expander.createdAt = playlistToExpand.timestamp;
+                                expander.expandMode = playlistToExpand.expandMode;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.activityClassName = playlistToExpand.activityClassName;
                                 expandedPlaylist = expander.expand(filesResource,
                                         titlesResource, descriptionsResource,
                                         trackTypesResource).build();
@@ -475,7 +475,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -483,7 +483,7 @@ public class Audio93995_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs in the same intent, after the expanded broadcast, taking
@@ -517,7 +517,7 @@ public class Audio93995_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -39,17 +39,17 @@ public class Audio96237_PlaylistManager extends IntentService {
         if(null != loader)
         {
             try {
-                // Example: now 10,000, lastModified 4,000, maximum age 5,000 gives an age of
-                // 6,000, which is STALE. A lastModified of 12,000 gives -2,000, which is also
+                // Example: now 10,000, timestamp 4,000, maximum age 5,000 gives an age of
+                // 6,000, which is STALE. A timestamp of 12,000 gives -2,000, which is also
                 // STALE.
                 final long MaxMillisecsSince1970 = System.currentTimeMillis();
 
                 loader.open(this, playListFile);
                 // A cancelled or failed loader returns null without changing the status, so the
                 // caller's LOADING status remains.
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long LastModifiedMillisecsSince1970 = loader.lastModified;
+                    final long LastModifiedMillisecsSince1970 = loader.timestamp;
                     final long Millisecs = MaxMillisecsSince1970 - LastModifiedMillisecsSince1970;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if((0 < loadIfOlderThan) && (Millisecs < 0 || Millisecs > loadIfOlderThan))
@@ -91,7 +91,7 @@ public class Audio96237_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -313,13 +313,13 @@ public class Audio96237_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] trackTypes = resources.getStringArray(track_types_res_id);
-                            // Copy the playback state so the expanded playlist resumes at the same
-                            // track, position and mode.
-                            expander.currentIndex = oldPlaylist.currentIndex;
-                            expander.position = oldPlaylist.position;
-                            expander.shuffle = oldPlaylist.shuffle;
-                            expander.repeat = oldPlaylist.repeat;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            // Copy the modes and the owner activity so the expanded playlist keeps
+                            // them.
+                            expander.expandMode = oldPlaylist.expandMode;
+                            expander.activityClassName = oldPlaylist.activityClassName;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

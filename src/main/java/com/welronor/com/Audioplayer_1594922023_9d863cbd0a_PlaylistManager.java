@@ -97,11 +97,11 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
   {
     // A save that is under way is left to finish. Only a load or an expansion is cancelled here.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+      if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -148,7 +148,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
             currentPlaylist = playlist;
             loadedIntent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filename);
             loadedIntent.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -158,7 +158,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.welronor.com.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
       else if ("com.welronor.com.Audioplayer_1594922023_9d863cbd0a.PlaylistManager.action.EXPAND".equals(action))
@@ -197,12 +197,12 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.description = playlist.description;
-                this.expander.category = playlist.category;
-                this.expander.author = playlist.author;
-                this.expander.language = playlist.language;
+                this.expander.expandMode = playlist.expandMode;
+                this.expander.shuffleMode = playlist.shuffleMode;
+                this.expander.repeatMode = playlist.repeatMode;
+                this.expander.activityClassName = playlist.activityClassName;
                 
-                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -224,7 +224,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
@@ -323,7 +323,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
       if ((maxAge <= 0L) || (
             ((age >= 0L) && (age <= maxAge)))) {
 
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.read(this);
         // This is set only after readPlaylist returns. If the read throws, the status becomes
         // ERROR_LOADING instead.
         setStatus(PlaylistStatus.FRESH);
@@ -364,7 +364,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
     }
     try
     {
-      this.loader.save(this, filename);
+      this.loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }
@@ -400,7 +400,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.welronor.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename)
@@ -409,7 +409,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
     intent.setAction("com.welronor.com.Audioplayer_1594922023_9d863cbd0a.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void writeStatus(String key, PlaylistStatus playlistStatus)

@@ -107,9 +107,9 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
       try {
         // Age is measured from when loading starts, not from when it ends.
         final long now = System.currentTimeMillis();
-        playlistLoader.load(this, filespec);
-        // The playlist is read only when the loader reports neither done nor failed.
-        if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
+        playlistLoader.open(this, filespec);
+        // The playlist is read only when the loader reports neither cancelled nor failed.
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           final long age = now - playlistLoader.timestamp;
           // A timestamp in the future gives a negative age and counts as stale. Example: with a
           // 86400000 ms limit, a file 90000000 ms old is STALE.
@@ -179,7 +179,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
       if (playlistLoader == null)
         return;
       try {
-        playlistLoader.save(this, filespec);
+        playlistLoader.write(this, filespec);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filespec);
         // Returning here skips the error path below.
@@ -332,10 +332,10 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A loader is not marked cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-        && (playlistLoader.isActive() || playlistLoader.isPending()))
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (playlistLoader.isRunning() || playlistLoader.isPending()))
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (playlistExpander != null
-        && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        && (playlistExpander.isRunning() || playlistExpander.isPending()))
       playlistExpander.cancel();
     super.onDestroy();
   }
@@ -355,7 +355,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
           final Playlist playlist = loadPlaylist(filespec, maxAgeMillis);
           // Any of these three conditions is reported as a cancelled load, even if a playlist was
           // returned.
-          if (cancelled || (playlistLoader != null && playlistLoader.isDone())
+          if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
               || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filespec, null);
@@ -374,7 +374,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
             // The shared playlist is replaced only on a successful load.
             currentPlaylist = playlist;
             pi.putExtra(EXTRA_FILENAME, filespec);
-            pi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            pi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(pi);
           }
         } else {
@@ -387,7 +387,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
         // affect this request.
         final Playlist playlist = currentPlaylist;
         if (playlist != null) {
-          final String playlistId = playlist.playlistId;
+          final String playlistId = playlist.id;
           // All four resource ids must be supplied. The default 0 is not a valid resource id, so
           // getStringArray would throw.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -401,22 +401,22 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
           Playlist epl = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           } else if (playlist != null) {
             final Resources r = getResources();
             if (r != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
-                  playlist.source);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                  playlist.name);
               if (playlistExpander != null) {
                 final String[] files = r.getStringArray(filesResId);
                 final String[] titles = r.getStringArray(titlesResId);
                 final String[] descriptions = r.getStringArray(descriptionsResId);
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 final Playlist.PlaylistExpander expander = playlistExpander;
-                expander.name = playlist.name;
-                expander.description = playlist.description;
-                expander.type = playlist.type;
-                expander.extra = playlist.extra;
+                expander.expandMode = playlist.expandMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.activityClassName = playlist.activityClassName;
                 epl = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -437,7 +437,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
             pi.setAction(BROADCAST_PLAYLIST_EXPANDED);
             pi.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = epl;
-            pi.putExtra(EXTRA_PLAYLIST_ID, epl.playlistId);
+            pi.putExtra(EXTRA_PLAYLIST_ID, epl.id);
             // The expanded broadcast is sent before any save, so listeners see EXPANDED before
             // SAVING and SAVED.
             broadcastManager.sendBroadcast(pi);
@@ -474,7 +474,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
         // Never reset; it stays true for the rest of this service instance.
         cancelled = true;
         if (playlistLoader != null)
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null)
           playlistExpander.cancel();
         // After stopSelf the service is destroyed, so requests still waiting in the queue are not

@@ -84,8 +84,8 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long timeNowMs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved timestamp lies in the future, and it is
                     // treated as stale like an old one. For example, with max 86400000 and a
                     // timestamp 25 h old, ageMs is 90000000, so the result is STALE.
@@ -93,12 +93,12 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
                     if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent caches the playlist and sends
                         // BROADCAST_PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fex) {
@@ -144,7 +144,7 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
@@ -232,12 +232,12 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is left running while status is SAVING, so destroying the service does not cut
         // a save short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,19 +312,19 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander keeps the existing id and name, and the copied url,
-                            // title, description and trackType carry over into the built playlist.
+                            // The expander keeps the existing id and name, and the copied modes
+                            // and owner activity carry over into the built playlist.
                             expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.url = existingPlaylist.url;
-                                expander.title = existingPlaylist.title;
-                                expander.description = existingPlaylist.description;
-                                expander.trackType = existingPlaylist.trackType;
-                                playlist = expander.withEntries(files, titles, descriptions, types).build();
+                                expander.expandMode = existingPlaylist.expandMode;
+                                expander.shuffleMode = existingPlaylist.shuffleMode;
+                                expander.repeatMode = existingPlaylist.repeatMode;
+                                expander.activityClassName = existingPlaylist.activityClassName;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, while
                         // currentPlaylist is replaced by the expanded one below.
-                        AudioService.playlistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -72,7 +72,7 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
 				// stale too.
 				long createdTimeMillis = System.currentTimeMillis();
 				
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = (createdTimeMillis - loader.timestamp);
@@ -80,7 +80,7 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
 					if (longestDurationMillis > 0 && (playlistAge < 0 || playlistAge > longestDurationMillis))
 						newStatus = PlaylistStatus.STALE;
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -150,10 +150,10 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -255,12 +255,12 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.startIndex = srcPlaylist.startIndex;
+								expander.expandMode = srcPlaylist.expandMode;
 								expander.repeatMode = srcPlaylist.repeatMode;
 								expander.shuffleMode = srcPlaylist.shuffleMode;
-								expander.startPosition = srcPlaylist.startPosition;
+								expander.activityClassName = srcPlaylist.activityClassName;
 								
-								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
     		loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
                 try {
-                	loader.save(this, fileName);
+                	loader.write(this, fileName);
                 	
                 	setStatus(PlaylistStatus.SAVED);
             		broadcastPlaylistSaved(fileName);

@@ -203,9 +203,9 @@ public class Audioplayer_1595585654_98cac4ab82_PlaylistManager extends IntentSer
     {
         // A write started by savePlaylist sets SAVING first, so it is not cancelled here; reads
         // and other writes are.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isWaiting()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -313,10 +313,10 @@ public class Audioplayer_1595585654_98cac4ab82_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = expander;
                             // Carry the playlist's metadata over to the expanded playlist
-                            currentExpander.description = original.description;
-                            currentExpander.artwork = original.artwork;
-                            currentExpander.author = original.author;
-                            currentExpander.category = original.category;
+                            currentExpander.expandMode = original.expandMode;
+                            currentExpander.shuffleMode = original.shuffleMode;
+                            currentExpander.repeatMode = original.repeatMode;
+                            currentExpander.activityClassName = original.activityClassName;
                             expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -116,7 +116,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 		if (loader == null)
 			return;
 		try {
-			loader.writeFile(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -147,7 +147,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -184,7 +184,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -207,7 +207,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -230,7 +230,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 		// stop any active load or expansion, but never interrupt a save
 		if (status != PlaylistStatus.SAVING && loader != null &&
 		    (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Unlike the loader, a pending or running expander is cancelled even during a save.
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -246,16 +246,16 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 		try {
 			// Taken before reading, so the time spent reading does not add to the file age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.open(this, filename);
 			// only use the result if the loader was neither cancelled nor failed
-			if (!(loader.isCancelled() || loader.isFailed())) {
+			if (!(loader.isCancelled() || loader.hasFailed())) {
 				long fileModTime = loader.timestamp;
 				final long fileAge = now - fileModTime;
 				// Accepted when max age <= 0, or when 0 <= age <= max age. A timestamp in the
 				// future gives a negative age and counts as STALE. Example: max 86400000 with a
 				// file 90000000 ms old gives STALE and a null result.
 				if (maxAgeMillisecs <= 0 || !(fileAge < 0 || fileAge > maxAgeMillisecs)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else
@@ -306,7 +306,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 					loadNotSuccessfulIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadNotSuccessfulIntent.putExtra(EXTRA_STATUS, status.name());
 					loadNotSuccessfulIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadNotSuccessfulIntent);
+					broadcastManager.sendBroadcast(loadNotSuccessfulIntent);
 				} else {
 					if (playlist != null) {
 						Intent loadSuccessfulIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						loadSuccessfulIntent.putExtra(EXTRA_FILENAME, filename);
 						loadSuccessfulIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadSuccessfulIntent);
+						broadcastManager.sendBroadcast(loadSuccessfulIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -348,16 +348,16 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlistArg.id,
-							playlistArg.title);
+							playlistArg.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.description = playlistArg.description;
-							expander.category = playlistArg.category;
-							expander.author = playlistArg.author;
-							expander.artwork = playlistArg.artwork;
+							expander.expandMode = playlistArg.expandMode;
+							expander.shuffleMode = playlistArg.shuffleMode;
+							expander.repeatMode = playlistArg.repeatMode;
+							expander.activityClassName = playlistArg.activityClassName;
 							expanded = expander.expand(files, titles,
 								descriptions, types).build();
 						}
@@ -379,7 +379,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 						expandSuccessfulIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expanded);
 						expandSuccessfulIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(expandSuccessfulIntent);
+						broadcastManager.sendBroadcast(expandSuccessfulIntent);
 					}
 					// Runs after the expanded broadcast, so the status goes on to SAVING and then
 					// SAVED or ERROR_SAVING.

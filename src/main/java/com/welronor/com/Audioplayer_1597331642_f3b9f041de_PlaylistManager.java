@@ -85,15 +85,15 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading is not counted toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (store.isCancelled() || store.isStopped()) {
+                store.open(this, filename);
+                if (store.isCancelled() || store.hasFailed()) {
                     return null;
                 } else {
-                    final long playlistAgeMillis = (now - store.createdMillis);
+                    final long playlistAgeMillis = (now - store.timestamp);
                     // With a positive max age, a negative age (created in the future) counts as
                     // stale. Example: max 86,400,000 ms and created 90,000,000 ms ago gives STALE.
                     if (maxAgeMillis <= 0 || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else { // stale
@@ -167,7 +167,7 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -265,7 +265,7 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
                                 loadedPlaylist = p;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(loaded);
+                                broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
                             final Intent notLoaded = new Intent();
@@ -275,7 +275,7 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
                             // stale, missing and failed loads.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoaded);
+                            broadcastManager.sendBroadcast(notLoaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,17 +309,17 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 final String[] ids = res.getStringArray(idsListResId);
                                 final String[] titles = res.getStringArray(titlesListResId);
                                 final String[] descriptions = res.getStringArray(descriptionsListResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesListResId);
-                                expander.description = loadedPlaylist.description;
-                                expander.folder = loadedPlaylist.folder;
-                                expander.trackTypes = loadedPlaylist.trackTypes;
-                                expander.coverUrl = loadedPlaylist.coverUrl;
-                                p = expander.setTracks(ids, titles, descriptions, trackTypes).build();
+                                expander.expandMode = loadedPlaylist.expandMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.activityClassName = loadedPlaylist.activityClassName;
+                                p = expander.expand(ids, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audioplayer_1597331642_f3b9f041de_PlaylistManager extends IntentSer
                             // writes the expanded version.
                             Audioplayer_1597331642_f3b9f041de_PlaylistManager.loadedPlaylist = p;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
                         // Saving runs in the same worker pass, so the status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.
