@@ -19,4 +19,7 @@ public final class AdManager {
 
     public static void onActivityCreated() {
     }
+
+    public static void reset() {
+    }
 }

@@ -32,6 +32,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
+     * Once the screen has built its views, gives it the theme's colours: the primary colour for the
+     * background of its controls, and -1 for their text, which the screen takes from the toolbar
+     * theme.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        applyThemeColors(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
+    }
+
+    /**
+     * Colours the screen's controls; -1 for either colour means none is given.
+     */
+    protected void applyThemeColors(int backgroundColor, int textColor) {
+    }
+
+    /**
      * Sets the screen's content view.
      */
     protected abstract void setContentLayout();

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio93853 extends AndromoActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean cacheServiceBound;
-	private PendingCacheRequest pendingCacheRequest;
+	private InfoLoader pendingCacheRequest;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -92,7 +93,7 @@ public class Audio93853 extends AndromoActivity
 					// The match is tested against the old playlist before it is replaced, so the
 					// service is only re-pointed when it had no playlist or was already playing
 					// this one.
-					if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)))
+					if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)))
 					{
 						setService = true;
 					}
@@ -151,7 +152,7 @@ public class Audio93853 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)))
+					if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)))
 					{
 						setService = true;
 					}
@@ -432,7 +433,7 @@ public class Audio93853 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			// Everything below checks audioService for null, so an empty service reference only
 			// leaves the controls disabled.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -461,7 +462,7 @@ public class Audio93853 extends AndromoActivity
 					}
 					else
 					{
-						if (playlist.matches(existing))
+						if (playlist.isSameAs(existing))
 						{
 							playlist = existing;
 							audioService.startIndex = 0;
@@ -507,7 +508,7 @@ public class Audio93853 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The current cache file is set first, so the merge below writes into it. The
@@ -640,7 +641,7 @@ public class Audio93853 extends AndromoActivity
 	{
 		// True only when both sides exist and the service's playlist matches this activity's
 		// playlist.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -656,18 +657,18 @@ public class Audio93853 extends AndromoActivity
 
 			if(null != existingPlaylist)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// Copy the current track from the playlist used by the service
-				if(!existingPlaylist.isEqualTo((Object) playlist))
+				if(!existingPlaylist.equals((Object) playlist))
 				{
-					if(!existingPlaylist.matches(loadedPlaylist))
+					if(!existingPlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
 
 					int currentIndex = existingPlaylist.getCurrentIndex();
-					if(-1 == currentIndex || !AudioItem.isSameTrack(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if(-1 == currentIndex || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currItem = audioService.getCurrentItem();
 						if (null != currItem)
@@ -675,7 +676,7 @@ public class Audio93853 extends AndromoActivity
 							currentIndex = loadedPlaylist.indexOf(currItem);
 							if (-1 == currentIndex)
 							{
-								currentIndex = loadedPlaylist.indexOfUrl(currItem.url);
+								currentIndex = loadedPlaylist.indexOfUri(currItem.uri);
 							}
 						}
 						else
@@ -755,11 +756,11 @@ public class Audio93853 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.welronor.com.Audio93853.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93853_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio93853/playlist_6";
+		expander.path = "Audio93853/playlist_6";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		Audio93853_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -837,7 +838,7 @@ public class Audio93853 extends AndromoActivity
 
 		if (defaultIconRes == -1)
 		{
-			defaultIconRes = ResourceHelper.getDefaultIconRes(this);
+			defaultIconRes = ResourceHelper.getThemeId(this);
 		}
 
 		// This local flag is also set when a track info fetch was pending, so a restore in that
@@ -895,7 +896,7 @@ public class Audio93853 extends AndromoActivity
 		// rebuilt on a fresh start, and the spinner is resumed if expansion is running.
 		if(!Audio93853_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isDefined(this, R.array.Audio93853_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93853_track_types,
 					R.array.Audio93853_track_files);
 
 			if(playlistExpandable)
@@ -911,9 +912,9 @@ public class Audio93853 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio93853/playlist_6";
+				expander.path = "Audio93853/playlist_6";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 								R.array.Audio93853_track_files,
 								R.array.Audio93853_track_titles,
 								R.array.Audio93853_track_descriptions,
@@ -921,7 +922,7 @@ public class Audio93853 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -931,7 +932,7 @@ public class Audio93853 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isDefined(this, R.array.Audio93853_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio93853_track_types,
 						R.array.Audio93853_track_files);
 
 				needRefresh = playlistExpandable;
@@ -945,7 +946,7 @@ public class Audio93853 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(null != display)
@@ -965,7 +966,7 @@ public class Audio93853 extends AndromoActivity
 		// -1 means the text color of the toolbar theme is used
 		if(color == -1)
 		{
-			int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(style != 0)
 			{
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, style));
@@ -977,10 +978,10 @@ public class Audio93853 extends AndromoActivity
 		}
 
 		accentColor = primaryColor;
-		int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
-			accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.createThemedContext(this, style), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, style), primaryColor);
 		}
 
 		ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1045,7 +1046,7 @@ public class Audio93853 extends AndromoActivity
 		// when older than a day, and other statuses do nothing.
 		if(playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 
 			// Expand the playlist again, or reload it if it's been a while
 			PlaylistStatus status = Audio93853_PlaylistManager.readStatus(this);
@@ -1163,7 +1164,7 @@ public class Audio93853 extends AndromoActivity
 			{
 				if(autoPlayTrackIndex >= 0)
 				{
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Auto-play starts only when the service is stopped, or paused on another
 					// playlist. A paused track of this playlist is not restarted.
@@ -1177,7 +1178,7 @@ public class Audio93853 extends AndromoActivity
 				}
 				else if(pendingAutoPlay)
 				{
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 					{
@@ -1200,7 +1201,7 @@ public class Audio93853 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getTrackingName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -1403,24 +1404,24 @@ public class Audio93853 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 
 	@Override
-	public final void onContentReady()
+	public final void loadAds()
 	{
-		super.onContentReady();
+		super.loadAds();
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.check(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	boolean showingTrackInfo;
@@ -1505,7 +1506,7 @@ public class Audio93853 extends AndromoActivity
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the same playlist twice
-				if(playlist == null || !loadedPlaylist.isSameInstance(playlist))
+				if(playlist == null || !loadedPlaylist.equals(playlist))
 				{
 					loadedPlaylist.shuffle();
 				}
@@ -1608,7 +1609,7 @@ public class Audio93853 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1711,17 +1712,17 @@ public class Audio93853 extends AndromoActivity
 				if (item.isRemote())
 				{
 					if(trackName.length() > 0) trackName += " ";
-					trackName += item.url;
+					trackName += item.uri;
 				}
 
 				listeningTo = trackName;
 			}
 			else
 			{
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if(null != trackUrl && trackUrl.length() > 0)
 				{
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			}
 		}
@@ -1820,7 +1821,7 @@ public class Audio93853 extends AndromoActivity
 				}
 				else if(playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if(null != adapter)
@@ -1842,7 +1843,7 @@ public class Audio93853 extends AndromoActivity
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if(null != adapter)
@@ -1920,6 +1921,13 @@ public class Audio93853 extends AndromoActivity
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound too: cancelling a download and resetting a track's position
+		// need it.
+		if(!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, so start and stop stay paired.
 		if(null == serviceReceiver)
@@ -1993,10 +2001,10 @@ public class Audio93853 extends AndromoActivity
 
 				if(null != activity.audioService)
 				{
-					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used, so no track here
 					// matches and none is marked as current.
-					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
+					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
 					for(int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++)
@@ -2004,8 +2012,8 @@ public class Audio93853 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (null != audioItem)
 						{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(url))
 							{
@@ -2014,9 +2022,9 @@ public class Audio93853 extends AndromoActivity
 								// A pinned entry whose file is gone, or any pinned entry while
 								// caching is disabled, loses its pin. An unpinned DOWNLOADED entry
 								// is pinned if its file exists; otherwise it drops back to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2025,7 +2033,7 @@ public class Audio93853 extends AndromoActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -2044,9 +2052,9 @@ public class Audio93853 extends AndromoActivity
 								// downloadable and not live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(audioItem.url);
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2087,15 +2095,15 @@ public class Audio93853 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (null != audioItem)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2104,7 +2112,7 @@ public class Audio93853 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -2182,6 +2190,12 @@ public class Audio93853 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if(null != serviceReceiver)
 		{
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -2244,7 +2258,7 @@ public class Audio93853 extends AndromoActivity
 	};
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if(position < 0) return;
@@ -2332,11 +2346,11 @@ public class Audio93853 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2350,9 +2364,9 @@ public class Audio93853 extends AndromoActivity
 				// dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -2368,7 +2382,7 @@ public class Audio93853 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 			{
@@ -2642,39 +2656,50 @@ public class Audio93853 extends AndromoActivity
 				{
 					// A live stream's metadata is fetched only when its URL differs from
 					// lastBadHtml. Otherwise empty metadata is shown at once.
-					if(currentItem.source.isLiveStream())
+					if(currentItem.type.isLiveStream())
 					{
-						if(isNotLastBadHtml(currentItem.url))
+						if(isNotLastBadHtml(currentItem.uri))
 						{
 							trackInfoItem = currentItem;
 
-							MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener()
+							MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onCompleted(TrackMetadata metadata)
+								public void onResult(TrackMetadata metadata)
 								{
 									showTrackInfo(currentItem, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Only error codes -3 and -1 keep the URL in lastBadHtml. Other
+									// codes are ignored.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 
 							MetadataFetchTask getStreamInfoTask = new MetadataFetchTask(streamListener);
 							trackInfoTask = getStreamInfoTask;
 
-							String[] urls = { currentItem.url };
+							String[] urls = { currentItem.uri };
 							getStreamInfoTask.execute(urls);
 							return;
 						}
 
-						showTrackInfo(currentItem, TrackMetadata.getEmptyMetadata());
+						showTrackInfo(currentItem, TrackMetadata.empty());
 						return;
 					}
 
 					trackInfoItem = currentItem;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					final TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onCompleted(final AudioItem info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2687,12 +2712,11 @@ public class Audio93853 extends AndromoActivity
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 										// A null result falls back to the item's own fields. The
-										// description always comes from the item.
-										AudioItem details = (null != info) ? info : currentItem;
-										trackInfoTitle = details.title;
-										trackInfoArtist = details.artist;
-										trackInfoAlbum = details.album;
-										trackInfoYear = details.year;
+										// title and the description always come from the item.
+										trackInfoTitle = currentItem.title;
+										trackInfoArtist = (null != info) ? info.artist : currentItem.artist;
+										trackInfoAlbum = (null != info) ? info.album : currentItem.album;
+										trackInfoYear = (null != info) ? info.year : currentItem.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = currentItem.description;
 
@@ -2711,7 +2735,7 @@ public class Audio93853 extends AndromoActivity
 						trackInfoTask = infoTask;
 						try
 						{
-							String assetFileName = currentItem.url;
+							String assetFileName = currentItem.uri;
 							String folder = playlist.folder;
 							// A non-empty playlist folder is prefixed. Example: folder "music" and
 							// file "a.mp3" give "music/a.mp3".
@@ -2734,7 +2758,7 @@ public class Audio93853 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo(currentItem, TrackMetadata.getEmptyMetadata());
+										showTrackInfo(currentItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2745,7 +2769,7 @@ public class Audio93853 extends AndromoActivity
 					FileInfoTask fileTask = new FileInfoTask(listener);
 					trackInfoTask = fileTask;
 					String[] fileUrls = new String[1];
-					fileUrls[0] = currentItem.url;
+					fileUrls[0] = currentItem.uri;
 					fileTask.execute(fileUrls);
 					return;
 				}
@@ -2786,16 +2810,16 @@ public class Audio93853 extends AndromoActivity
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-					if(metadata != null && metadata != TrackMetadata.getEmptyMetadata())
+					if(metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 
 						trackInfoTitle = item.title;
 						// The stream title is appended after two line breaks. A nonzero status
 						// reads as online.
-						if(metadata.getStreamTitle().length() > 0)
+						if(metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 
 						String onlineStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2821,7 +2845,7 @@ public class Audio93853 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNotLastBadHtml(item.url);
+					isNotLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2980,7 +3004,7 @@ public class Audio93853 extends AndromoActivity
 						if(audioItem.isRemote())
 						{
 							if(listeningText.length() > 0) listeningText += " ";
-							listeningText += audioItem.url;
+							listeningText += audioItem.uri;
 						}
 					}
 				}
@@ -2995,7 +3019,7 @@ public class Audio93853 extends AndromoActivity
 
 				if(listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, ResourceHelper.getDefaultName(this, defaultIconRes));
+					listeningText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultIconRes));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3082,7 +3106,7 @@ public class Audio93853 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshIconAnimating = false;
 		}
 		else
@@ -3096,7 +3120,7 @@ public class Audio93853 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshIconAnimating = false;
 	}
@@ -3294,7 +3318,7 @@ public class Audio93853 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		// Each entry uses the row position as its item id and the action as its group id, which
 		// onContextItemSelected decodes.
@@ -3420,7 +3444,7 @@ public class Audio93853 extends AndromoActivity
 								listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, ResourceHelper.getDefaultName(this, defaultIconRes));
+									listeningText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultIconRes));
 								}
 
 								actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3450,7 +3474,7 @@ public class Audio93853 extends AndromoActivity
 					{
 						AudioItem currItem = playlist.getItem(position);
 
-						if (null != currItem && currItem.isDownloadable() && !currItem.source.isLiveStream())
+						if (null != currItem && currItem.isDownloadable() && !currItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code, so equal play intents
 							// for different downloads are not merged into one.
@@ -3466,7 +3490,7 @@ public class Audio93853 extends AndromoActivity
 
 							if (null != currPlaylist)
 							{
-								playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", currPlaylist.playlistId);
+								playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", currPlaylist.id);
 							}
 
 							playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio93853_PlaylistManager.getActionPrefix());
@@ -3488,12 +3512,12 @@ public class Audio93853 extends AndromoActivity
 							{
 								if (null != cacheService)
 								{
-									cacheService.download(currItem.url, false, true, playPendingIntent);
+									cacheService.download(currItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.welronor.com.extra.FROM_URI",  currItem.url);
+									cacheIntent.putExtra("com.welronor.com.extra.FROM_URI",  currItem.uri);
 									cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY",  autoPlay);
 									cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY_INTENT",  playPendingIntent);
 									startService(cacheIntent);
@@ -3517,19 +3541,19 @@ public class Audio93853 extends AndromoActivity
 						AudioItem currItem = playlist.getItem(position);
 
 						// Add item to service queue for download...
-						if (null != currItem && currItem.isDownloadable() && !currItem.source.isLiveStream())
+						if (null != currItem && currItem.isDownloadable() && !currItem.type.isLiveStream())
 						{
 							if (null == cacheService)
 							{
 								Intent cacheIntent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", currItem.url);
+								cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", currItem.uri);
 								cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY", false);
 
 								startService(cacheIntent);
 							}
 							else
 							{
-								cacheService.queueDownload(currItem.url);
+								cacheService.queueDownload(currItem.uri);
 							}
 						}
 					}
@@ -3541,7 +3565,7 @@ public class Audio93853 extends AndromoActivity
 						AudioItem currItem = playlist.getItem(position);
 						if (null != currItem)
 						{
-							cacheService.cancelDownload(currItem.url);
+							cacheService.cancelDownload(currItem.uri);
 						}
 					}
 					break;
@@ -3559,7 +3583,7 @@ public class Audio93853 extends AndromoActivity
 				case PAUSE:
 					if(null != audioService && null != playlist)
 					{
-						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -3572,7 +3596,7 @@ public class Audio93853 extends AndromoActivity
 				case STOP:
 					if(null != audioService && null != playlist)
 					{
-						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -3587,8 +3611,8 @@ public class Audio93853 extends AndromoActivity
 					{
 						boolean changed = false;
 
-						boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-						if(playlistsMatch && playlist.canPlay(position))
+						boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+						if(playlistsMatch && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -3597,13 +3621,13 @@ public class Audio93853 extends AndromoActivity
 							{
 								// Setting the cached size to 0 is how both branches restart the
 								// item. Only a matching, playable track is also sought to 0.
-								cacheService.setItemSize(playlist.getUrl(position), 0);
+								cacheService.setItemSize(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						}
 						else if(null != cacheService)
 						{
-							cacheService.setItemSize(playlist.getUrl(position), 0);
+							cacheService.setItemSize(playlist.getItemUri(position), 0);
 							changed = true;
 						}
 
@@ -3627,13 +3651,13 @@ public class Audio93853 extends AndromoActivity
 							if(null == cacheService)
 							{
 								Intent cacheIntent = new Intent("com.welronor.com.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", currItem.url);
+								cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", currItem.uri);
 
 								startService(cacheIntent);
 							}
 							else
 							{
-								cacheService.deleteItem(currItem.url);
+								cacheService.deleteItem(currItem.uri);
 							}
 						}
 					}
@@ -3666,7 +3690,7 @@ public class Audio93853 extends AndromoActivity
 
 				if(null != selectedItem)
 				{
-					if(selectedItem.source.isLiveStream())
+					if(selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -3706,7 +3730,7 @@ public class Audio93853 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	@Override
-	protected final void onAccentChanged(int color, int textColor)
+	protected final void applyThemeColors(int color, int textColor)
 	{
 		if(color != -1)	// -1 indicates no accent
 		{

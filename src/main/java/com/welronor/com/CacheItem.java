@@ -6,7 +6,9 @@ package com.welronor.com;
 public class CacheItem {
 
     public enum CacheState {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR,
+        /** The player's states of the track that plays (from the cache, or streamed). */
+        PLAYING, STREAMING, PAUSED, STOPPED
     }
 
     public CacheState state = CacheState.NONE;

@@ -12,4 +12,9 @@ public final class CacheSettings {
     public static boolean isCacheEnabled() {
         return true;
     }
+
+    /** Whether downloads left queued are started again without being asked for: no, a track is downloaded when the user asks. */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
 }

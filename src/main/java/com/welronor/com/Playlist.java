@@ -75,6 +75,13 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called before a screen carries the playing track over to a newly loaded playlist; there is
+     * nothing to prepare.
+     */
+    public static void prepare() {
+    }
+
     public int size() {
         return items.size();
     }

@@ -1,6 +1,7 @@
 package com.welronor.com;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.MenuItem;
 
@@ -20,6 +21,20 @@ public final class ResourceHelper {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The string resource of the app's name (its label), for getAppName.
+     */
+    public static int getThemeId(Activity activity) {
+        return activity.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * The app's name, from the resource that getThemeId gave.
+     */
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes);
     }
 
     /**

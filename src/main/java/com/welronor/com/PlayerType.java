@@ -1,0 +1,8 @@
+package com.welronor.com;
+
+/**
+ * How the player screens play their tracks; PodcastPreferences gives the one chosen.
+ */
+public enum PlayerType {
+    STREAM
+}
