@@ -3503,10 +3503,11 @@ public class Audio93853 extends AndromoActivity
 							// The play intent carries a load request for this playlist file, so
 							// playback after the download can load the playlist first.
 							Intent loadIntent = Audio93853_PlaylistManager.createLoadIntent(this, "Audio93853_playlist.json");
-							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+							// Android 12 and later refuse a PendingIntent that says neither mutable nor immutable.
+							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 							playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (null != playPendingIntent)
 							{
