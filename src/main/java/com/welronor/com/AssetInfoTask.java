@@ -8,27 +8,16 @@ import java.io.IOException;
 /**
  * Reads the tags of a track bundled as an asset; the descriptor is closed afterwards.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoCallback callback;
+public class AssetInfoTask extends TrackInfoTask.TagLookup<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor asset = assets[0]) {
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) throws IOException {
+        try (asset) {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        } catch (IOException | RuntimeException e) {
-            release(retriever);
-            return null;
         }
-        return readTags(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        callback.onTrackInfo(trackInfo);
     }
 }

@@ -7,31 +7,18 @@ import java.util.HashMap;
 /**
  * Reads the tags of a track given by its address: a web address (http or https) or a file path.
  */
-public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
-    private final TrackInfoCallback callback;
+public class FileInfoTask extends TrackInfoTask.TagLookup<String> {
 
     public FileInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
-            }
-        } catch (RuntimeException e) {
-            release(retriever);
-            return null;
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
         }
-        return readTags(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        callback.onTrackInfo(trackInfo);
     }
 }
