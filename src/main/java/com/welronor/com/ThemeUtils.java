@@ -3,6 +3,7 @@ package com.welronor.com;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
 
 /**
  * Theme and screen values for the app's views.
@@ -27,12 +28,8 @@ public final class ThemeUtils {
      * The resource (such as a style) that a theme attribute names, or 0 when it names none.
      */
     public static int getThemeResourceId(Context context, int attr) {
-        TypedArray values = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return values.getResourceId(0, 0);
-        } finally {
-            values.recycle();
-        }
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
     /**
