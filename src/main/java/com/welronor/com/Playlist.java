@@ -46,6 +46,10 @@ public class Playlist {
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     public String activityClassName;
+    /**
+     * What the AudioService does with this playlist, which it writes as its state changes.
+     */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     /**

@@ -175,7 +175,7 @@ public class SoundboardService extends AudioService
 			if ("com.welronor.com.soundboard.action.PLAY".equals(s))
 				startPlayback(intent);
 			else if ("com.welronor.com.soundboard.action.PAUSE".equals(s))
-				processPause(true);
+				processPause(intent.getBooleanExtra("com.welronor.com.extra.IGNORE_PAUSE_IF_STOPPED", false));
 			else if ("com.welronor.com.soundboard.action.SKIP".equals(s))
 				processSkip();
 			else if ("com.welronor.com.soundboard.action.STOP".equals(s))
