@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +238,7 @@ public class AudioServiceTest {
     public void reportsAnItemThatCannotPlay() {
         AudioService service = start(AudioService.class);
         service.setPlaylist(playlist(new String[]{"missing.wav", file("b.wav"), file("c.wav")}, "ASSET", "URL", "URL"));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(file("c.wav")), new java.io.IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file("c.wav")), new IOException());
 
         play(service, 0);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
