@@ -126,7 +126,7 @@ public class Audio93853 extends AndromoActivity
 					if (setService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -176,7 +176,7 @@ public class Audio93853 extends AndromoActivity
 					if (setService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -323,7 +323,7 @@ public class Audio93853 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTimeCurrent();
@@ -457,7 +457,7 @@ public class Audio93853 extends AndromoActivity
 					if (null == existing || 0 == existing.size())
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
 					else
@@ -465,7 +465,7 @@ public class Audio93853 extends AndromoActivity
 						if (playlist.isSameAs(existing))
 						{
 							playlist = existing;
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -549,11 +549,11 @@ public class Audio93853 extends AndromoActivity
 					// yet or the title still shows the no-track text.
 					if(null == trackTitleView  || null == statusText || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update the seekbar and time
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// A position or duration of -1 means unknown, and the time shows 0:00.
 					if(currentPosition != -1)
 					{
@@ -698,7 +698,7 @@ public class Audio93853 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1783,7 +1783,7 @@ public class Audio93853 extends AndromoActivity
 					// Play always hands the activity's playlist to the service, and starts at its
 					// current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1816,7 +1816,7 @@ public class Audio93853 extends AndromoActivity
 				// cursor and redraw the rows.
 				if(isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if(playlist != null)
@@ -1838,7 +1838,7 @@ public class Audio93853 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if(playlist != null)
@@ -2235,7 +2235,7 @@ public class Audio93853 extends AndromoActivity
 				if(seekBar != null)
 				{
 					// Update the seekbar and time
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2294,7 +2294,7 @@ public class Audio93853 extends AndromoActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2992,7 +2992,7 @@ public class Audio93853 extends AndromoActivity
 				// item is used, and the default name is the last fallback.
 				if(audioService != null && audioService.isPrepared())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						listeningText = getString(R.string.listening_to, trackName);
@@ -3503,11 +3503,10 @@ public class Audio93853 extends AndromoActivity
 							// The play intent carries a load request for this playlist file, so
 							// playback after the download can load the playlist first.
 							Intent loadIntent = Audio93853_PlaylistManager.createLoadIntent(this, "Audio93853_playlist.json");
-							// Android 12 and later refuse a PendingIntent that says neither mutable nor immutable.
-							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
 							if (null != playPendingIntent)
 							{
@@ -3586,7 +3585,7 @@ public class Audio93853 extends AndromoActivity
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -3599,7 +3598,7 @@ public class Audio93853 extends AndromoActivity
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -3615,7 +3614,7 @@ public class Audio93853 extends AndromoActivity
 						boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 						if(playlistsMatch && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(null != cacheService)
