@@ -162,6 +162,14 @@ public class Audio93853Test {
         return controller.get();
     }
 
+    /** Opens the screen and taps its first row, the tone. */
+    private Audio93853 openPlayingTheTone() {
+        Audio93853 screen = open();
+        list(screen).getChildAt(0).performClick();
+        runServices();
+        return screen;
+    }
+
     /**
      * Hands each service intent started so far to its service, until none is left; a bind counts
      * as a start.
@@ -259,9 +267,7 @@ public class Audio93853Test {
 
     @Test
     public void tappingARowPlaysItThroughTheService() {
-        Audio93853 screen = open();
-        list(screen).getChildAt(0).performClick();
-        runServices();
+        Audio93853 screen = openPlayingTheTone();
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
         assertEquals("tone.wav", audio.getCurrentItem().uri);
         assertTrue(list(screen).getChildAt(0).isActivated());
@@ -273,9 +279,7 @@ public class Audio93853Test {
 
     @Test
     public void controlsPauseResumeSkipAndStop() {
-        Audio93853 screen = open();
-        list(screen).getChildAt(0).performClick();
-        runServices();
+        Audio93853 screen = openPlayingTheTone();
         click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -301,9 +305,7 @@ public class Audio93853Test {
 
     @Test
     public void seekBarSeeksAndTheTimesShow() {
-        Audio93853 screen = open();
-        list(screen).getChildAt(0).performClick();
-        runServices();
+        Audio93853 screen = openPlayingTheTone();
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertEquals(125000, bar.getMax());
         assertEquals("2:05", text(screen, R.id.time_total));
