@@ -12,9 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -33,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,23 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,95 +59,42 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio93853Test {
-    private static final String HOST = "http://127.0.0.1:18453/";
+    private static final String HOST = PlayerHarness.HOST;
     private static final String TRACK = HOST + "Audio93853/track.mp3";
     private static final int TRACK_INFO = 6;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** What the server answers, by path. */
-    private final Map<String, String> pages = new HashMap<>();
-    /** While set, the track is sent in two parts with a wait between. */
-    private CountDownLatch sending;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
-    private ServiceController<AudioCacheService> cacheController;
-    private ServiceController<AudioService> audioController;
+    private PlayerHarness harness;
+    private Map<String, String> pages;
     private AudioCacheService cache;
     private AudioService audio;
     private ActivityController<Audio93853> controller;
 
     @Before
     public void setUp() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        harness = new PlayerHarness();
+        pages = harness.pages;
+        cache = harness.cache;
+        audio = harness.audio;
         pages.put("/Audio93853/playlist.txt", "track.mp3\n");
         pages.put("/Audio93853/track.mp3", "an mp3 track");
         pages.put("/7.html", "<html><body>3,1,7,100,2,128,Song, live</body></html>");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18453), 0);
-        server.createContext("/", exchange -> {
-            String page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (sending != null && page != null) {
-                    out.write(body, 0, 1);
-                    out.flush();
-                    sending.countDown();
-                    release.await();
-                    out.write(body, 1, body.length - 1);
-                } else {
-                    out.write(body);
-                }
-            } catch (IOException | InterruptedException e) {
-                // the client went away (a cancelled download)
-            }
-        });
-        server.start();
-        // every sound lasts 2:05 and is prepared at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
-        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class), cache);
-        audioController = Robolectric.buildService(AudioService.class).create();
-        audio = audioController.get();
-        bindable(AudioService.class, new Intent("com.welronor.com.audio.action.START", null, app, AudioService.class), audio);
     }
 
-    /** The receivers go: LocalBroadcastManager outlives a test. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        audioController.destroy();
-        cacheController.destroy();
-        release.countDown();
-        server.stop(0);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        DataSource.reset();
-    }
-
-    private void bindable(Class<? extends Service> type, Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        harness.close();
     }
 
     private Audio93853 open() {
         return open(-1);
     }
 
-    /**
-     * Opens the screen from its dashboard entry (with the AutoPlayTrack extra unless -1), then
-     * runs what it asked the services to do.
-     */
+    @SuppressWarnings("unchecked")
     private Audio93853 open(int autoPlayTrack) {
-        MainActivity dashboard = DashboardTest.startDashboard();
-        RecyclerView list = dashboard.findViewById(R.id.dashboard_list);
-        String[] names = dashboard.getResources().getStringArray(R.array.activity_000_classes);
-        list.getChildAt(Arrays.asList(names).indexOf("Audio93853")).performClick();
-        Intent start = shadowOf(dashboard).getNextStartedActivity();
-        if (autoPlayTrack != -1) {
-            start.putExtra("AutoPlayTrack", autoPlayTrack);
-        }
-        controller = Robolectric.buildActivity(Audio93853.class, start).setup();
-        runServices();
-        return controller.get();
+        Audio93853 screen = harness.open(Audio93853.class, autoPlayTrack);
+        controller = (ActivityController<Audio93853>) harness.controller;
+        return screen;
     }
 
     /** Opens the screen and taps its first row, the tone. */
@@ -170,34 +105,12 @@ public class Audio93853Test {
         return screen;
     }
 
-    /**
-     * Hands each service intent started so far to its service, until none is left; a bind counts
-     * as a start.
-     */
     private void runServices() {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-                } else if (type == AudioCacheService.class && intent.getAction() != null) {
-                    cache.onStartCommand(intent, 0, 1);
-                } else if (type == AudioService.class) {
-                    audio.onStartCommand(intent, 0, 1);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        harness.runServices();
     }
 
     private static RecyclerView list(Audio93853 screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return PlayerHarness.list(screen);
     }
 
     private static String rowText(Audio93853 screen, int row) {
@@ -440,17 +353,17 @@ public class Audio93853Test {
     @Test
     public void cancelsADownloadAndResetsAPosition() throws Exception {
         Audio93853 screen = open();
-        sending = new CountDownLatch(1);
+        harness.sending = new CountDownLatch(1);
         select(screen, 1, 12);
         Intent download = startedService(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
-        sending.await();
+        harness.sending.await();
         ShadowLooper.idleMainLooper();
         select(screen, 1, 13);
         downloader.onStartCommand(startedService(FileDownloader.class), 0, 2);
-        release.countDown();
+        harness.release.countDown();
         worker.join();
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(TRACK).state);
