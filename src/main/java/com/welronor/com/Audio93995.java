@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,7 +170,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             // A paused service playing this list starts the blinking time at once, without waiting
             // for a STATE_CHANGED broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -187,7 +189,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = mp;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -199,7 +201,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // auto-play the track
@@ -235,8 +237,8 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The active cache file is set before the activity's own cache file is merged into it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio93995_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio93995_cache.dat");
         }
 
         @Override
@@ -313,7 +315,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         boolean startProgressAfterLayout = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else
         {
@@ -327,7 +329,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -459,7 +461,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds share text for one item: the title, then album, artist and year in parentheses,
      * comma-separated. Example: title "Song", album "Live", year "1999" gives "Song (Live, 1999)".
-     * The path follows after a space when shareIncludesUrl is set. With no title the path is used
+     * The path follows after a space when the item is remote. With no title the path is used
      * alone. The result always passes through listening_to.
      */
     private String buildListeningText(AudioItem item)
@@ -496,9 +498,9 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     }
                     itemText = bundledText + ")";
                 }
-                if (item.shareIncludesUrl())
+                if (item.isRemote())
                 {
-                    listeningText = (itemText.length() > 0 ? itemText + " " : itemText) + item.path;
+                    listeningText = (itemText.length() > 0 ? itemText + " " : itemText) + item.uri;
                 }
                 else
                 {
@@ -507,9 +509,9 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                if (item.path != null && item.path.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    listeningText = item.path;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -551,7 +553,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
             // streamStatus 0 reads as offline, any other value as online.
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + EOL
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL
@@ -592,7 +594,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.path);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -657,7 +659,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service list is reshuffled only when its order differs from the
                     // activity's list.
-                    if (!mp.hasSameOrder(playlist))
+                    if (!mp.equals(playlist))
                     {
                         mp.shuffle();
                     }
@@ -708,7 +710,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -759,8 +761,8 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -809,7 +811,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -908,11 +910,11 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             Playlist mp = audioService.getPlaylist();
             if (mp != null)
             {
-                Playlist.getExpandToken();
+                Playlist.prepare();
                 // If the service already holds the list shown here, the index in newPlaylist is
                 // kept as loaded. Otherwise the service must be playing an equivalent list
                 // (isSameAs). If it is not, the service is left untouched and keeps its own list.
-                if (!mp.matches((Object) playlist))
+                if (!mp.equals((Object) playlist))
                 {
                     if (!mp.isSameAs(newPlaylist))
                     {
@@ -931,7 +933,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -946,7 +948,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // update player state
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; the new list then goes over without a
             // current index or player state from it.
@@ -1041,7 +1043,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1053,7 +1055,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView view;
@@ -1126,7 +1128,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1138,7 +1140,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    i.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.welronor.com.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(i);
                 }
@@ -1194,7 +1196,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             // Update the service with the new playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.welronor.com.extra.TRACK_INDEX", trackIndex);
@@ -1276,11 +1278,11 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         Intent i = new Intent("com.welronor.com.Audio93995.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio93995_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio93995/playlist_14";
+        expander.path = "Audio93995/playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio93995_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93995_track_files);
         i.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93995_track_titles);
@@ -1536,7 +1538,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
      * -1 has its own meaning.
      */
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int color2)
+    protected final void applyThemeColors(int toolbarColor, int color2)
     {
         if (toolbarColor != -1)
         {
@@ -1624,7 +1626,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAccessGranted()
+    protected final boolean shouldShowAds()
     {
         return gate.isAllowed(this, "none");
     }
@@ -1636,9 +1638,9 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1717,7 +1719,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 // current index moves and the rows are redrawn, without playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1737,7 +1739,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1858,7 +1860,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 String titleText = buildListeningText(ai);
                                 if (titleText.length() == 0)
                                 {
-                                    titleText = getString(R.string.listening_to, ResourceHelper.getTitle(this, stationIndex));
+                                    titleText = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1899,12 +1901,12 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem item3 = playlist.getItem(index);
                         // Live streams and non-downloadable items are skipped.
-                        if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream())
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code for the same play intent would
                             // return an earlier one still carrying an older TRACK_INDEX and title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item3.title;
                             Intent playIntent = new Intent("com.welronor.com.audio.action.PLAY", null, this, AudioService.class);
@@ -1915,7 +1917,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio93995_PlaylistManager.getPrefix());
+                                    Audio93995_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.welronor.com.extra.TITLE", title);
@@ -1925,7 +1927,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent that loads the saved playlist file. It can be fired
                             // after the download without relying on this activity's list.
                             playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null)
                             {
@@ -1934,13 +1936,13 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 // AUTOPLAY set.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item3.path, false, true, service);
+                                    cacheService.download(item3.uri, false, true, service);
                                 }
                                 else
                                 {
                                     Intent i = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.welronor.com.extra.FROM_URI", item3.path);
+                                    i.putExtra("com.welronor.com.extra.FROM_URI", item3.uri);
                                     i.putExtra("com.welronor.com.extra.AUTOPLAY", true);
                                     i.putExtra("com.welronor.com.extra.AUTOPLAY_INTENT", service);
                                     startService(i);
@@ -1961,19 +1963,19 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream())
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
                                 Intent i = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.welronor.com.extra.FROM_URI", item3.path);
+                                i.putExtra("com.welronor.com.extra.FROM_URI", item3.uri);
                                 i.putExtra("com.welronor.com.extra.AUTOPLAY", false);
                                 startService(i);
                             }
                             else
                             {
-                                cacheService.startDownload(item3.path);
+                                cacheService.queueDownload(item3.uri);
                             }
                         }
                     }
@@ -1986,7 +1988,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null)
                         {
-                            cacheService.cancelDownload(item3.path);
+                            cacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -2005,7 +2007,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2016,7 +2018,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2032,17 +2034,17 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setResumePosition(playlist.getPath(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getPath(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2067,12 +2069,12 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             {
                                 Intent i = new Intent("com.welronor.com.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.welronor.com.extra.FROM_URI", item3.path);
+                                i.putExtra("com.welronor.com.extra.FROM_URI", item3.uri);
                                 startService(i);
                             }
                             else
                             {
-                                cacheService.deleteFile(item3.path);
+                                cacheService.deleteItem(item3.uri);
                             }
                         }
                     }
@@ -2091,7 +2093,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio93995_activity_title);
+        setActivityTitle(R.string.Audio93995_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -2151,7 +2153,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
 
         if (stationIndex == -1)
         {
-            stationIndex = ResourceHelper.getDefaultIndex(this);
+            stationIndex = ResourceHelper.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2201,7 +2203,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         // turns that into an expansion. A fixed list is built from the resource arrays right away.
         // Manager busy: its result arrives through PlaylistManagerReceiver, so only the refresh
         // flags and animation are set here.
-        if (!Audio93995_PlaylistManager.isRunning(this))
+        if (!Audio93995_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93995_track_types, R.array.Audio93995_track_files);
             if (playlistExpandable)
@@ -2213,14 +2215,14 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio93995/playlist_14";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio93995_track_files,
+                expander.path = "Audio93995/playlist_14";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio93995_track_files,
                         R.array.Audio93995_track_titles, R.array.Audio93995_track_descriptions,
                         R.array.Audio93995_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -2262,10 +2264,10 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2273,7 +2275,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2281,7 +2283,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2426,13 +2428,13 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, listeningTo);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.shareIncludesUrl())
+                        if (item != null && item.isRemote())
                         {
                             if (text.length() > 0)
                             {
                                 text += " ";
                             }
-                            text += item.path;
+                            text += item.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2441,7 +2443,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (text.length() == 0)
                     {
-                        text = getString(R.string.listening_to, ResourceHelper.getTitle(this, stationIndex));
+                        text = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationIndex));
                     }
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
@@ -2626,60 +2628,45 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             {
                 // For live streams, a Shoutcast trace runs only when isNewErrorHtml(path) is true;
                 // otherwise the dialog opens at once with empty metadata.
-                if (ai.trackType.isLiveStream())
+                if (ai.type.isLiveStream())
                 {
-                    if (isNewErrorHtml(ai.path))
+                    if (isNewErrorHtml(ai.uri))
                     {
-                        ShoutcastTraceTask traceTask = new ShoutcastTraceTask(new ShoutcastTraceTaskResultListener()
+                        MetadataFetchTask traceTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onShoutcastTracePostExecute(TrackMetadata info, String html)
+                            public void onResult(TrackMetadata info)
                             {
-                                if (html != null)
+                                showTrackInfo(ai, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // Only codes -3 and -1 (no usable status page) are kept; a network
+                                // error is tried again next time.
+                                if (code == -3 || code == -1)
                                 {
                                     lastErrorHtml = html;
                                 }
-                                showTrackInfo(ai, info);
                             }
                         });
                         infoTask = traceTask;
-                        traceTask.execute(new String[]{ai.path});
+                        traceTask.execute(new String[]{ai.uri});
                         return;
                     }
                     showTrackInfo(ai, TrackMetadata.empty());
                     return;
                 }
 
-                // get the metadata
-                TrackMetadataTaskCallback trackMetadataCallback = new TrackMetadataTaskCallback()
+                // get the metadata; a file shows its title and description only (fillTrackInfo
+                // clears artist, album and year)
+                TrackInfoCallback trackMetadataCallback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onProgressUpdate(int percent)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                    }
-
-                    @Override
-                    public void onCancelled()
-                    {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onPostExecute(TrackMetadata info)
-                    {
-                        showTrackInfo(ai, info);
+                        showTrackInfo(ai, TrackMetadata.empty());
                     }
                 };
                 // Assets open relative to the playlist's asset folder, e.g. folder "music" and
@@ -2690,8 +2677,8 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetInfoTask;
                     try
                     {
-                        String path = ai.path;
-                        String assetsDir = playlist.assetFolder;
+                        String path = ai.uri;
+                        String assetsDir = playlist.folder;
                         String assetPath = assetsDir != null && !"".equals(assetsDir) ? assetsDir + "/" + path : path;
                         // openFd can throw an IOException, e.g. for a compressed asset; the dialog
                         // then opens with empty metadata.
@@ -2723,7 +2710,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(trackMetadataCallback);
                 infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{ai.path});
+                fileInfoTask.execute(new String[]{ai.uri});
                 return;
             }
             // No pending item: just close the waiting dialog.
@@ -2839,7 +2826,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio93995_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2927,6 +2914,13 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.welronor.com.broadcast.STATE_CHANGED");
@@ -2982,7 +2976,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio93995_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio93995_PlaylistManager.isSaving(this))
         {
             requestPlaylistSave();
         }
@@ -2998,6 +2992,12 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3081,7 +3081,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -3244,7 +3244,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Don't display now-playing text when stopped in the player
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && savePlaylist != null && !savePlaylist.equals(getString(R.string.no_track)))
                     {
                         newTitle = "";
@@ -3288,8 +3288,8 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             boolean itemsChanged = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean persistent = CachePrefs.isPersistent();
-                boolean autoCache = CachePrefs.isAutoCache();
+                boolean persistent = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 // With a service bound: auto-cache starts QUEUED downloads, and stale
                 // PLAYING/STREAMING states on other items become STOPPED. The current item of this
                 // list takes STREAMING, PLAYING or PAUSED from the player.
@@ -3307,16 +3307,16 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(path))
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(path))
                             {
-                                CacheItem ci = activity.cacheService.getItem(path);
-                                if (ci.kept)
+                                CacheItem ci = activity.cacheService.getCacheItem(path);
+                                if (ci.cached)
                                 {
                                     if (!(persistent && activity.isCachedFilePresent(ci.fileName)))
                                     {
-                                        activity.cacheService.setKept(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 }
@@ -3324,11 +3324,11 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (persistent && activity.isCachedFilePresent(ci.fileName))
                                     {
-                                        activity.cacheService.setKept(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -3336,15 +3336,15 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = ci.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.path);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThis || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -3372,7 +3372,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, newState);
+                                activity.cacheService.setItemStatus(path, newState);
                                 itemsChanged = true;
                             }
                         }
@@ -3386,17 +3386,17 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            if (activity.cacheService.contains(path))
+                            String path = item.uri;
+                            if (activity.cacheService.hasItem(path))
                             {
-                                CacheItem ci = activity.cacheService.getItem(path);
-                                if (ci.kept)
+                                CacheItem ci = activity.cacheService.getCacheItem(path);
+                                if (ci.cached)
                                 {
                                     if (persistent && activity.isCachedFilePresent(ci.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setKept(path, false);
+                                    activity.cacheService.setItemFlag(path, false);
                                 }
                                 else
                                 {
@@ -3406,11 +3406,11 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (persistent && activity.isCachedFilePresent(ci.fileName))
                                     {
-                                        activity.cacheService.setKept(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemsChanged = true;
