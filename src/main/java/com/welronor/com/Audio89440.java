@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,7 +112,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 	private boolean playlistExpandable;
 	private Playlist playlist;
-	private CacheObserver cacheListener;
+	private InfoLoader cacheListener;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private com.welronor.com.AudioService audioService;
@@ -221,13 +222,13 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference is read through get(), so the result may be null. Every later
 			// use checks audioService for that reason.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			// On reconnecting to a player that is paused on our playlist, the elapsed time starts
 			// blinking again.
 			if (audioService != null && isPlaylistLoaded()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -236,11 +237,11 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					// When the service already holds this same playlist, the activity adopts the
 					// service's instance so the list shows the service's current index and state.
 					// Auto-play is switched off so that binding never starts playback on its own.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// use the service's copy of the same playlist
 						playlist = servicePlaylist;
-						audioService.autoPlayIndicator = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -250,8 +251,8 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					// The service had no playlist, or an empty one, so it takes ours without
 					// auto-play.
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayIndicator = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track named in the launch intent wins over a pending auto-play of the first
 				// track. Both are cleared so each fires at most once per launch.
@@ -277,12 +278,12 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set on every connection because each connection may reach a
 			// new service instance.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio89440_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio89440_cache.dat");
 		}
 
 		@Override
@@ -378,7 +379,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 	}
 
 	@Override
-	protected void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// A background of -1 keeps the current controls colour. The foreground is always
 		// re-applied, and there -1 means derive it from the toolbar theme.
 		if (backgroundColor != -1) {
@@ -402,12 +403,12 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
     }
 
     @Override
-	protected boolean isAccessAllowed() {
+	protected boolean shouldShowAds() {
 		return accessPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -416,7 +417,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		super.loadAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -454,7 +455,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						// Play hands our playlist to the service before starting, so the index
 						// sent refers to this list. Index 0 is sent when there is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayIndicator = 0;
+						audioService.startPosition = 0;
 						Class deviceClass = audioService.getClass();
 
 						// play the current track
@@ -486,7 +487,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					// redrawn, without starting playback.
 					if (isPlaylistLoaded()) {
 						// post a PREV Action Intent and let the AudioService handle the details
-						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio89440.this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getRewindAction(), null, Audio89440.this, audioService.getClass());
 						startService(prevIntent);
 					} else if (playlist != null) {
 						// just step back in the Playlist
@@ -501,7 +502,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				case R.id.next:
 					if (isPlaylistLoaded()) {
 						// post a NEXT Action Intent and let the AudioService handle the details
-						Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio89440.this, audioService.getClass());
+						Intent nextIntent = new Intent(audioService.getSkipAction(), null, Audio89440.this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
 						// just advance the Playlist
@@ -609,7 +610,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						if (sharedTrack != null) {
 							String text = describeTrack(sharedTrack);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -631,7 +632,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					// Only cacheable, non-live items can be downloaded and played from the cache.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// use a generated id so that we update the same notification
 						int identifier = IdGenerator.next();
 						Playlist currentList = playlist;
@@ -642,7 +643,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						if (currentList != null) {
 							resumeWithServiceIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", currentList.id);
 						}
-						resumeWithServiceIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio89440_PlaylistManager.getPrefix());
+						resumeWithServiceIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio89440_PlaylistManager.getActionPrefix());
 						if (playableTitle != null && !playableTitle.isEmpty()) {
 							resumeWithServiceIntent.putExtra("com.welronor.com.extra.TITLE", playableTitle);
 						}
@@ -659,7 +660,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 							// the PendingIntent runs once the download completes.
 							if (audioCacheService != null) {
 								// it's being handled by the service
-								audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+								audioCacheService.download(item1.uri, false, true, pendingIntent);
 							} else {
 								// we have to do it manually
 								Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -679,7 +680,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			case DOWNLOAD_CACHE_GROUP:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// This is download only: the start-command path sends AUTOPLAY false,
 						// while the bound path just queues the uri.
 						if (audioCacheService == null) {
@@ -695,11 +696,11 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				}
 				break;
 			case UPDATE_CACHE_GROUP:
-				// Updating needs the bound cache service; without it this entry does nothing.
+				// Cancelling needs the bound cache service; without it this entry does nothing.
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						audioCacheService.updateCache(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -712,10 +713,10 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			case PAUSE_GROUP: {
 				// pause this track
 				boolean isCurrentTrack = audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.autoPlayIndicator = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio89440.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -724,10 +725,10 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			case STOP_GROUP: {
 				// stop this track
 				boolean isCurrentTrack = audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentTrack) {
-					audioService.autoPlayIndicator = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio89440.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -739,22 +740,22 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					// The current track is rewound in the player and its saved cache position set
 					// to 0. Any other track only has its cache position reset, which needs the
 					// bound cache service. The list is redrawn only if one of these happened.
-					boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					boolean doneSomething = false;
 					if (isCurrentTrack) {
 						// first rewind this track
-						audioService.autoPlayIndicator = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// then reset the cache data for this track item
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						}
 						doneSomething = true;
 					} else if (audioCacheService != null) {
 						// reset the cache data for this track item
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						doneSomething = true;
 					}
 					if (doneSomething) {
@@ -775,7 +776,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteItem(item1.uri);
 						}
 					}
 				}
@@ -791,7 +792,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio89440_activity_title);
+		setActivityTitle(R.string.Audio89440_activity_title);
 
 		// The controls layout is inflated into the stub. An inflated id of -1 (View.NO_ID) leaves
 		// its root with the id from its own layout.
@@ -827,7 +828,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = ResourceHelper.getThemeId(this);
         }
 
 		// A pending item restored from the bundle means a track-info fetch was under way.
@@ -862,11 +863,11 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
         }
 
         autoPlayPending = false;
-        // There are three start paths. An expandable playlist that isn't loaded yet is requested
-        // from the manager, and the answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
-        // broadcast. A fixed playlist is built here from resources. An already loaded one keeps
-        // its flags and only resumes the spinner if expansion is still running.
-        if (!Audio89440_PlaylistManager.isLoaded(this)) {
+        // There are three start paths. With the manager idle, an expandable playlist is requested
+        // from it, and the answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast,
+        // and a fixed playlist is built here from resources. While the manager is loading, the
+        // flags are kept and only the spinner resumes if expansion is still running.
+        if (!Audio89440_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio89440_track_types, R.array.Audio89440_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -882,18 +883,18 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in requestExpandPlaylist so both builds describe
                 // the same playlist.
-                expander.key = "Audio89440/playlist_2";
+                expander.path = "Audio89440/playlist_2";
                 expander = expander.fromResources(this, R.array.Audio89440_track_files, R.array.Audio89440_track_titles,
                         R.array.Audio89440_track_descriptions, R.array.Audio89440_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = currentShuffleMode();
+                expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
-            // a Playlist is already loaded
+            // the manager is loading or expanding the Playlist
             if (savedInstanceState == null) {
                 // This happens only on a fresh start; after recreation the flags restored from the
                 // bundle are kept.
@@ -908,7 +909,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, layout);
+		AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -955,11 +956,11 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				trackInfoView = LayoutInflater.from(Audio89440.this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				// Both OK and cancel clear showingTrackInfo, so the dialog isn't shown again after
 				// recreation.
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -971,7 +972,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				retVal = builder.c();
+				retVal = builder.create();
 			}
 			break;
 			default: {
@@ -1011,7 +1012,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-		return super.createMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1085,7 +1086,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				s = "";
 				// get the current track title and share it
 				if (audioService != null
-						&& (audioService.isActive())) {
+						&& (audioService.isPrepared())) {
 					// While the service is active, its now-playing text is used unless it is empty
 					// or the no_track placeholder. A shareable uri of its current item is appended
 					// after a space. Otherwise the local current track is described, and empty
@@ -1097,7 +1098,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					}
 					// see if we need to include the track's uri in the message
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasShareableUri()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (s.length() > 0) s += " ";
 						s += currentTrack.uri;
 					}
@@ -1106,7 +1107,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					s = describeTrack(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					s = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1306,10 +1307,19 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 							// A stream whose uri equals lastBadHtml skips the fetch and shows the
 							// dialog with empty metadata.
 							pendingItem = clickedItem;
-							AudioAsyncTaskCallback streamCallback = new AudioAsyncTaskCallback() {
+							MetadataFetchTask.ResultListener streamCallback = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onTaskComplete(Object result) {
-									showTrackInfo(clickedItem, (TrackMetadata) result);
+								public void onResult(TrackMetadata result) {
+									showTrackInfo(clickedItem, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 (no usable status page) keep the uri;
+									// a network error is tried again next time.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamCallback);
@@ -1322,9 +1332,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						pendingItem = clickedItem;
 						// For files and assets the task's result is ignored; the dialog shows only
 						// the item's own title and description.
-						AudioAsyncTaskCallback callback = new AudioAsyncTaskCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTaskComplete(Object result) {
+							public void onTrackInfo(TrackInfo result) {
 								showTrackInfo(clickedItem, TrackMetadata.empty());
 							}
 						};
@@ -1469,7 +1479,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// it is.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio89440_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio89440_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
@@ -1557,6 +1567,12 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound too: cancelling a download and resetting a track's position
+		// need it.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// hook the receiver for catching broadcasts from the Audio Service
 		if (audioServiceReceiver == null) {
 			// Receivers are registered once per start and unregistered in onStop.
@@ -1599,9 +1615,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		super.onStop();
 
         if (playlistExpandable) {
-            // An expandable playlist that hasn't been saved is handed to the manager, so the next
-            // start can load it instead of expanding.
-            if (!Audio89440_PlaylistManager.isSaved(this)) {
+            // Unless the manager is busy saving or expanding, an expandable playlist is handed to
+            // it, so the next start can load it instead of expanding.
+            if (!Audio89440_PlaylistManager.isSavingOrExpanding(this)) {
                 requestSavePlaylist();
             }
         }
@@ -1618,6 +1634,10 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
             bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// unhook the receivers
@@ -1661,8 +1681,8 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			// now, start the audioService
-			audioService.autoPlayIndicator = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Class deviceClass = audioService.getClass();
 
 			Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, Audio89440.this, deviceClass);
@@ -1757,7 +1777,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			// The controls are enabled only while the service holds our playlist.
 			if (audioService != null && isPlaylistLoaded()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// only update the title if we don't already have the track name
 					if (titleView == null
@@ -1866,7 +1886,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		savePlaylistIntent.putExtra(KEY_FILENAME, PLAYLIST_FILENAME);
 		// The manager takes the playlist from this static setter, so it must be set before the
 		// command is sent.
-		Audio89440_PlaylistManager.setPlaylist(playlist);
+		Audio89440_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1883,12 +1903,12 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// The shell carries key, modes and owner. The manager fills in the tracks from the
 		// resource ids passed as extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio89440/playlist_2";
+		builder.path = "Audio89440/playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = currentShuffleMode();
+		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
-		Audio89440_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = this.getClass().getName();
+		Audio89440_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio89440_track_files);
 		expandIntent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio89440_track_titles);
@@ -1959,7 +1979,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 	private boolean cacheFileExists(String fileName) {
 		// Returns false without a bound cache service or with an empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2001,7 +2021,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					title = details + ")";
 				}
 
-				if (sharedTrack.hasShareableUri()) {
+				if (sharedTrack.isRemote()) {
 					result = (title.length() > 0 ? title + " " : title) + sharedTrack.uri;
 				} else {
 					result = title;
@@ -2076,9 +2096,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// has a default.
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2134,7 +2154,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String prompt) {
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 			// Choosing SHUFFLE reshuffles every time, even if shuffle was already on.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
@@ -2147,13 +2167,13 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The service's playlist is reshuffled only when its order differs from ours.
 					// When it is the same instance it was already shuffled above, so it keeps that
 					// order.
-					if (servicePlaylist.hasSameOrder(playlist) == false) {
+					if (servicePlaylist.equals(playlist) == false) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2234,7 +2254,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					newColor = primaryColor;
 					break;
 				default:
@@ -2250,9 +2270,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// -1 derives the colour from the toolbar theme. Without a toolbar theme, primaryColor
 		// keeps its value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -2261,9 +2281,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// secondaryColor is the disabled variant of primaryColor, or equals it when there is no
 		// toolbar theme.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2316,7 +2336,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 	private boolean isPlaylistLoaded() {
 		// True only when the service holds our playlist, judged by isSame. This gates the controls
 		// and the broadcast handling.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCellular() {
@@ -2355,8 +2375,8 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 	private void showConfirm(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(int requestType, int itemIndex) {
@@ -2491,7 +2511,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
             // A launch track is played only when the service is stopped, or paused on another
             // playlist. It is cleared either way, so it never plays later.
             if (autoPlayTrack >= 0) {
-            	boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
                     selectTrack(autoPlayTrack);
@@ -2503,7 +2523,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
                     selectTrack(0);
@@ -2517,7 +2537,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		// Without the menu item, the request is remembered in refreshPending and replayed by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// start it once the menu item is ready
@@ -2527,7 +2547,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
         // no pending actions
         refreshPending = false;
@@ -2544,9 +2564,9 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.equals((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// same playlist, so make sure the current index still points at the playing item
@@ -2557,7 +2577,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							// if the exact item can't be found, try its uri
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
@@ -2573,12 +2593,12 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					}
 				}
 				// now, set the state of the updated playlist
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Whenever the service is present it ends up holding newPlaylist here, with the
 			// auto-play indicator reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoPlayIndicator = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2599,7 +2619,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				boolean useCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancelled pass stops
@@ -2609,22 +2629,22 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean playing = item.isSameAs(nowPlaying);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record stays marked downloaded only while caching is enabled
 								// and its file still exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(useCache && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag gets the flag back if
 									// the file exists; otherwise the record is reset to NONE.
 									if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2632,14 +2652,14 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 								// With auto-download on, queued entries are queued again, but only
 								// for cacheable, non-live items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !playing)) {
 									// A PLAYING or STREAMING record on any item that isn't the
 									// current one on our playlist is set to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2661,7 +2681,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, state);
+								activity.audioCacheService.setItemStatus(uri, state);
 								changed = true;
 							}
 						}
@@ -2673,21 +2693,21 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2799,7 +2819,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+							&& (audioService.getState() == AudioService.PlayerState.Stopped)) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2837,20 +2857,20 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 			if (PLAYLIST_LOADED.equals(action)) {
 				// keep the AudioService's playlist in sync if it's the same one
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // resync to the current shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // samePlaylist was computed above against the playlist shown before this one
                 // replaces it. It is also true when the service holds no playlist.
-                Playlist loadedPlaylist = Audio89440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio89440_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences and override whatever modes were
                     // stored with the loaded list.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     applyPlaylistState(playlist);
 
@@ -2864,14 +2884,14 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
                     if (samePlaylist) {
                         // now, set the playlist for the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayIndicator = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     // restart the blink timer if we're paused
                     if (audioService != null && isPlaylistLoaded()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2885,16 +2905,16 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
                 // the manager to save after expanding. The spinner stops even when no playlist
                 // came back.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // resync to the current shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio89440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio89440_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     applyPlaylistState(playlist);
 
@@ -2906,7 +2926,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
                     if (samePlaylist) {
                         // now, set the playlist for the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayIndicator = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefresh();
