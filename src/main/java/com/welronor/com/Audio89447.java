@@ -119,7 +119,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    private Runnable progressUpdater;
 
    public Audio89447() {
-      // -1 means no theme color yet. onCreate fills it from AppInfo.
+      // -1 means no theme color yet. onCreate fills it from ResourceHelper.
       this.themeColor = -1;
       // -1 in pendingType and pendingIndex means no sound-setting request is pending.
       this.pendingType = -1;
@@ -148,34 +148,34 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder. audioService can still be null after this line,
             // and every later step checks for that.
-            Audio89447.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio89447.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Audio89447.this.serviceConnected = true;
             Audio89447.this.updateControls();
             if (Audio89447.this.audioService != null && Audio89447.this.isPlayingPlaylist()
-                  && Audio89447.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                  && Audio89447.this.audioService.getState() == AudioService.PlayerState.Paused) {
                Audio89447.this.startBlinking();
             }
             if (Audio89447.this.playlist != null && Audio89447.this.audioService != null) {
                final Playlist servicePlaylist = Audio89447.this.audioService.getPlaylist();
-               if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+               if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   // A non-empty service playlist that differs from the shown one is left alone, so
                   // reopening the screen does not interrupt another playlist.
-                  if (Audio89447.this.playlist.isSamePlaylist(servicePlaylist)) {
+                  if (Audio89447.this.playlist.isSameAs(servicePlaylist)) {
                      Audio89447.this.playlist = servicePlaylist;
                      // Resume position 0 and restore off make the next play start from the
                      // beginning instead of a remembered position.
-                     Audio89447.this.audioService.resumePosition = 0;
-                     Audio89447.this.audioService.setRestorePosition(false);
+                     Audio89447.this.audioService.startPosition = 0;
+                     Audio89447.this.audioService.setAutoStart(false);
                      final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio89447.this.recyclerView.getAdapter();
                      if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(servicePlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                      }
                   }
                }
                else {
                   Audio89447.this.audioService.setPlaylist(Audio89447.this.playlist);
-                  Audio89447.this.audioService.resumePosition = 0;
-                  Audio89447.this.audioService.setRestorePosition(false);
+                  Audio89447.this.audioService.startPosition = 0;
+                  Audio89447.this.audioService.setAutoStart(false);
                }
                // An explicit track from the launch intent wins over a pending refresh. Both flags
                // are cleared once used, so each fires at most once across this callback and
@@ -203,7 +203,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
 
          @Override
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio89447.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio89447.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio89447.this.cacheConnected = true;
             Audio89447.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio89447.this.cacheService.mergeAndDeleteCache("Audio89447_cache.dat");
@@ -267,7 +267,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    private void startRefreshSpinner() {
       final boolean startLater;
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          startLater = false;
       }
       else {
@@ -281,7 +281,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     */
    private void stopRefreshSpinner() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
       this.startProgressWhenReady = false;
    }
@@ -297,7 +297,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // every other case they show "no track" and 0:00.
          if (this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The service's now-playing text replaces the title only when none is set or the
                // title is the "no track" placeholder, so an error or status message stays.
@@ -376,7 +376,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio89447_playlist.json");
       // The playlist is handed over through a static slot before the service starts, since only
       // the file name travels in the intent.
-      Audio89447_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audio89447_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -430,7 +430,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                title = string + ")";
             }
             // Linked items get a space and the URI appended after the title.
-            s = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
          }
          else {
             // Without a title only the URI is used. A null item, or one with neither title nor
@@ -456,12 +456,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * Fills the fields that dialog 2 displays. Null and TrackMetadata.none() are treated the same,
+    * Fills the fields that dialog 2 displays. Null and TrackMetadata.empty() are treated the same,
     * giving the plain title and no server section.
     */
    private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       String shoutcastText;
-      if (metadata != null && metadata != TrackMetadata.none()) {
+      if (metadata != null && metadata != TrackMetadata.empty()) {
          final String property = System.getProperty("line.separator");
          // A non-empty song title is appended after a blank line. For example, item title
          // "Station" and song title "Song" give "Station", an empty line, then "Song".
@@ -553,7 +553,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          servicePlaylist.shuffleMode = shuffleMode;
          // The service's playlist is shuffled separately only when its order does not already
          // match the shown one, which avoids reshuffling a playlist that was just shuffled.
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.equals(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -595,7 +595,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                break;
          }
@@ -608,7 +608,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     */
    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
       if (this.audioService != null) {
-         this.audioService.applyRepeatMode(repeatMode);
+         this.audioService.setRepeatMode(repeatMode);
       }
       if (this.playlist != null) {
          this.playlist.repeatMode = repeatMode;
@@ -673,7 +673,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     * False when the cache service is not bound or the name is null or empty.
     */
    private boolean isCachedFilePresent(final String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -767,18 +767,18 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       if (this.audioService != null && newPlaylist != null) {
          final Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.beginUpdate();
-            if (!current.isSamePlaylist(this.playlist)) {
+            Playlist.prepare();
+            if (!current.equals(this.playlist)) {
                // This path is reached when the service's playlist is the same as the new one but
                // not the shown one, so the current index has to be carried across.
-               if (!current.isSamePlaylist(newPlaylist)) {
+               if (!current.isSameAs(newPlaylist)) {
                   return;
                }
                int index = current.getCurrentIndex();
                // The service's stored index is trusted only while it still points at the item
                // actually playing. Otherwise the item is looked up in the new playlist, first by
                // item equality and then by URI. If both lookups fail, the index stays -1.
-               if (index == -1 || !AudioItem.areSame(current.getTrack(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   final AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
@@ -798,10 +798,10 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             }
             // The play state is copied even when no index was transferred, so the list can mark
             // the playing row.
-            newPlaylist.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.resumePosition = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -877,18 +877,18 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyThemeColors(final int color) {
       if (color == -1) {
-         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
          }
       }
       else {
          this.primaryColor = color;
       }
       this.secondaryColor = this.primaryColor;
-      final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme2 != 0) {
-         this.secondaryColor = ThemeUtils.getTextColorWithFallback(ThemeUtils.getStyle(this, toolbarTheme2), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.primaryColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if (imageView != null) {
@@ -935,7 +935,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    private void setAsSound(final int index, final int soundType) {
       if (isExternalStorageMounted()) {
          if (this.playlist != null) {
-            final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getTrack(index) : null;
+            final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
@@ -1001,8 +1001,8 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       // starts from the beginning.
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.resumePosition = 0;
-         this.audioService.setRestorePosition(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoStart(false);
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -1073,17 +1073,17 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    /**
     * Asks the manager service to rebuild the playlist from the resource arrays and save it under
     * the same file name used by LOAD and SAVE. The expander id must match the one in onCreate, so
-    * isSamePlaylist still recognizes the result.
+    * isSameAs still recognizes the result.
     */
    private void expandPlaylist() {
       final Intent intent = new Intent("com.welronor.com.Audio89447.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio89447_PlaylistManager.class);
       final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.id = "Audio89447/playlist_1";
+      playlistExpander.path = "Audio89447/playlist_1";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = this.getRepeatMode();
       playlistExpander.activityClassName = this.getClass().getName();
-      Audio89447_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+      Audio89447_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio89447_track_files);
       intent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio89447_track_titles);
       intent.putExtra("com.welronor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio89447_track_descriptions);
@@ -1108,14 +1108,14 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       else {
          final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
          if (playlistAdapter != null) {
-            playlistAdapter.updatePlaylist(this.playlist);
+            playlistAdapter.setPlaylist(this.playlist);
          }
       }
       // The saved row is restored after the data is set, so the scroll target exists.
       this.restoreListPosition();
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist. It
             // never interrupts this playlist's paused or playing track.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1129,7 +1129,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             if (!this.pendingPlaylistRefresh) {
                return;
             }
-            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                this.playTrack(0);
             }
@@ -1157,7 +1157,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             repeatMode = this.playlist.repeatMode;
          }
          else if (this.audioService != null) {
-            repeatMode = this.audioService.getCurrentRepeatMode();
+            repeatMode = this.audioService.getRepeatMode();
          }
          else {
             repeatMode = Playlist.RepeatMode.OFF;
@@ -1176,7 +1176,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             shuffleMode = this.playlist.shuffleMode;
          }
          else if (this.audioService != null) {
-            shuffleMode = this.audioService.getCurrentShuffleMode();
+            shuffleMode = this.audioService.getShuffleMode();
          }
          else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1249,11 +1249,11 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * True only when the bound service holds a playlist that isSamePlaylist accepts as this one.
+    * True only when the bound service holds a playlist that isSameAs accepts as this one.
     * Most controls and broadcasts are gated on this.
     */
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1285,7 +1285,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     * applied.
     */
    @Override
-   protected final void applyColors(final int backgroundColor, final int foregroundColor) {
+   protected final void applyThemeColors(final int backgroundColor, final int foregroundColor) {
       if (backgroundColor != -1) {
          this.controlsColor = backgroundColor;
          final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1301,9 +1301,9 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
     * onContextItemSelected relies on. Invalid positions produce no menu.
     */
    @Override
-   public final void onCreateItemMenu(final ContextMenu contextMenu, final int position) {
+   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         final AudioItem item = this.playlist.getTrack(position);
+         final AudioItem item = this.playlist.getItem(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1328,12 +1328,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final String[] getClassNames() {
+   public final String[] getActivityClasses() {
       return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getPrefix() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
@@ -1351,12 +1351,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected final String getTitleText() {
+   protected final String getActivityTitle() {
       return this.getString(R.string.Audio89447_activity_title);
    }
 
    @Override
-   protected final boolean shouldShowAd() {
+   protected final boolean shouldShowAds() {
       return Audio89447.adHelper.isAllowed(this, "none");
    }
 
@@ -1366,8 +1366,8 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void loadAd() {
-      super.loadAd();
+   public final void loadAds() {
+      super.loadAds();
       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
@@ -1408,7 +1408,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             // The service is given this playlist and plays its current index, or 0 when there is
             // no playlist, with player type 0.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int index;
             if (this.playlist != null) {
@@ -1438,11 +1438,11 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // While the service is playing this playlist, prev and next go to the service. Otherwise
          // only the highlighted track moves and nothing starts playing.
          if (this.isPlayingPlaylist()) {
-            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             return;
          }
          if (this.playlist != null) {
-            this.playlist.moveToPrevious();
+            this.playlist.previous();
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1453,11 +1453,11 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       }
       else if (id == R.id.next) {
          if (this.isPlayingPlaylist()) {
-            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             return;
          }
          if (this.playlist != null) {
-            this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
             if (adapter2 != null) {
                adapter2.notifyDataSetChanged();
@@ -1542,10 +1542,10 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          case 4: {
             if (this.shareEnabled) {
                if (this.playlist != null) {
-                  final AudioItem item = this.playlist.getTrack(itemId);
+                  final AudioItem item = this.playlist.getItem(itemId);
                   if (item != null) {
                      final String s = this.describeNowPlaying(item);
-                     final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor)) : s;
+                     final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : s;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", text);
@@ -1565,7 +1565,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          }
          case 6: {
             if (this.playlist != null) {
-               final AudioItem item = this.playlist.getTrack(itemId);
+               final AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   this.trackInfoItem = item;
                   this.showDialog(3);
@@ -1575,12 +1575,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          }
          case 11: {
             if (this.playlist != null) {
-               final AudioItem item = this.playlist.getTrack(itemId);
+               final AudioItem item = this.playlist.getItem(itemId);
                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   // Two separate request codes keep the play and load PendingIntents distinct.
                   // Intents that compare equal under the same request code would otherwise resolve
                   // to one PendingIntent.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = IdGenerator.next();
                   final Playlist playlist = this.playlist;
                   final String title = item.title;
                   final Intent playIntent = new Intent("com.welronor.com.audio.action.PLAY", null, this, AudioService.class);
@@ -1589,12 +1589,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                   if (playlist != null) {
                      playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio89447_PlaylistManager.getManagerPrefix());
+                  playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio89447_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.welronor.com.extra.TITLE", title);
                   }
                   final Intent loadIntent = Audio89447_PlaylistManager.createLoadIntent(this, "Audio89447_playlist.json");
-                  playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (service == null) {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1622,7 +1622,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // downloadable are skipped.
          case 12: {
             if (this.playlist != null) {
-               final AudioItem item = this.playlist.getTrack(itemId);
+               final AudioItem item = this.playlist.getItem(itemId);
                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if (this.cacheService == null) {
                      intent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1640,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // Cancelling needs a bound cache service. Without one, nothing happens.
          case 13: {
             if (this.playlist != null && this.cacheService != null) {
-               final AudioItem item = this.playlist.getTrack(itemId);
+               final AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   this.cacheService.cancelDownload(item.uri);
                }
@@ -1658,18 +1658,18 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // service is playing.
          case 16: {
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setRestorePosition(false);
+                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          }
          case 17: {
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setRestorePosition(false);
+                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1680,17 +1680,17 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          case 18: {
             if (this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.resumePosition = 0;
-                  this.audioService.setRestorePosition(false);
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoStart(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                     this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                   }
                   changed = true;
                }
                else if (this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                  this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1705,7 +1705,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // Deletes the cached file, directly through a bound service or otherwise by intent.
          case 19: {
             if (this.playlist != null) {
-               final AudioItem item = this.playlist.getTrack(itemId);
+               final AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   if (this.cacheService == null) {
                      intent = new Intent("com.welronor.com.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1713,7 +1713,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                      this.startService(intent);
                   }
                   else {
-                     this.cacheService.deleteCachedFile(item.uri);
+                     this.cacheService.deleteItem(item.uri);
                   }
                }
             }
@@ -1776,7 +1776,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 means unset. A value already assigned is not overwritten.
       if (this.themeColor == -1) {
-         this.themeColor = AppInfo.getId(this);
+         this.themeColor = ResourceHelper.getThemeId(this);
       }
       boolean showingTrackInfo;
       if (bundle != null) {
@@ -1817,7 +1817,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       this.pendingPlaylistRefresh = false;
       // Starts a playlist load only when the manager service is not already working. If it is
       // working, its broadcast will deliver the playlist to the receiver registered in onStart.
-      if (!Audio89447_PlaylistManager.isRunning(this)) {
+      if (!Audio89447_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio89447_track_types, R.array.Audio89447_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1829,8 +1829,8 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             // A playlist that cannot be expanded is built straight from the resource arrays, with
             // no service round trip. The id must match the one used in expandPlaylist.
             final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.id = "Audio89447/playlist_1";
-            final Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this, R.array.Audio89447_track_files, R.array.Audio89447_track_titles, R.array.Audio89447_track_descriptions, R.array.Audio89447_track_types);
+            playlistExpander.path = "Audio89447/playlist_1";
+            final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Audio89447_track_files, R.array.Audio89447_track_titles, R.array.Audio89447_track_descriptions, R.array.Audio89447_track_types);
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
@@ -2013,13 +2013,13 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          // name.
          case R.id.share: {
             String s = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.isPrepared()) {
                final String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                   s = this.getString(R.string.listening_to, nowPlaying);
                }
                final AudioItem item = this.audioService.getCurrentItem();
-               if (item != null && item.hasLink()) {
+               if (item != null && item.isRemote()) {
                   if (s.length() > 0) {
                      s = s + " ";
                   }
@@ -2027,9 +2027,9 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               s = this.describeNowPlaying(this.playlist.getCurrentTrack());
+               s = this.describeNowPlaying(this.playlist.getCurrentItem());
             }
-            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor)) : s;
+            final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : s;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2238,32 +2238,42 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItem.type.isLiveStream()) {
                if (this.isNewHtml(trackInfoItem.uri)) {
                   this.trackInfoItem = trackInfoItem;
-                  final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                  final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                      @Override
-                     public void onMetadataFetched(final TrackMetadata metadata) {
+                     public void onResult(final TrackMetadata metadata) {
                         Audio89447.this.showTrackInfo(trackInfoItem, metadata);
+                     }
+
+                     @Override
+                     public void onError(final String url, final int code) {
+                        // Only codes -3 and -1 (no usable status page) keep the URI; a network
+                        // error is tried again next time.
+                        if (code == -3 || code == -1) {
+                           Audio89447.this.lastBadHtml = url;
+                        }
                      }
                   });
                   this.trackInfoTask = metadataFetchTask;
                   metadataFetchTask.execute(new String[] { trackInfoItem.uri });
                   return;
                }
-               this.showTrackInfo(trackInfoItem, TrackMetadata.none());
+               this.showTrackInfo(trackInfoItem, TrackMetadata.empty());
                return;
             }
             this.trackInfoItem = trackInfoItem;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            final TrackInfoCallback listener = new TrackInfoCallback() {
                @Override
-               public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+               public void onTrackInfo(final TrackInfo info) {
                   Audio89447.this.trackInfoTask = null;
                   Audio89447.this.trackInfoItem = null;
                   Audio89447.this.removeDialog(3);
-                  // An empty or missing tag title falls back to the playlist title. Artist, album
-                  // and year may be empty, in which case onPrepareDialog hides their rows.
-                  Audio89447.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                  Audio89447.this.trackInfoArtist = artist;
-                  Audio89447.this.trackInfoAlbum = album;
-                  Audio89447.this.trackInfoYear = year;
+                  // The title is the playlist title. Artist, album and year may be empty, or
+                  // missing when the tags could not be read, in which case onPrepareDialog hides
+                  // their rows.
+                  Audio89447.this.trackInfoTitle = trackInfoItem.title;
+                  Audio89447.this.trackInfoArtist = info != null ? info.artist : "";
+                  Audio89447.this.trackInfoAlbum = info != null ? info.album : "";
+                  Audio89447.this.trackInfoYear = info != null ? info.year : "";
                   Audio89447.this.trackInfoShoutcast = "";
                   Audio89447.this.trackInfoDescription = trackInfoItem.description;
                   Audio89447.this.trackInfoScrollY = 0;
@@ -2404,7 +2414,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       super.onRestart();
       if (this.playlistExpandable) {
          AdManager.reset();
-         final PlaylistStatus status = Audio89447_PlaylistManager.getStatus(this);
+         final PlaylistStatus status = Audio89447_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          }
@@ -2481,6 +2491,11 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          intent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, 1);
       }
+      // The cache service is bound too: cancelling a download and resetting a track's position
+      // need it.
+      if (!this.cacheConnected) {
+         this.cacheConnected = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
       if (this.audioServiceReceiver == null) {
          final IntentFilter intentFilter2 = new IntentFilter("com.welronor.com.broadcast.STATE_CHANGED");
          intentFilter2.addAction("com.welronor.com.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2526,7 +2541,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onStop() {
       super.onStop();
-      if (this.playlistExpandable && !Audio89447_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio89447_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
       if (this.cacheSyncTask != null) {
@@ -2539,6 +2554,10 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.audioConnection);
          this.serviceConnected = false;
          this.serviceBinding = false;
+      }
+      if (this.cacheConnected) {
+         this.unbindService(this.cacheConnection);
+         this.cacheConnected = false;
       }
       if (this.audioServiceReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2581,14 +2600,14 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             // The same-playlist test runs before this.playlist is replaced, so it compares the
             // service's playlist with the playlist shown until now. When the service is absent or
             // is playing some other playlist, the loaded one is not pushed to it.
-            if (Audio89447.this.audioService == null || (Audio89447.this.audioService.getPlaylist() != null && !Audio89447.this.audioService.getPlaylist().isSamePlaylist(Audio89447.this.playlist))) {
+            if (Audio89447.this.audioService == null || (Audio89447.this.audioService.getPlaylist() != null && !Audio89447.this.audioService.getPlaylist().isSameAs(Audio89447.this.playlist))) {
                updateService = false;
             }
             // Modes are read before the swap and written onto the loaded playlist, so the saved
             // preferences override whatever modes the stored file carried.
             final Playlist.RepeatMode repeatMode = Audio89447.this.getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Audio89447.this.getShuffleMode();
-            final Playlist loaded = Audio89447_PlaylistManager.getLoadedPlaylist();
+            final Playlist loaded = Audio89447_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                Audio89447.this.playlist = loaded;
                Audio89447.this.playlist.repeatMode = repeatMode;
@@ -2601,11 +2620,11 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                Audio89447.this.savePlaylist();
                if (updateService) {
                   Audio89447.this.audioService.setPlaylist(Audio89447.this.playlist);
-                  Audio89447.this.audioService.resumePosition = 0;
+                  Audio89447.this.audioService.startPosition = 0;
                }
                Audio89447.this.updateControls();
                if (Audio89447.this.audioService != null && Audio89447.this.isPlayingPlaylist()
-                     && Audio89447.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                     && Audio89447.this.audioService.getState() == AudioService.PlayerState.Paused) {
                   Audio89447.this.startBlinking();
                }
             }
@@ -2616,12 +2635,12 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             return;
          }
          if ("com.welronor.com.Audio89447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (Audio89447.this.audioService == null || (Audio89447.this.audioService.getPlaylist() != null && !Audio89447.this.audioService.getPlaylist().isSamePlaylist(Audio89447.this.playlist))) {
+            if (Audio89447.this.audioService == null || (Audio89447.this.audioService.getPlaylist() != null && !Audio89447.this.audioService.getPlaylist().isSameAs(Audio89447.this.playlist))) {
                updateService = false;
             }
             final Playlist.RepeatMode repeatMode2 = Audio89447.this.getRepeatMode();
             final Playlist.ShuffleMode shuffleMode2 = Audio89447.this.getShuffleMode();
-            final Playlist expanded = Audio89447_PlaylistManager.getLoadedPlaylist();
+            final Playlist expanded = Audio89447_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                Audio89447.this.playlist = expanded;
                Audio89447.this.playlist.repeatMode = repeatMode2;
@@ -2631,7 +2650,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                Audio89447.this.updateModeIcons();
                if (updateService) {
                   Audio89447.this.audioService.setPlaylist(Audio89447.this.playlist);
-                  Audio89447.this.audioService.resumePosition = 0;
+                  Audio89447.this.audioService.startPosition = 0;
                }
             }
             // The spinner is stopped even when no expanded playlist came back, so a failed
@@ -2735,7 +2754,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             if ((text = intent.getStringExtra("com.welronor.com.extra.NOW_PLAYING_TEXT")) == null || text.length() == 0) {
                text = Audio89447.this.getString(R.string.no_track);
             }
-            else if (Audio89447.this.audioService != null && Audio89447.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio89447.this.statusText != null && !Audio89447.this.statusText.equals(Audio89447.this.getString(R.string.no_track))) {
+            else if (Audio89447.this.audioService != null && Audio89447.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio89447.this.statusText != null && !Audio89447.this.statusText.equals(Audio89447.this.getString(R.string.no_track))) {
                // Blanked rather than left as is, matching what the Stopped state does.
                text = "";
             }
@@ -2765,35 +2784,35 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             final boolean cacheEnabled = CacheSettings.isCacheEnabled();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-               final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // While the service plays another playlist, the empty item stands in as current, so
                // no track matches it.
                final AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               final int count = this.activity.playlist.getTrackCount();
+               final int count = this.activity.playlist.size();
                changed = false;
                // The loop checks for cancellation on every track, so a cancel stops it early.
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  final AudioItem track = this.activity.playlist.getTrack(i);
+                  final AudioItem track = this.activity.playlist.getItem(i);
                   if (track != null) {
                      final String uri = track.uri;
-                     final boolean isCurrent = track.isSameTrack(current);
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     final boolean isCurrent = track.isSameAs(current);
+                     if (this.activity.cacheService.hasItem(uri)) {
                         final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         // A track marked cached loses the mark when caching is off or its file is
                         // gone. A downloaded but unmarked track gains the mark if the file exists
                         // and is otherwise reset to NONE.
                         if (cacheItem.cached) {
                            if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2807,7 +2826,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2829,7 +2848,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                            }
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        this.activity.cacheService.setState(uri, newState);
+                        this.activity.cacheService.setItemStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2837,29 +2856,29 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                // Without the audio service only the cached and downloaded checks run.
-               final int count = this.activity.playlist.getTrackCount();
+               final int count = this.activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  final AudioItem track = this.activity.playlist.getTrack(i);
+                  final AudioItem track = this.activity.playlist.getItem(i);
                   if (track != null) {
                      final String uri = track.uri;
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     if (this.activity.cacheService.hasItem(uri)) {
                         final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                            if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setItemFlag(uri, false);
                         }
                         else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
