@@ -1,6 +1,6 @@
 package com.welronor.com;
 
-final class TrackDownloadListener implements TrackMetadataDownloader.DownloadListener
+final class TrackDownloadListener implements MetadataFetchTask.ResultListener
 {
     final AudioItem item;
     final Audio93861 owner;
@@ -12,7 +12,7 @@ final class TrackDownloadListener implements TrackMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void a(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep s. Any other code is ignored.
         if(i == -3 || i == -1)
@@ -22,9 +22,9 @@ final class TrackDownloadListener implements TrackMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void a(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         // Passes the metadata and this listener's item on to the owner.
-        Audio93861.showTrackInfo(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 }
