@@ -16,9 +16,9 @@ final class Audioplayer_1595169627_7728750437$16
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    Audioplayer_1595169627_7728750437.access$3100(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
   
   @Override

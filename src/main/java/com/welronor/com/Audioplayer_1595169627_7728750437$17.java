@@ -19,7 +19,7 @@ final class Audioplayer_1595169627_7728750437$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1595169627_7728750437.access$4900(this.outer);
+    this.outer.resetTrackInfo();
     this.outer.infoTitle = this.item.title;
     // Without track info, the fields are set to empty strings so they never hold null.
     if (trackInfo != null)
@@ -36,11 +36,11 @@ final class Audioplayer_1595169627_7728750437$17
     }
     // The comment field is always cleared here.
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.uri;
     
-    Audioplayer_1595169627_7728750437.access$4700(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Audioplayer_1595169627_7728750437.access$5100(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

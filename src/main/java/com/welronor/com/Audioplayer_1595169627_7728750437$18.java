@@ -20,16 +20,16 @@ final class Audioplayer_1595169627_7728750437$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1595169627_7728750437.access$4900(this.outer);
-    Audioplayer_1595169627_7728750437.access$5100(this.outer);
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.uri;
     
-    Audioplayer_1595169627_7728750437.access$4700(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -29,7 +29,7 @@ public class TrackInfoHelpersTest {
 
     @Test
     public void eachHelperDrivenScreenShowsAFilesTagsInItsTrackInfoDialog() throws Exception {
-        Class<?>[] screens = {Audio93861.class};
+        Class<?>[] screens = {Audio93861.class, Audioplayer_1595169627_7728750437.class};
         for (Class<?> type : screens) {
             String name = type.getSimpleName();
             PlayerHarness harness = new PlayerHarness();
