@@ -11,11 +11,11 @@ final class Audioplayer_1595585654_98cac4ab82$16 implements MetadataFetchTask.Re
     
     @Override
     public final void onResult(TrackMetadata metadata) {
-    	Audioplayer_1595585654_98cac4ab82.access$3100(this$0, val$playableItem, metadata);
+    	this$0.showTrackInfo(val$playableItem, metadata);
     }
     
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 update statusMessage. All other codes are ignored.
         if (i == -3 || i == -1) 
         	this$0.statusMessage = s;

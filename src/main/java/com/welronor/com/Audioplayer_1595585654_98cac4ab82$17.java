@@ -13,7 +13,7 @@ final class Audioplayer_1595585654_98cac4ab82$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
     	this$0.removeDialog(3);
     	
-    	Audioplayer_1595585654_98cac4ab82.access$4900(this$0);
+    	this$0.resetTrackInfo();
         this$0.infoTitle = val$playableItem.title;
         if(trackinfo != null) {
         	this$0.infoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1595585654_98cac4ab82$17 implements TrackInfoCallback {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$playableItem.description;
-        Audioplayer_1595585654_98cac4ab82.access$4700(this$0);
-        // Set before access$5100 runs, which is the reverse of the order in the fallback path.
+        this$0.updateTrackInfoViews();
+        // Set before prepareTrackInfoDialog runs, which is the reverse of the order in the fallback path.
         this$0.trackInfoShown = true;
-        Audioplayer_1595585654_98cac4ab82.access$5100(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1595585654_98cac4ab82$18 implements Runnable {
     @Override
     public final void run() {
     	this$0.removeDialog(3);
-        Audioplayer_1595585654_98cac4ab82.access$4900(this$0);
-        Audioplayer_1595585654_98cac4ab82.access$5100(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = val$playableItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$playableItem.description;
-        Audioplayer_1595585654_98cac4ab82.access$4700(this$0);
+        this$0.updateTrackInfoViews();
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
