@@ -16,12 +16,12 @@ final class ResetTrackInfoTask implements Runnable {
 		player.removeDialog(3);
 		player.resetTrackInfo();
 		player.hideProgress();
-		player.url = item.url;
+		player.url = item.uri;
 		player.artist = "";
 		player.album = "";
 		player.title = "";
 		player.genre = "";
-		player.itemName = item.name;
+		player.itemName = item.title;
 		player.updateTrackView();
 		player.infoReady = true;
 		player.showDialog(2);

@@ -15,18 +15,18 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		// only after the view is updated.
 		player.removeDialog(3);
 		player.resetTrackInfo();
-		player.url = item.url;
+		player.url = item.uri;
 		if (info != null) {
 			player.artist = info.artist;
 			player.album = info.album;
-			player.title = info.title;
+			player.title = info.year;
 		} else {
 			player.artist = "";
 			player.album = "";
 			player.title = "";
 		}
 		player.genre = "";
-		player.itemName = item.name;
+		player.itemName = item.title;
 		player.updateTrackView();
 		player.infoReady = true;
 		player.hideProgress();

@@ -30,7 +30,7 @@ public class TrackInfoHelpersTest {
     @Test
     public void eachHelperDrivenScreenShowsAFilesTagsInItsTrackInfoDialog() throws Exception {
         Class<?>[] screens = {Audio93861.class, Audioplayer_1595169627_7728750437.class,
-                Audioplayer_1595585654_98cac4ab82.class};
+                Audioplayer_1595585654_98cac4ab82.class, Audioplayer_1595257859_28d5df39cb.class};
         for (Class<?> type : screens) {
             String name = type.getSimpleName();
             PlayerHarness harness = new PlayerHarness();
