@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -183,7 +184,7 @@ public class Audio598510 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the user interface
@@ -199,11 +200,11 @@ public class Audio598510 extends AndromoActivity
 				if (null != audioPlaylist && 0 != audioPlaylist.size()) {
 					// The activity adopts the service's instance so both work on one object, and
 					// the current track survives a return to the screen.
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						// Use the playlist which the audio service is using
 						playlist = audioPlaylist;
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						// Tell the adapter the playlist has changed (like when returning to the activity)
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -214,8 +215,8 @@ public class Audio598510 extends AndromoActivity
 				} else {
 					// The audio service was just created -- load it with this playlist
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the intent takes precedence over autoPlayPending,
@@ -245,7 +246,7 @@ public class Audio598510 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is chosen before the merge so the activity's own cache file is
 			// merged into it.
@@ -324,7 +325,7 @@ public class Audio598510 extends AndromoActivity
 		// Until the menu item exists, progressWhenReady makes onCreateOptionsMenu start the
 		// animation. The flag is also kept in the saved state across a restart.
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -333,7 +334,7 @@ public class Audio598510 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a menu created later does not start the animation.
 		progressWhenReady = false;
@@ -348,7 +349,7 @@ public class Audio598510 extends AndromoActivity
 
 		if (null != audioService && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				// Update the seek bar max value and the track title
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when no title view is cached, or the status is
@@ -431,7 +432,7 @@ public class Audio598510 extends AndromoActivity
 		savePlaylistIntent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio598510_playlist.json");
 		// The playlist is passed through the static setter, which must happen before the service
 		// starts.
-		Audio598510_PlaylistManager.setPlaylist(playlist);
+		Audio598510_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -474,7 +475,7 @@ public class Audio598510 extends AndromoActivity
 					}
 					title = title + " (" + details + ")";
 				}
-				text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if (null != item.uri && item.uri.length() > 0) {
 				text = item.uri;
 			}
@@ -494,18 +495,18 @@ public class Audio598510 extends AndromoActivity
 	/**
 	 * Fills the track info fields from the item and the shoutcast stream info.
 	 */
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcastText;
-		// Compared by reference with ShoutcastInfo.empty(), the value used when the stream was not
+		// Compared by reference with TrackMetadata.empty(), the value used when the stream was not
 		// queried. In that case the plain item title is shown.
-		if (null != info && info != ShoutcastInfo.empty()) {
+		if (null != info && info != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Tune" give "Radio", a blank line, then
 			// "Tune".
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(0 != info.serverStatus ? R.string.metadata_status_online
+					.append(getString(0 != info.status ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -533,7 +534,7 @@ public class Audio598510 extends AndromoActivity
 	 * The dialog work is posted to the handler, which was created together with the activity on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (null != handler) {
@@ -561,7 +562,7 @@ public class Audio598510 extends AndromoActivity
 			return;
 		}
 		int colorFilter;
-		// activeTintColor holds the value applyThemeColors got from getInactiveColor when a
+		// activeTintColor holds the value applyThemeColors got from getSecondaryTextColor when a
 		// toolbar theme exists. So SEQUENTIAL draws in that dimmed color and SHUFFLE in the full
 		// tintColor. Any other mode resets the icon and uses the dimmed color.
 		switch (shuffleMode) {
@@ -598,7 +599,7 @@ public class Audio598510 extends AndromoActivity
 		}
 		if (null != servicePlaylist) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (Playlist.ShuffleMode.SHUFFLE == shuffleMode && (null == playlist || !servicePlaylist.isSameInstance(playlist))) {
+			if (Playlist.ShuffleMode.SHUFFLE == shuffleMode && (null == playlist || !servicePlaylist.equals(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -701,7 +702,7 @@ public class Audio598510 extends AndromoActivity
 	private boolean isCachedFileExisting(String fileName) {
 		// False while the cache service is not bound or the name is null or empty.
 		return null != audioCacheService && null != fileName && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/** Returns whether the URL is not the one for which the track info last failed. */
@@ -784,12 +785,12 @@ public class Audio598510 extends AndromoActivity
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// When the service's list already has the same content as this.playlist, only the
 				// player state is copied. When the content differs and the service holds some
 				// other playlist, the method returns and the new list is not handed over at all.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the current track of the audio service
@@ -799,7 +800,7 @@ public class Audio598510 extends AndromoActivity
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (-1 == index) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -813,12 +814,12 @@ public class Audio598510 extends AndromoActivity
 				}
 				// Carry the player state so the new playlist reports the same state as the
 				// service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet; newPlaylist is then handed over
 			// as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -897,7 +898,7 @@ public class Audio598510 extends AndromoActivity
 		if (COLOR_NONE == color) {
 			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (0 != toolbarTheme) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				tintColor = color;
 			}
 		} else {
@@ -908,7 +909,7 @@ public class Audio598510 extends AndromoActivity
 		activeTintColor = tintColor;
 		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), tintColor);
+			activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (null != playView) {
@@ -1007,8 +1008,8 @@ public class Audio598510 extends AndromoActivity
 		if (null != item && null != audioService) {
 			// Send a play intent to the AudioService
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1070,12 +1071,12 @@ public class Audio598510 extends AndromoActivity
 		// The playlist with the current modes is handed over through the static setter before the
 		// service starts. Its name must match the one used in onCreate.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio598510/playlist_19";
+		builder.path = "Audio598510/playlist_19";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio598510_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio598510_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandPlaylistIntent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598510_track_files);
 		expandPlaylistIntent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598510_track_titles);
@@ -1111,7 +1112,7 @@ public class Audio598510 extends AndromoActivity
 		restoreListPosition();
 		if (null != playlist && null != audioService) {
 			if (0 <= autoPlayTrack) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it starts only when the service is stopped,
 				// or paused on another playlist. autoPlayTrack is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1123,7 +1124,7 @@ public class Audio598510 extends AndromoActivity
 					// Leaves autoPlayPending set so a later call can still honour it.
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1223,7 +1224,7 @@ public class Audio598510 extends AndromoActivity
 			if (null != editor) {
 				editor.putInt("listIndex", listIndex);
 				if (null != playlist) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1237,7 +1238,7 @@ public class Audio598510 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1260,7 +1261,7 @@ public class Audio598510 extends AndromoActivity
 	 * Sets the music controls background color and the icon tint color.
 	 */
 	@Override
-	protected final void onColorChanged(int musicColor, int color) {
+	protected final void applyThemeColors(int musicColor, int color) {
 		// COLOR_NONE leaves the controls' background as it is; the tint is still applied.
 		if (COLOR_NONE != musicColor) {
 			musicControlsColor = musicColor;
@@ -1305,7 +1306,7 @@ public class Audio598510 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getEventPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1313,7 +1314,7 @@ public class Audio598510 extends AndromoActivity
 	 * Callback for when the user presses on a play button in the playlist.
 	 */
 	@Override
-	public final void onTrackSelected(int trackNumber) {
+	public final void onItemClick(int trackNumber) {
 		// Negative numbers mean no track and are ignored.
 		if (trackNumber < 0) {
 			return;
@@ -1326,17 +1327,17 @@ public class Audio598510 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio598510_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return andromoHelper.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return andromoHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1380,7 +1381,7 @@ public class Audio598510 extends AndromoActivity
 			if (null != audioService) {
 				// Send a play intent to the AudioService
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				serviceIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1402,7 +1403,7 @@ public class Audio598510 extends AndromoActivity
 			// local current index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
 				// Send a prev intent to the AudioService
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 			} else if (null != playlist) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1415,7 +1416,7 @@ public class Audio598510 extends AndromoActivity
 		} else if (R.id.next == viewId) {
 			if (isPlayingThisPlaylist()) {
 				// Send a next intent to the AudioService
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 			} else if (null != playlist) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1512,7 +1513,7 @@ public class Audio598510 extends AndromoActivity
 						if (null != selectedItem) {
 							String shareText = buildNowPlayingText(selectedItem);
 							if (0 == shareText.length()) {
-								shareText = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationIndex));
+								shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1553,7 +1554,7 @@ public class Audio598510 extends AndromoActivity
 						serviceIntent.putExtra("com.welronor.com.extra.TITLE", title);
 					}
 					// The service also gets a PendingIntent that loads this playlist's JSON file.
-					Intent loadIntent = Audio598510_PlaylistManager.createLoadIntent(this, "Audio598510_playlist.json");
+					Intent loadIntent = Audio598510_PlaylistManager.buildLoadIntent(this, "Audio598510_playlist.json");
 					serviceIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pending = PendingIntent.getService(this, pendingCode, serviceIntent, 0);
@@ -1612,18 +1613,18 @@ public class Audio598510 extends AndromoActivity
 				getString(R.string.Audio598510_activity_title);
 				break;
 			case 16: // Pause
-				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
-				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1632,9 +1633,9 @@ public class Audio598510 extends AndromoActivity
 					boolean updated = false;
 					// For the current track the service seeks to 0. For any other track only the
 					// cached size is reset to 0, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
 							audioCacheService.setItemSize(playlist.getItemUri(position), 0);
@@ -1678,7 +1679,7 @@ public class Audio598510 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio598510_activity_title);
+		setActivityTitle(R.string.Audio598510_activity_title);
 
 		// Inflate the music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1729,7 +1730,7 @@ public class Audio598510 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (-1 == stationIndex) {
-			stationIndex = ResourceHelper.getDefaultIndex(this);
+			stationIndex = ResourceHelper.getThemeId(this);
 		}
 
 		boolean isMetaWork = false;
@@ -1769,7 +1770,7 @@ public class Audio598510 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Initialize the playlist
-		if (!Audio598510_PlaylistManager.isRunning(this)) {
+		if (!Audio598510_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio598510_track_types, R.array.Audio598510_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true; // Required for menu inflation
@@ -1779,14 +1780,14 @@ public class Audio598510 extends AndromoActivity
 				// A playlist that is not expandable is built in place from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio598510/playlist_19";
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio598510_track_files,
+				builder.path = "Audio598510/playlist_19";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio598510_track_files,
 						R.array.Audio598510_track_titles, R.array.Audio598510_track_descriptions,
 						R.array.Audio598510_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -1955,13 +1956,13 @@ public class Audio598510 extends AndromoActivity
 			String shareMessage = "";
 			// The share text prefers the service's now-playing text, plus the URI of a web item.
 			// Next comes the local current item, and last the station name.
-			if (null != audioService && audioService.isTrackLoaded()) {
+			if (null != audioService && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (null != currentItem && currentItem.isWebUrl()) {
+				if (null != currentItem && currentItem.isRemote()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
@@ -1971,7 +1972,7 @@ public class Audio598510 extends AndromoActivity
 				shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationIndex));
+				shareMessage = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2079,33 +2080,42 @@ public class Audio598510 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isUntriedUrl(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener() {
 
 							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
+							public void onResult(TrackMetadata info) {
 								showTrackInfo(item, info);
 							}
 
+							@Override
+							public void onError(String url, int code) {
+								// A stream without a usable status page is not asked again.
+								if (MetadataFetchTask.NO_STATUS_PAGE == code || MetadataFetchTask.BAD_STATUS_PAGE == code) {
+									lastBadHtml = url;
+								}
+							}
+
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				this.pendingTrackItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 					@Override
-					public void onInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// A track that could not be read shows what the item itself tells.
+						trackInfoTitle = item.title;
+						trackInfoAlbum = null != info ? info.album : item.album;
+						trackInfoArtist = null != info ? info.artist : item.artist;
+						trackInfoYear = null != info ? info.year : item.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						handler.post(new Runnable() {
@@ -2156,7 +2166,7 @@ public class Audio598510 extends AndromoActivity
 					}
 				}
 				// Any other item is looked up by its URI.
-				RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+				FileInfoTask remoteTask = new FileInfoTask(trackInfoListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2252,7 +2262,7 @@ public class Audio598510 extends AndromoActivity
 		// Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion,
 		// and SAVED a reload of a file at most 86,400,000 ms (24 × 60 × 60 × 1000, one day) old.
 		if (playlistExpandable) {
-			AdManager.resetContentAd();
+			AdManager.reset();
 			PlaylistStatus status = Audio598510_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2325,6 +2335,12 @@ public class Audio598510 extends AndromoActivity
 			bindService(serviceStartIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound too: cancelling a download and resetting a track's position
+		// need it.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Subscribe to audio service broadcasts
 		if (null == audioServiceReceiver) {
 			IntentFilter audioFilter = new IntentFilter("com.welronor.com.broadcast.STATE_CHANGED");
@@ -2373,7 +2389,7 @@ public class Audio598510 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio598510_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio598510_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2390,6 +2406,11 @@ public class Audio598510 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unsubscribe from audio service broadcasts
@@ -2447,14 +2468,14 @@ public class Audio598510 extends AndromoActivity
 				// Decided before playlist is replaced. The service takes the loaded list only if
 				// it has none or holds the playlist being replaced.
 				boolean playlistUpdated = null != audioService
-						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the playback modes to use for the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist returned by the playlist manager
-				Playlist loadedPlaylist = Audio598510_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio598510_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2470,7 +2491,7 @@ public class Audio598510 extends AndromoActivity
 					if (playlistUpdated) {
 						// Update the playlist reference in the audio service
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUI();
 					// Resumes the blinking time when the reloaded playlist is the one paused in
@@ -2488,14 +2509,14 @@ public class Audio598510 extends AndromoActivity
 			}
 			if ("com.welronor.com.Audio598510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistUpdated = null != audioService
-						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the playback modes to use for the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist returned by the playlist manager
-				Playlist expandedPlaylist = Audio598510_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio598510_PlaylistManager.getCurrentPlaylist();
 				if (null != expandedPlaylist) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2509,7 +2530,7 @@ public class Audio598510 extends AndromoActivity
 					if (playlistUpdated) {
 						// Update the playlist reference in the audio service
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2649,10 +2670,10 @@ public class Audio598510 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (null != playlist && null != activity.audioCacheService) {
-				boolean storageAvailable = DownloadHelper.isStorageAvailable();
-				boolean downloadAllowed = DownloadHelper.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items of another playlist are compared with AudioItem.empty(), so none of
 					// them counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2664,34 +2685,34 @@ public class Audio598510 extends AndromoActivity
 							continue;
 						}
 						String uri = track.uri;
-						boolean isCurrent = track.isSameItem(currentItem);
+						boolean isCurrent = track.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A record marked cached is unmarked when its file is gone or storage
 							// is unavailable.
 							if (cacheItem.cached) {
 								if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only when downloads are allowed
 							// and the item is a downloadable, non-live track.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(track.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2699,16 +2720,16 @@ public class Audio598510 extends AndromoActivity
 						// while playing, PAUSED while paused. In any other state it is left as it
 						// is.
 						if (playingThisPlaylist && isCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying()) {
-								newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setItemStatus(uri, newState);
 							updated = true;
 						}
 					}
@@ -2723,20 +2744,20 @@ public class Audio598510 extends AndromoActivity
 						}
 						String uri = track.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
