@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                                        IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist is reconciled, so the controls first reflect whatever the
@@ -149,7 +150,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -186,7 +187,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Runs on every connect, so mergeAndDeleteCache is called each time the cache service
@@ -203,7 +204,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private TrackInfoLoader pendingInfoRequest;
+    private InfoLoader pendingInfoRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -212,7 +213,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     // toggles the current time on and off while paused
-    private TextBlinker textBlinker = new TextBlinker(new Runnable() {
+    private BlinkTimer textBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips nowPlayingVisible, so successive ticks alternate between visible and
@@ -258,7 +259,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -270,7 +271,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -284,12 +285,12 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the no-track text is showing, so
                     // now-playing or error text set from broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
@@ -357,7 +358,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.welronor.com.Audio93844.PlaylistManager.action.SAVE", null, this,
                 Audio93844_PlaylistManager.class);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio93844_playlist.json");
-        Audio93844_PlaylistManager.setPlaylist(playlist);
+        Audio93844_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -408,11 +409,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -442,7 +443,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             // "Radio" and "Tune" give "Radio", an empty line, then "Tune".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
@@ -481,7 +482,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -531,7 +532,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when there is no local list or it
             // does not share order with it, so one order is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.equals(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -707,12 +708,12 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service holds a playlist that does not match this activity's current one,
                 // it is replaced only when it is the same list as newPlaylist. Otherwise the
                 // method returns and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -725,7 +726,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -811,18 +812,18 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         indicatorColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -928,7 +929,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
             // autoStart is cleared, and the start action carries the track index explicitly.
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -988,13 +989,13 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.welronor.com.Audio93844.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio93844_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio93844/playlist_5";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio93844/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio93844_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio93844_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93844_track_files);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93844_track_titles);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1026,7 +1027,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1037,7 +1038,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1143,7 +1144,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1163,12 +1164,12 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isAdsAllowed() {
+    protected boolean shouldShowAds() {
         return adChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1176,7 +1177,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      * A backgroundColor of -1 leaves the controls' background as it is.
      */
     @Override
-    protected void applyColorScheme(int backgroundColor, int foregroundColor) {
+    protected void applyThemeColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsBackground = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1193,7 +1194,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected dispatches on the group.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // An invalid index leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
@@ -1224,7 +1225,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected String getActivityPrefix() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1232,7 +1233,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      * Negative ids are ignored.
      */
     @Override
-    public void onTrackSelected(int itemId) {
+    public void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1247,11 +1248,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void attachAds() {
-        super.attachAds();
+    public void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1295,7 +1296,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.welronor.com.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -1318,10 +1319,10 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.prev) {
                 // move to previous when playing or paused
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1332,10 +1333,10 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.next) {
                 // move to next when playing or paused
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1458,7 +1459,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                             listIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", itemId);
                             listIntent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                listIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", playlist.playlistId);
+                                listIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", playlist.id);
                             }
                             listIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio93844_PlaylistManager.getActionPrefix());
@@ -1476,11 +1477,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the same request goes out by intent,
                                     // with AUTOPLAY set and the play intent attached.
-                                    cacheService.download(item1.url, false, true, pi);
+                                    cacheService.download(item1.uri, false, true, pi);
                                 } else {
                                     Intent dlIntent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.welronor.com.extra.FROM_URI", item1.url);
+                                    dlIntent.putExtra("com.welronor.com.extra.FROM_URI", item1.uri);
                                     dlIntent.putExtra("com.welronor.com.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.welronor.com.extra.AUTOPLAY_INTENT", pi);
                                     startService(dlIntent);
@@ -1499,11 +1500,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 i = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.welronor.com.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.welronor.com.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.welronor.com.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1514,7 +1515,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1523,11 +1524,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 i = new Intent("com.welronor.com.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.welronor.com.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.welronor.com.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1539,16 +1540,16 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         // For the active track of the playing list, playback is rewound to 0 and
                         // its cache size reset. Other tracks only get the size reset, and only
                         // while the cache service is bound.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             sync = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             sync = true;
                         }
                         if (sync) {
@@ -1568,8 +1569,8 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only to the active track of the list the service is
                     // playing.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isActiveIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1577,8 +1578,8 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isActiveIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1597,7 +1598,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio93844_activity_title);
+        setActivityTitle(R.string.Audio93844_activity_title);
 
         // The inflated view keeps its own layout id because the inflated id is set to NO_ID.
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1702,17 +1703,17 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 // fetched.
                 requestPlaylistLoad(!showingTrackInfo && !autoExpandOnStart ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must stay equal to the id used in expandPlaylist.
-                builder.playlistId = "Audio93844/playlist_5";
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio93844_track_files,
+                builder.path = "Audio93844/playlist_5";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio93844_track_files,
                         R.array.Audio93844_track_titles, R.array.Audio93844_track_descriptions,
                         R.array.Audio93844_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1732,7 +1733,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1908,8 +1909,8 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 String listeningTo = "";
                 // Prefers the service's current track, with the URL appended for remote items,
                 // then the playlist's current item. Empty text falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
@@ -1919,7 +1920,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.url;
+                        listeningTo += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -2114,44 +2115,52 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml skips the network fetch and shows the dialog with
                     // empty metadata.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         // live stream: fetch the stream metadata
                         pendingItem = item;
-                        final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                        final MetadataFetchTask.ResultListener metadataListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackMetadata(Playlist playlist, AudioItem audioItem, TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
 
                                 showTrackInfoDialog(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream without a usable status page is not asked again.
+                                if (code == MetadataFetchTask.NO_STATUS_PAGE || code == MetadataFetchTask.BAD_STATUS_PAGE) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    final StreamInfoListener listener = new StreamInfoListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onStreamInfo(Playlist playlist, AudioItem audioItem, StreamInfo streamInfo, Exception ex) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
 
                             // The listener clears the request first. On failure, only the progress
                             // dialog is removed.
                             infoTask = null;
                             pendingItem = null;
 
-                            if (streamInfo != null) {
-                                trackInfoTitle = streamInfo.title;
+                            if (trackInfo != null) {
+                                trackInfoTitle = item.title;
                                 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                    trackInfoTitle = streamInfo.url;
+                                    trackInfoTitle = item.uri;
                                 }
-                                trackInfoAlbum = streamInfo.album;
-                                trackInfoArtist = streamInfo.artist;
-                                trackInfoYear = streamInfo.year;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = streamInfo.description;
+                                trackInfoDescription = item.description;
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -2181,7 +2190,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetInfoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset items are resolved under the playlist's folder when one is
                             // set; for example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2206,7 +2215,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                         final FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         infoTask = fileInfoTask;
 
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2300,7 +2309,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart: EXPANDED runs the expansion again,
         // and SAVED reloads with a 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio93844_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2374,6 +2383,12 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2439,6 +2454,11 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2487,28 +2507,28 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean caching = CacheSettings.isCacheEnabled();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service plays another list, so no item
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used when the service plays another list, so no item
                     // counts as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before every item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A kept item whose file is gone, or whose file is not checked
                                 // because caching is off, loses the keep flag.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (caching && activity.cacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(cacheItem.path);
+                                    if (caching && activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
                                         exists = new File(filePath).exists();
                                     }
 
@@ -2518,8 +2538,8 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (caching && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(cacheItem.path);
+                                    if (caching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
                                         exists = new File(filePath).exists();
                                     }
 
@@ -2538,7 +2558,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                                 // becomes STOPPED.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrent)) {
@@ -2569,14 +2589,14 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (caching && activity.cacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(cacheItem.path);
+                                    if (caching && activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
                                         exists = new File(filePath).exists();
                                     }
 
@@ -2586,8 +2606,8 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (caching && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(cacheItem.path);
+                                    if (caching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
                                         exists = new File(filePath).exists();
                                     }
 
@@ -2639,7 +2659,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetNowPlayingText();
@@ -2740,7 +2760,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 // updatePlayer is computed against the old playlist before it is replaced below.
                 // The service follows only if it was empty or already on the same list.
                 boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio93844_PlaylistManager.getCurrentPlaylist();
@@ -2776,7 +2796,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                     expandPlaylist();
                 } else if ("com.welronor.com.Audio93844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameList(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist pl = Audio93844_PlaylistManager.getCurrentPlaylist();
