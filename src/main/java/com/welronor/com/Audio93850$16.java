@@ -1,6 +1,6 @@
 package com.welronor.com;
 
-final class Audio93850$16 implements TrackMetadataLookup.ResultListener
+final class Audio93850$16 implements MetadataFetchTask.ResultListener
 {
     final Audio93850 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio93850$16 implements TrackMetadataLookup.ResultListener
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        Audio93850.access$3100(this.owner, this.item, trackMetadata);
+        this.owner.showTrackInfoDialog(this.item, trackMetadata);
     }
     
     @Override

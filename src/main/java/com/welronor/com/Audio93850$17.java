@@ -16,7 +16,9 @@ final class Audio93850$17 implements TrackInfoCallback
         // trackInfo leaves artist, album and year empty. The title and description always come
         // from the item.
         this.owner.removeDialog(3);
-        Audio93850.access$4900(this.owner);
+        // The lookup is over, so a recreation does not start it again.
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +32,8 @@ final class Audio93850$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio93850.access$4700(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio93850.access$5100(this.owner);
         this.owner.showDialog(2);
     }
 }

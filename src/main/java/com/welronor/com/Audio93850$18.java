@@ -15,15 +15,16 @@ final class Audio93850$18 implements Runnable
         // Shows the same info dialog without lookup data: only the item's title and description
         // are filled.
         this.owner.removeDialog(3);
-        Audio93850.access$4900(this.owner);
-        Audio93850.access$5100(this.owner);
+        // The lookup is over, so a recreation does not start it again.
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio93850.access$4700(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

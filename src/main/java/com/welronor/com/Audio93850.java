@@ -213,7 +213,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
             // restart blinker if playback is paused
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -228,12 +228,12 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // tell the audio service to set its playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // update our playlist to reference the audio service's playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     // reattach adapter to our playlist
@@ -315,7 +315,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
 
@@ -394,7 +394,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     // if there is no now playing text, use "no track" by default
                     trackTitle = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     // do not display status information if playback is stopped and
                     // status is not already "no track"
                     String noTrackText = getString(R.string.no_track);
@@ -443,7 +443,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
      */
     void toggleRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // start the animation once the menu item exists
@@ -453,7 +453,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without a menu item, which cancels a start deferred by
@@ -498,7 +498,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     if (updateServicePlaylist) {
                         // assign the new playlist to the media player
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the player UI
@@ -506,7 +506,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                     // restart blinker if playback is paused
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -540,7 +540,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     if (updateServicePlaylist) {
                         // assign the new playlist to the media player
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -593,7 +593,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // The service reports -1 when it has no position; the label then shows 0:00.
                     if (seekPosition != -1) {
@@ -644,7 +644,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
             seekBar.setEnabled(true);
 
-            if (!audioService.hasTrack()) {
+            if (!audioService.isPrepared()) {
                 seekBar.setProgress(0);
             } else {
                 // set the player UI max value based on the track duration
@@ -654,12 +654,12 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 // track", so error and now-playing texts from broadcasts are not overwritten.
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     setTrackTitle(title);
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -812,7 +812,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                         // Falls back to the source's default name when no text could be built.
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    ResourceHelper.getDefaultName(this, sourceId));
+                                    ResourceHelper.getAppName(this, sourceId));
                         }
 
                         sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -840,7 +840,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(position);
 
                 // Live streams and items that are not downloadable are skipped without a message.
-                if ((item != null) && item.isDownloadable() && (!item.kind.isLive())) {
+                if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                     // PendingIntents that differ only in extras match an existing one with the
                     // same request code, so each gets a fresh code from IdGenerator. Without that,
                     // an earlier track index or playlist id could be delivered.
@@ -854,7 +854,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     autoplayIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", position);
                     autoplayIntent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
                     if (fromPlaylist != null) {
-                        autoplayIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", fromPlaylist.playlistId);
+                        autoplayIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", fromPlaylist.id);
                     }
                     autoplayIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio93850_PlaylistManager.getActionPrefix());
@@ -879,13 +879,13 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent carrying the same url and autoplay
                             // PendingIntent.
-                            cacheService.download(item.url, false, true, autoplayPendingIntent);
+                            cacheService.download(item.uri, false, true, autoplayPendingIntent);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.welronor.com.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY_INTENT",
                                     autoplayPendingIntent);
@@ -907,16 +907,16 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
 
-                if ((item != null) && item.isDownloadable() && (!item.kind.isLive())) {
+                if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                     if (cacheService == null) {
                         Intent cacheIntent =
                                 new Intent("com.welronor.com.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.welronor.com.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.welronor.com.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        cacheService.queueDownload(item.url);
+                        cacheService.queueDownload(item.uri);
                     }
                 }
             }
@@ -929,7 +929,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -945,8 +945,8 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             // Acts only when the service holds this playlist and the chosen row is playable. The
             // pause intent itself targets whatever the service is playing, not the row.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                audioService.startIndex = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -954,8 +954,8 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         case CONTEXT_MENU_ID_STOP_CURRENT_TRACK:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                audioService.startIndex = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -968,18 +968,18 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 // The seek to 0 needs the service to hold this playlist. The cached size is reset
                 // either way when a cache service is bound, and the list is refreshed only if
                 // something was reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                     }
 
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                    cacheService.setItemSize(playlist.getItemUri(position), 0);
                     changed = true;
                 }
 
@@ -1003,10 +1003,10 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                         Intent deleteIntent =
                                 new Intent("com.welronor.com.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.welronor.com.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.welronor.com.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        cacheService.deleteItem(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
             }
@@ -1165,7 +1165,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                 // you cannot set a live stream track as a ringtone
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1234,9 +1234,9 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
                             // Cleared on close so a later configuration change does not reopen the
@@ -1244,13 +1244,13 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                 })
-                .c();
+                .create();
             break;
 
         default:
@@ -1466,26 +1466,26 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the item's
                     // own fields with empty metadata.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        MetadataResultListener resultListener =
-                                new MetadataResultListener(this, item);
+                        Audio93850$16 resultListener =
+                                new Audio93850$16(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
 
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(item.url);
+                        metadataFetchTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoResultListener resultListener =
-                            new TrackInfoResultListener(this, item);
+                    Audio93850$17 resultListener =
+                            new Audio93850$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -1493,7 +1493,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // Assets are looked up relative to the playlist folder when one is
@@ -1511,19 +1511,19 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio93850$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(resultListener);
 
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
                 // With no item to describe, the handler reports it after the dialog is prepared.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio93850$19(this));
             }
         }
     }
@@ -1533,7 +1533,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
      * The rest is posted to handler, which was created on the main thread, so the dialogs are
      * swapped there even when a task callback calls this method.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1552,15 +1552,15 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                         // Example: title "Morning Show" with stream name "Radio 1" becomes
                         // "Morning Show", a blank line, then "Radio 1".
-                        if (metadata.getStreamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             title = item.title + lineBreak +
-                                    lineBreak + metadata.getStreamName();
+                                    lineBreak + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         // An online value of 0 reads as offline; any other number reads as online.
-                        int resId = (metadata.online == 0) ? R.string.metadata_status_offline :
+                        int resId = (metadata.status == 0) ? R.string.metadata_status_offline :
                                 R.string.metadata_status_online;
                         String activityStatus = getString(resId);
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -1592,7 +1592,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = (true);
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1620,7 +1620,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String nowPlaying = item.title;
-            String author = item.author;
+            String author = item.artist;
             String album = item.album;
             String year = item.year;
             boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -1655,17 +1655,17 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 nowPlaying += ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
 
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             }
 
             status = nowPlaying;
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            String nowPlaying = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            String nowPlaying = item.uri;
 
             status = nowPlaying;
         }
@@ -1682,11 +1682,11 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(this)
-          .b(message)
-          .a(android.R.string.ok, listener)
-          .b(android.R.string.cancel, listener)
-          .a(cancelListener)
-          .c();
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create();
 
     dialog.show();
     }
@@ -1768,7 +1768,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     // Pressing play always gives the service this playlist, taking over from any
                     // other screen. Playback starts at the playlist's current index, or at 0
                     // without a playlist.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // start playing at the current track
                     Intent playIntent =
@@ -1796,7 +1796,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on this playlist, previous and next only move the local
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1812,9 +1812,9 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1898,10 +1898,10 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         // previous value.
         if (color == -1) {
             // automatic: derive the color from the toolbar theme
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.toContrastColor(ThemeUtils.resolveStyleColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1912,10 +1912,10 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         // the theme colour with the primary colour, or equals primaryColor when there is no theme.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.blendContrastColor(ThemeUtils.resolveStyleColor(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
                     primaryColor);
         }
 
@@ -2002,7 +2002,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio93850_activity_title);
+        setActivityTitle(R.string.Audio93850_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2064,7 +2064,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         // sourceId stays -1 until here; the share fallback text is built from it.
         if (sourceId == -1) {
-            sourceId = ResourceHelper.getDefaultSourceId(this);
+            sourceId = ResourceHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2114,7 +2114,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, no second load is started. On a fresh start the
         // expandable flags are recomputed, and a running expansion resumes the refresh animation.
-        if (!Audio93850_PlaylistManager.isBusy(this)) {
+        if (!Audio93850_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93850_track_types,
                     R.array.Audio93850_track_files);
 
@@ -2125,16 +2125,16 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // under the same id that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio93850/" + PLAYLIST_NAME;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio93850_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio93850/" + PLAYLIST_NAME;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio93850_track_files,
                         R.array.Audio93850_track_titles,
                         R.array.Audio93850_track_descriptions,
                         R.array.Audio93850_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -2151,7 +2151,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2191,9 +2191,9 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. EXPANDED is expanded again, SAVED is
         // reloaded with the 24-hour maximum age, and other states leave the playlist as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio93850_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93850_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2265,6 +2265,12 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
             bindIntent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for information broadcast from audio service
@@ -2341,6 +2347,11 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             bindingStarted = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2367,7 +2378,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2377,7 +2388,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return sPlayerCheck.isAllowed(this, "none");
     }
 
@@ -2405,9 +2416,9 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2418,7 +2429,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is searched for in the loaded playlist,
                     // first as an item and then by url. A result of -1 leaves the index unchanged.
-                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))) {
                         // find the index of an equivalent item in the loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2428,7 +2439,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                             if (index == -1) {
                                 // try matching by url
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2440,11 +2451,11 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2470,12 +2481,12 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                         null, getApplicationContext(), Audio93850_PlaylistManager.class);
 
         // set the playlist expand parameters here
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio93850/" + PLAYLIST_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio93850/" + PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio93850_PlaylistManager.setCurrentPlaylist(builder.build());
 
         String playlistFileName = DEFAULT_PLAYLIST_FILENAME;
@@ -2495,10 +2506,10 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setupRecyclerAdapter() {
@@ -2563,7 +2574,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             // set the audio service's playlist and start playing the selected
             // track
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent =
@@ -2697,10 +2708,10 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service's playlist is shuffled separately only when it is not isIdenticalTo our
-            // playlist, which was already shuffled above.
+            // The service's playlist is shuffled separately only when it is not the same object
+            // as our playlist, which was already shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
+                    ((playlist == null) || !servicePlaylist.equals(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2954,8 +2965,8 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                 // Sharing prefers the service's track title and shareable url, then the selected
                 // playlist item, then the source's default name.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null) {
                         if ((nowPlaying.length() > 0) &&
@@ -2966,12 +2977,12 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     final int index = playlist.getCurrentIndex();
@@ -2983,7 +2994,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceHelper.getDefaultName(this, sourceId));
+                            ResourceHelper.getAppName(this, sourceId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3120,7 +3131,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int v) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int v) {
         // No menu is shown for positions outside the playlist. Each entry is added with the action
         // as group id and the position as item id, and onContextItemSelected reads both back.
         if ((playlist == null) || (!playlist.isValidIndex(v))) {
@@ -3164,7 +3175,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -3183,19 +3194,19 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int size = owner.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
@@ -3203,13 +3214,13 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                                 // Persistent entries lose the flag when caching is off or the file
                                 // is gone. Downloaded entries become persistent when the file
                                 // exists and fall back to NONE otherwise.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(url, false);
                                         changed |= true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3223,8 +3234,8 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                                 // not live are queued again. PLAYING or STREAMING marks on
                                 // anything but the service's current track become STOPPED.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                                        owner.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -3261,18 +3272,18 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(url, false);
                                         changed |= true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
