@@ -1,9 +1,9 @@
 package com.welronor.com;
 
 /**
- * Passes loaded metadata to access$3100 together with the item captured at creation.
+ * Passes loaded metadata to the owner's showTrackInfo together with the item captured at creation.
  */
-final class Audio596255$16 implements TrackMetadataLoader.ResultListener {
+final class Audio596255$16 implements MetadataFetchTask.ResultListener {
 	final Audio596255 this$0;
 	final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio596255$16 implements TrackMetadataLoader.ResultListener {
 
 	@Override
 	public void onResult(TrackMetadata paramTrackMetadata) {
-		Audio596255 .access$3100(this.this$0, this.val$item, paramTrackMetadata);
+		this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
 	}
 
 	@Override

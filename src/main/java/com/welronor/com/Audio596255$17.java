@@ -14,7 +14,9 @@ final class Audio596255$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo paramTrackInfo)	{
 		// Closes dialog 3, fills the track info fields, then shows dialog 2.
 		this.this$0.removeDialog(3);
-		Audio596255.access$4900(this.this$0);
+		// The lookup is over, so its task and item are dropped.
+		this.this$0.metadataTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// With null info, artist, album and year become empty strings, not null. Title and
 		// description always come from the item.
@@ -29,9 +31,8 @@ final class Audio596255$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio596255.access$4700(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio596255.access$5100(this.this$0);
 		// Every field and showingTrackInfo are assigned before showDialog(2) is called.
 		this.this$0.showDialog(2);
 	}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -142,7 +143,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return helper.isAllowed(this, "none");
     }
 
@@ -152,7 +153,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorChanged(int backgroundColor, int colorAccent) {
+    protected final void applyThemeColors(int backgroundColor, int colorAccent) {
         // -1 means no background color was given, and the bar keeps its color.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
@@ -171,7 +172,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -183,7 +184,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshSpinning = false;
@@ -212,7 +213,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A title set earlier, such as an error message, is kept unless no view was
                     // cached yet or it still reads no-track. playTrack drops the cached view to
@@ -291,12 +292,12 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 // playing that one.
                 boolean updateService = Audio596255.this.audioService != null
                         && (Audio596255.this.audioService.getPlaylist() == null
-                        || Audio596255.this.audioService.getPlaylist().isSamePlaylist(Audio596255.this.playlist));
+                        || Audio596255.this.audioService.getPlaylist().isSameAs(Audio596255.this.playlist));
                 // The modes are resolved before the swap. When no preference is stored, they then
                 // come from the old playlist and carry over to the loaded one.
                 Playlist.RepeatMode newRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio596255_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596255_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio596255.this.playlist = newPlaylist;
                     Audio596255.this.playlist.repeatMode = newRepeatMode;
@@ -310,7 +311,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     Audio596255.this.savePlaylist();
                     if (updateService) {
                         Audio596255.this.audioService.setPlaylist(Audio596255.this.playlist);
-                        Audio596255.this.audioService.errorCount = 0;
+                        Audio596255.this.audioService.startPosition = 0;
                     }
 
                     Audio596255.this.refreshPlayerControls();
@@ -329,10 +330,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             } else if ("com.welronor.com.Audio596255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Audio596255.this.audioService != null
                         && (Audio596255.this.audioService.getPlaylist() == null
-                        || Audio596255.this.audioService.getPlaylist().isSamePlaylist(Audio596255.this.playlist));
+                        || Audio596255.this.audioService.getPlaylist().isSameAs(Audio596255.this.playlist));
                 Playlist.RepeatMode newRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio596255_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596255_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio596255.this.playlist = newPlaylist;
                     Audio596255.this.playlist.repeatMode = newRepeatMode;
@@ -343,7 +344,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     Audio596255.this.updateRepeatIcon(resolveRepeatMode());
                     if (updateService) {
                         Audio596255.this.audioService.setPlaylist(Audio596255.this.playlist);
-                        Audio596255.this.audioService.errorCount = 0;
+                        Audio596255.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -406,8 +407,8 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
-                this.audioService.setResumeEnabled(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
                 Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 service.putExtra("com.welronor.com.extra.TRACK_INDEX", nTrackIndex);
                 this.startService(service);
@@ -574,10 +575,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once, so a whole pass works with the same values.
-                final boolean cacheToFiles = CacheSettings.isCacheToFiles();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheToFiles = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, an empty item is used as the
                     // current one, so no track here matches it.
@@ -598,7 +599,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only when file caching is on and
                                     // the named file still exists. With file caching off, every
                                     // flag is cleared.
@@ -627,7 +628,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to download only when auto download is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState
@@ -677,7 +678,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = cacheToFiles && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!hasFile) {
@@ -764,7 +765,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.resolveShuffleMode();
         expander.repeatMode = this.resolveRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio596255_PlaylistManager.setPlaylist(expander.build());
+        Audio596255_PlaylistManager.setCurrentPlaylist(expander.build());
         // Array resource ids are sent, not their contents; the manager reads the track files,
         // titles, descriptions and types itself.
         service.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array
@@ -809,7 +810,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the intent wins over shouldAutoPlay, and it is consumed even
             // when the service is busy.
             if (this.autoPlayTrack >= 0) {
-                playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different
                 // playlist, so a track playing or paused on this list isn't interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
@@ -818,7 +819,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
 
                 this.autoPlayTrack = -1;
             } else if (this.shouldAutoPlay) {
-                playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                     this.playTrack(0);
                 }
@@ -833,7 +834,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -990,7 +991,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before playing, so play always switches
                     // the service to this screen's list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     service.putExtra("com.welronor.com.extra.TRACK_INDEX", this.playlist != null ? this.playlist
@@ -1014,7 +1015,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     // If the service is on this playlist, the service moves the track. Otherwise
                     // only the local cursor moves and the list is repainted.
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         adapter = this.recyclerView.getAdapter();
@@ -1026,7 +1027,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (idResId == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
@@ -1091,7 +1092,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when its order differs from this one, so the
             // same list object shuffled above isn't shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.equals(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1256,7 +1257,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null && item.isDownloadable()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // A fresh request code for each PendingIntent keeps them from
                                 // matching, and so replacing, one another.
                                 int notifyId = IdGenerator.next();
@@ -1270,11 +1271,11 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio596255_PlaylistManager.getPrefix());
+                                        Audio596255_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.welronor.com.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio596255_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio596255_PlaylistManager.createLoadIntent(this,
                                         "Audio596255_playlist.json");
                                 playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1315,7 +1316,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null && item.isDownloadable()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // A bound cache service queues the download; otherwise a DOWNLOAD
                                 // intent without autoplay is sent.
                                 if (this.audioCacheService != null) {
@@ -1336,11 +1337,11 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 13:
-                    // delete downloaded file
+                    // cancel download
                     if (this.playlist != null && this.audioCacheService != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCacheService.deleteDownloadedFile(item.uri);
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -1359,10 +1360,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 // playlist; any other choice is consumed without effect.
                 case 16:
                     // pause if playing
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService
                             .getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         break;
@@ -1371,10 +1372,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     // stop if playing
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService
                             .getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         break;
@@ -1387,17 +1388,17 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                         boolean needRefresh = false;
                         // The current track is rewound in the service. Any other track only has
                         // its cached size reset, and that needs a bound cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             }
 
                             needRefresh = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             needRefresh = true;
                         }
 
@@ -1488,7 +1489,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1606,7 +1607,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text plus its URL is preferred, then the playlist's
                 // current item, then the app name.
                 String infoText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string
                             .no_track))) {
@@ -1614,7 +1615,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingTrack = this.audioService.getCurrentItem();
-                    if (playingTrack != null && playingTrack.hasUrl()) {
+                    if (playingTrack != null && playingTrack.isRemote()) {
                         if (infoText.length() > 0) {
                             infoText = infoText + " ";
                         }
@@ -1756,7 +1757,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.welronor.com.Audio596255.PlaylistManager.action.SAVE", null, this,
                 Audio596255_PlaylistManager.class);
         service.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio596255_playlist.json");
-        Audio596255_PlaylistManager.setPlaylist(this.playlist);
+        Audio596255_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(service);
     }
 
@@ -1768,10 +1769,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's playlist, its current index is
                 // left alone; only the player state and the new list are passed on below.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service busy with some other playlist is left untouched, and nothing is
                     // handed over in that case.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1804,10 +1805,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
 
-            // A service with no playlist at all gets the new list directly, and its error count
-            // starts again from zero.
+            // A service with no playlist at all gets the new list directly, and its start
+            // position is reset to zero.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1815,7 +1816,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference to the running AudioService.
-            Audio596255.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio596255.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio596255.this.serviceBound = true;
             Audio596255.this.refreshPlayerControls();
 
@@ -1832,10 +1833,10 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds a non-empty copy of this playlist, that
                     // instance is adopted, so the screen and the service share one object. An
                     // empty or missing service list is replaced by this one.
-                    if (Audio596255.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio596255.this.playlist.isSameAs(servicePlaylist)) {
                         Audio596255.this.playlist = servicePlaylist;
-                        Audio596255.this.audioService.errorCount = 0;
-                        Audio596255.this.audioService.setResumeEnabled(false);
+                        Audio596255.this.audioService.startPosition = 0;
+                        Audio596255.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio596255.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1843,8 +1844,8 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio596255.this.audioService.setPlaylist(Audio596255.this.playlist);
-                    Audio596255.this.audioService.errorCount = 0;
-                    Audio596255.this.audioService.setResumeEnabled(false);
+                    Audio596255.this.audioService.startPosition = 0;
+                    Audio596255.this.audioService.setAutoStart(false);
                 }
 
                 // Unlike refreshList, a pending track plays here whatever the service is doing.
@@ -1871,7 +1872,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio596255.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio596255.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio596255.this.cacheBound = true;
             // Switches to the shared cache file first, then folds the per-screen file into it.
             Audio596255.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1928,7 +1929,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupActionBar(R.string.Audio596255_activity_title);
+        this.setActivityTitle(R.string.Audio596255_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2022,7 +2023,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         this.shouldAutoPlay = false;
         // When the manager is idle, the playlist is loaded or built now. When it is running, its
         // broadcasts deliver the result.
-        if (!Audio596255_PlaylistManager.isRunning(this)) {
+        if (!Audio596255_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596255_track_types, R.array
                     .Audio596255_track_files);
             if (this.playlistExpandable) {
@@ -2082,6 +2083,12 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             this.bindService(service, this.playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welronor.com.broadcast.STATE_CHANGED");
@@ -2126,7 +2133,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio596255_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio596255_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2139,6 +2146,11 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2169,7 +2181,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         // it is under a day old.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Audio596255_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio596255_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2459,7 +2471,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                     title = metaString;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2483,10 +2495,9 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color is derived as a contrast to the toolbar theme's primary color.
         // With no toolbar theme, the previous color stays.
         if (colorAccent == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-                colorAccent = ThemeUtils.getContrastColor(primaryColor);
+                colorAccent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.shuffleColor = colorAccent;
             }
         } else {
@@ -2496,10 +2507,9 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
         // The inactive color for the mode indicators; it equals the active color when there is no
         // toolbar theme.
         this.repeatColor = this.shuffleColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-            this.repeatColor = ThemeUtils.getInactiveColor(primaryColor, this.shuffleColor);
+            this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.shuffleColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2738,12 +2748,12 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem.
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless their URI equals lastBadHtml; in
                     // that case the info is shown with empty metadata.
                     if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        StreamInfoUpdater streamUpdater = new StreamInfoUpdater(this, pendingItem);
+                        Audio596255$16 streamUpdater = new Audio596255$16(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamUpdater);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{pendingItem.uri});
@@ -2755,7 +2765,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = pendingItem;
-                TrackInfoUpdater updater = new TrackInfoUpdater(this, pendingItem);
+                Audio596255$17 updater = new Audio596255$17(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(updater);
                     this.metadataTask = assetTask;
@@ -2856,7 +2866,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
      * Called with the fetched metadata; the UI work is posted to the main handler. Artist, album
      * and year are always cleared, so only the stream data and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2877,7 +2887,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
                             Audio596255.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastMetadata = Audio596255.this.getString(metadata.streamStatus != 0
+                        shoutcastMetadata = Audio596255.this.getString(metadata.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + Audio596255.this.getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + newLine + Audio596255.this.getString(
@@ -2954,7 +2964,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
 }
