@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * AudioActivity displays a list that allows the user to choose an audio track to play.
  */
 public class Audio89457 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+        PlaylistAdapter.ClassNamesProvider, PlaylistAdapter.ItemClickListener {
 
     /**
      * Keys for saved instance state and preferences. Changing a value orphans state saved under
@@ -206,7 +207,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayIndex = PLAY_INDEX;
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return EVENT_CATEGORY;
     }
 
@@ -230,7 +231,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         // With the menu item present, the call acts on it now and the deferred flag is cleared.
         // Otherwise the flag makes onCreateOptionsMenu call this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // We were not able to start the rotation animation.
@@ -245,7 +246,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clear this flag in case it was set by startRefreshAnimation.
@@ -294,7 +295,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
             // Duration and position are read only once the service reports ready. Before that the
             // seekbar stays at 0.
-            if (audioService.isReady()) {
+            if (audioService.isPrepared()) {
                 // Initialize the seekbar.
                 int seekPosition;
                 seekBar.setMax(audioService.getDuration());
@@ -314,7 +315,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 // A position of -1 means the service has none, so the display falls back to 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -324,7 +325,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 String timeString;
                 int totalTime = audioService.getDuration();
                 if (totalTime != -1) {
-                    timeString = TimeFormatter.formatTime(totalTime);
+                    timeString = TimeFormatter.format(totalTime);
                 } else {
                     timeString = "0:00";
                 }
@@ -351,7 +352,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -458,7 +459,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                     audioInfo += ")";
                 }
 
-                if (playing.hasWebUri()) {
+                if (playing.isRemote()) {
                     if (audioInfo.length() > 0) {
                         audioInfo += " ";
                     }
@@ -619,7 +620,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name, or no bound cache service, counts as not cached.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -732,11 +733,11 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepare();
 
             // The identity test is against the playlist field, not newPlaylist. The receivers
             // assign the field before calling, so in practice both are the same object.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -748,7 +749,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 // the service is actually playing. Otherwise the playing item is looked up in the
                 // new list, first by object and then by URI.
                 if (track == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(track),
+                        !AudioItem.areSame(servicePlaylist.getItem(track),
                                 audioService.getCurrentItem())) {
                     AudioItem nowPlaying = audioService.getCurrentItem();
 
@@ -772,7 +773,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Match the playlist status since the UI doesn't copy it.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // This is reached both when the service had no playlist and after repositioning, so the
@@ -798,7 +799,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The expander-built playlist is handed over through the manager's static slot before
         // startService. The expansion itself then fills it on another thread.
@@ -1047,7 +1048,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // Get the AudioService object so we can call its methods.
-            Audio89457.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio89457.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Indicate that the audio service is bound and ready for use.
             Audio89457.this.serviceBound = true;
@@ -1057,7 +1058,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
             // Blink the time if the player is paused upon binding.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1075,7 +1076,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1085,7 +1086,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Play the requested track or start with track 0.
@@ -1119,7 +1120,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // Get the AudioCacheService object so we can call its methods.
-            Audio89457.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio89457.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // Indicate that the cache service is bound and ready for use.
             Audio89457.this.cacheBound = true;
@@ -1169,7 +1170,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText("0:00");
@@ -1294,7 +1295,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.welronor.com.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.welronor.com.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 // Get the stream description
@@ -1306,7 +1307,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                     // If we're stopped and a title is shown, clear it.
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -1404,7 +1405,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                     // Blink the time if the player is paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1472,7 +1473,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
      * applyThemeColors, where -1 means the theme color.
      */
     @Override
-    protected final void applyColors(int primary, int secondary) {
+    protected final void applyThemeColors(int primary, int secondary) {
         if (primary != -1) {
             accentColor = primary;
 
@@ -1558,7 +1559,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override()
-    protected final boolean isContentAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -1568,13 +1569,13 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override()
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         // Show the ad for free version.
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1656,7 +1657,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
         // Resolved once. A value other than -1 is kept.
         if (stationId == -1) {
-            stationId = ResourceHelper.getStationId(this);
+            stationId = ResourceHelper.getThemeId(this);
         }
 
         // Restore any state we saved at the last instantiation of this class.
@@ -1731,13 +1732,13 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio89457/playlist_16";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio89457_track_files, R.array.Audio89457_track_titles,
                         R.array.Audio89457_track_descriptions, R.array.Audio89457_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1767,7 +1768,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         // Show the ad for free version.
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Retrieve the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2004,9 +2005,9 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewHtml(audio.uri)) {
                         pendingTrackItem = audio;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        MetadataFetchTask.ResultListener trackInfoListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(String path, TrackMetadata trackCache) {
+                            public void onResult(TrackMetadata trackCache) {
                                 // Remember a stream that returned no metadata.
                                 if (trackCache == null || trackCache == TrackMetadata.empty()) {
                                     // The URI is recorded so that the next request for the same
@@ -2015,6 +2016,11 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 postTrackInfo(audio, trackCache);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The empty metadata that follows records the stream.
                             }
                         };
 
@@ -2030,10 +2036,11 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackItem = audio;
 
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String path, TrackMetadata trackCache) {
-                        postTrackInfo(audio, trackCache);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // A file's info shows no stream status, and this screen shows no tags.
+                        postTrackInfo(audio, TrackMetadata.empty());
                     }
                 };
 
@@ -2045,7 +2052,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         String assetPath;
                         String fileName = audio.uri;
 
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
 
                         // The asset path gets the playlist's folder as a prefix when there is one.
                         // For example, folder "tracks" and file "a.mp3" give "tracks/a.mp3". A
@@ -2166,7 +2173,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                             String text = getListeningToText(shareItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ResourceHelper.getStationName(this, stationId)) : text;
+                                    ResourceHelper.getAppName(this, stationId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2193,7 +2200,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntents that differ only in extras would match and replace one
                         // another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist targetPlaylist = playlist;
                         String title = downloadAudioItem.title;
 
@@ -2215,7 +2222,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         // playing the download, in case this screen is gone by then.
                         Intent loadIntent = Audio89457_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         autoplayIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent autoplayPendingIntent =
                                 PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -2297,7 +2304,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist that is playing.
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -2309,7 +2316,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -2322,18 +2329,18 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Resetting the current track also rewinds the player. Any row gets its
                         // cached size set to 0.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -2428,7 +2435,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             // tracks.
             ringtoneIntent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", audio);
             ringtoneIntent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.assetFolder);
+                    playlist.folder);
 
             ringtoneIntent.putExtra("com.welronor.com.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2599,7 +2606,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2714,7 +2721,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 String description = "";
 
                 // First show what's playing, if anything.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Share text comes from the service's now-playing text when the service is
                     // ready, then from the playlist's current item, and last from the station
                     // name.
@@ -2726,7 +2733,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.hasWebUri()) {
+                    if (audio != null && audio.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2739,7 +2746,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ResourceHelper.getStationName(this, stationId));
+                            ResourceHelper.getAppName(this, stationId));
                 }
 
                 // Start the ACTION_SEND intent for sharing.
@@ -2987,6 +2994,12 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             // Register a receiver for notifications sent from the AudioService.
             IntentFilter filter = new IntentFilter(
@@ -3063,6 +3076,11 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3114,7 +3132,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist too unless it matches ours.
-                if ((playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                if ((playlist == null || !servicePlaylist.equals(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3231,7 +3249,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                     indicator.setImageDrawable(
                             getResources().
                                     getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -3348,7 +3366,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                 // When this playlist is playing, the service moves to the next or previous track.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass()));
                 } else {
                     // Move back in the playlist if there is one.
@@ -3368,7 +3386,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                 } else {
                     // Advance the playlist if there is one.
@@ -3461,7 +3479,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             // intent refers to it.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Put the selected position into the intent and play.
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -3529,12 +3547,12 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
         // A color of -1 means the color is taken from the toolbar theme.
         if (color == -1) {
-            int tbtAttr = ThemeUtils.resolveResourceAttr(
+            int tbtAttr = ThemeUtils.getThemeResourceId(
                     this, R.attr.toolbar_theme);
 
             if (tbtAttr != 0) {
                 color = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainTheme(this, tbtAttr));
+                        ThemeUtils.createThemedContext(this, tbtAttr));
                 primaryColor = color;
             }
         } else {
@@ -3545,12 +3563,12 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         // is available. The shuffle and repeat icons use it.
         secondaryColor = primaryColor;
 
-        int tbtAttr = ThemeUtils.resolveResourceAttr(
+        int tbtAttr = ThemeUtils.getThemeResourceId(
                 this, R.attr.toolbar_theme);
 
         if (tbtAttr != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, tbtAttr), primaryColor);
+                    ThemeUtils.createThemedContext(this, tbtAttr), primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -3647,12 +3665,12 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // Without a playlist match, AudioItem.none() stands in, so no row is treated
+                    // Without a playlist match, AudioItem.empty() stands in, so no row is treated
                     // as the current track.
                     boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistMatch
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -3664,7 +3682,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         if (audio != null) {
                             String audioUri = audio.uri;
 
-                            boolean trackMatch = audio.isSameTrack(currentTrack);
+                            boolean trackMatch = audio.isSameAs(currentTrack);
 
                             if (activity.cacheService
                                     .hasItem(audioUri)) {
