@@ -146,7 +146,7 @@ public class Audio93753 extends AndromoActivity
 	
 	private Playlist playlist;
 	
-	private CacheItemHolder cachedItemHolder;
+	private InfoLoader cachedItemHolder;
 	
 	// progress listener
 	private SeekBar seekBar;
@@ -215,7 +215,7 @@ public class Audio93753 extends AndromoActivity
 			
 			if (audioService != null &&
 				isCurrentPlaylistActive() &&
-				audioService.getPlayerState() ==
+				audioService.getState() ==
 					AudioService.PlayerState.Paused)
 			{
 				// A paused session of this list resumes the blinking time display after a
@@ -242,12 +242,12 @@ public class Audio93753 extends AndromoActivity
 				{
 					// use the service playlist since track info may have been updated
 					// by playback
-					if (playlist.isEquivalent(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -259,8 +259,8 @@ public class Audio93753 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				
 				// A specific track from the launching intent takes priority over the generic
@@ -347,7 +347,7 @@ public class Audio93753 extends AndromoActivity
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeUtils.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -378,7 +378,7 @@ public class Audio93753 extends AndromoActivity
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			inProgress = false;
 		}
 		
@@ -392,7 +392,7 @@ public class Audio93753 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		refreshInProgress = false;
@@ -433,7 +433,7 @@ public class Audio93753 extends AndromoActivity
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						text = TimeUtils.formatTime(progress);
+						text = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -443,7 +443,7 @@ public class Audio93753 extends AndromoActivity
 					setCurrentTimeText(text);
 					
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					
 					if (audioService.isPlaying())
 					{
@@ -474,7 +474,7 @@ public class Audio93753 extends AndromoActivity
 							
 							// The time label follows the drag even when this list is not the one
 							// playing.
-							setCurrentTimeText(TimeUtils.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -523,7 +523,7 @@ public class Audio93753 extends AndromoActivity
 			null, this, Audio93753_PlaylistManager.class);
 		intent.putExtra(
 			"com.welronor.com.PlaylistManager.extra.FILENAME", "Audio93753_playlist.json");
-		Audio93753_PlaylistManager.setPlaylist(playlist);
+		Audio93753_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -601,24 +601,24 @@ public class Audio93753 extends AndromoActivity
 					itemName += ")";
 				}
 				
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (itemName.length() > 0)
 					{
 						itemName += " ";
 					}
 					
-					itemName += item.url;
+					itemName += item.uri;
 				}
 				
 				listeningTimeText = itemName;
 			}
 			else
 			{
-				itemName = item.url;
+				itemName = item.uri;
 				if (itemName != null && itemName.length() > 0)
 				{
-					listeningTimeText = item.url;
+					listeningTimeText = item.uri;
 				}
 			}
 		}
@@ -662,8 +662,8 @@ public class Audio93753 extends AndromoActivity
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-							item.title + newLine + newLine + metadata.getStreamTitle() :
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+							item.title + newLine + newLine + metadata.getSongTitle() :
 							item.title;
 						
 						trackInfoShoutcast = getString(
@@ -702,28 +702,28 @@ public class Audio93753 extends AndromoActivity
 					
 					showDialog(DIALOG_TRACK_INFO_LOADED);
 					
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 	
 	// shows the tags read from a file or an asset
-	private void showFileTrackInfo(AudioItem info)
+	private void showFileTrackInfo(AudioItem item, TrackInfo info)
 	{
-		// Called from a track-info task listener, or posted after an asset fails to open. info is
-		// never null here because the listener substitutes the requested item.
+		// Called from a track-info task listener, or posted after an asset fails to open. A null
+		// info falls back to the item's own fields.
 		metadataLoader = null;
 		pendingItem = null;
 		
 		removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 		
-		trackInfoTitle = info.title;
-		trackInfoAlbum = info.album;
-		trackInfoArtist = info.artist;
-		trackInfoYear = info.year;
+		trackInfoTitle = item.title;
+		trackInfoAlbum = info != null ? info.album : item.album;
+		trackInfoArtist = info != null ? info.artist : item.artist;
+		trackInfoYear = info != null ? info.year : item.year;
 		trackInfoShoutcast = "";
-		trackInfoDescription = info.description;
+		trackInfoDescription = item.description;
 		trackInfoScrollY = 0;
 		
 		showingTrackInfo = true;
@@ -788,7 +788,7 @@ public class Audio93753 extends AndromoActivity
 			
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 				(playlist != null ?
-				!servicePlaylist.hasSameTracks(playlist) : true))
+				!servicePlaylist.equals(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -838,7 +838,7 @@ public class Audio93753 extends AndromoActivity
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 					color = shuffleIconColorOn;
 					break;
@@ -895,8 +895,8 @@ public class Audio93753 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	// shows either the play or the pause button
@@ -945,7 +945,7 @@ public class Audio93753 extends AndromoActivity
 		// False for an unbound cache service or a null or empty path. Otherwise checks for the
 		// file at the cache path on disk.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getCachePath(path)).exists();
+			new File(audioCacheService.getItemPath(path)).exists();
 	}
 	
 	private boolean isNewUrl(String url)
@@ -1044,9 +1044,9 @@ public class Audio93753 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
-					if (!servicePlaylist.isEquivalent(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1065,7 +1065,7 @@ public class Audio93753 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1080,11 +1080,11 @@ public class Audio93753 extends AndromoActivity
 					}
 				}
 				
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1172,7 +1172,7 @@ public class Audio93753 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				shuffleIconColorOn = color;
 			}
 		}
@@ -1187,7 +1187,7 @@ public class Audio93753 extends AndromoActivity
 		if (toolbarTheme != 0)
 		{
 			shuffleIconColorOff = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.getStyledAttributes(this, toolbarTheme), shuffleIconColorOn);
+				ThemeUtils.createThemedContext(this, toolbarTheme), shuffleIconColorOn);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1281,7 +1281,7 @@ public class Audio93753 extends AndromoActivity
 			return;
 		}
 		
-		if (selectedItem.source.isLive())
+		if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
@@ -1301,7 +1301,7 @@ public class Audio93753 extends AndromoActivity
 		// launch intent service to set ringtone
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+		intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.welronor.com.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1334,8 +1334,8 @@ public class Audio93753 extends AndromoActivity
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent svc = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			svc.putExtra("com.welronor.com.extra.TRACK_INDEX", position);
@@ -1412,13 +1412,13 @@ public class Audio93753 extends AndromoActivity
 			null, getApplicationContext(), Audio93753_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio93753/playlist_7";
+		expander.path = "Audio93753/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		
-		Audio93753_PlaylistManager.setPlaylist(expander.build());
+		Audio93753_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio93753_track_files);
@@ -1472,7 +1472,7 @@ public class Audio93753 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean isCurrentPlaylist =
-					playlist.isEquivalent(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
 				// Playback starts only when the service is stopped, or paused on a different list.
 				// A session already running or paused on this same list is not restarted.
@@ -1493,7 +1493,7 @@ public class Audio93753 extends AndromoActivity
 				}
 				
 				boolean isCurrentPlaylist =
-					playlist.isEquivalent(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !isCurrentPlaylist)
@@ -1627,7 +1627,7 @@ public class Audio93753 extends AndromoActivity
 	private boolean isCurrentPlaylistActive()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isEquivalent(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1747,22 +1747,22 @@ public class Audio93753 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean checkAccess()
+	protected final boolean shouldShowAds()
 	{
 		return accessPolicy.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1810,7 +1810,7 @@ public class Audio93753 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent svc = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					svc.putExtra("com.welronor.com.extra.TRACK_INDEX",
@@ -1843,7 +1843,7 @@ public class Audio93753 extends AndromoActivity
 				// go to previous track
 				if (isCurrentPlaylistActive())
 				{
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getRewindAction(),
 						null, this, audioService.getClass()));
 				}
 				else
@@ -1872,7 +1872,7 @@ public class Audio93753 extends AndromoActivity
 				// go to next track
 				if (isCurrentPlaylistActive())
 				{
-					startService(new Intent(audioService.getNextAction(),
+					startService(new Intent(audioService.getSkipAction(),
 						null, this, audioService.getClass()));
 				}
 				else
@@ -2053,12 +2053,12 @@ public class Audio93753 extends AndromoActivity
 				{
 					AudioItem cacheItem = playlist.getItem(menuItemId);
 					
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive())
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
 					{
 						// Both PendingIntents get fresh request codes from IdGenerator. With flags
 						// 0, PendingIntent.getService returns an existing instance, with its old
 						// extras, when the request code and an equal intent match an earlier one.
-						final int actionRequest = IdGenerator.nextId();
+						final int actionRequest = IdGenerator.next();
 						
 						Playlist queue = playlist;
 						String itemTitle = cacheItem.title;
@@ -2071,12 +2071,12 @@ public class Audio93753 extends AndromoActivity
 						if (queue != null)
 						{
 							playIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID",
-								queue.playlistId);
+								queue.id);
 						}
 						
 						playIntent.putExtra(
 							"com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio93753_PlaylistManager.getIntentPrefix());
+							Audio93753_PlaylistManager.getActionPrefix());
 						
 						if (itemTitle != null && !itemTitle.isEmpty())
 						{
@@ -2091,7 +2091,7 @@ public class Audio93753 extends AndromoActivity
 						
 						playIntent.putExtra(
 							"com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 							playlistIntent, 0));
 						
 						PendingIntent pendingPlayIntent =
@@ -2105,7 +2105,7 @@ public class Audio93753 extends AndromoActivity
 							// to a started AudioCacheService, with AUTOPLAY set to true.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(cacheItem.url,
+								audioCacheService.download(cacheItem.uri,
 									false, true, pendingPlayIntent);
 							}
 							else
@@ -2113,7 +2113,7 @@ public class Audio93753 extends AndromoActivity
 								Intent intent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.welronor.com.extra.FROM_URI",
-									cacheItem.url);
+									cacheItem.uri);
 								intent.putExtra("com.welronor.com.extra.AUTOPLAY", true);
 								intent.putExtra("com.welronor.com.extra.AUTOPLAY_INTENT",
 									pendingPlayIntent);
@@ -2140,7 +2140,7 @@ public class Audio93753 extends AndromoActivity
 				{
 					AudioItem cacheItem = playlist.getItem(menuItemId);
 					
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive())
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
 					{
 						// Without a bound cache service, the request goes out as a started-service
 						// intent with AUTOPLAY set to false.
@@ -2149,14 +2149,14 @@ public class Audio93753 extends AndromoActivity
 							Intent intent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.welronor.com.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 							intent.putExtra("com.welronor.com.extra.AUTOPLAY", false);
 							
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.queueDownload(cacheItem.url);
+							audioCacheService.queueDownload(cacheItem.uri);
 						}
 					}
 				}
@@ -2170,7 +2170,7 @@ public class Audio93753 extends AndromoActivity
 					
 					if (cacheItem != null)
 					{
-						audioCacheService.cancelDownload(cacheItem.url);
+						audioCacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -2186,11 +2186,11 @@ public class Audio93753 extends AndromoActivity
 				// Pause applies only to the row that is the current track of the list the service
 				// plays; case 17 applies the same rule to stop.
 				if (audioService != null && playlist != null &&
-					playlist.isEquivalent(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					
 					startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
@@ -2199,11 +2199,11 @@ public class Audio93753 extends AndromoActivity
 				
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.isEquivalent(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					
 					startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
@@ -2216,22 +2216,22 @@ public class Audio93753 extends AndromoActivity
 					boolean changed = false;
 					// For the current track, playback is also rewound to 0. In both branches the
 					// item's cached size is reset only while the cache service is bound.
-					if (playlist.isEquivalent(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(menuItemId))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getUrl(menuItemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.getUrl(menuItemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
 						changed = true;
 					}
 					
@@ -2259,13 +2259,13 @@ public class Audio93753 extends AndromoActivity
 							Intent intent = new Intent("com.welronor.com.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.welronor.com.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 							
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteItem(cacheItem.url);
+							audioCacheService.deleteItem(cacheItem.uri);
 						}
 					}
 				}
@@ -2406,7 +2406,7 @@ public class Audio93753 extends AndromoActivity
 		// lists load the saved copy through the manager service and arrive in
 		// PlaylistManagerReceiver. Other lists are built at once from the resource arrays. With a
 		// manager already running, nothing is loaded here.
-		if (!Audio93753_PlaylistManager.isRunning(this))
+		if (!Audio93753_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// try to figure out if this is supposed to be a web playlist
 			playlistExpandable = Playlist.isExpandable(this,
@@ -2421,8 +2421,8 @@ public class Audio93753 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio93753/playlist_7";
-				expander = expander.withTracks(this,
+				expander.path = "Audio93753/playlist_7";
+				expander = expander.fromResources(this,
 					R.array.Audio93753_track_files,
 					R.array.Audio93753_track_titles,
 					R.array.Audio93753_track_descriptions,
@@ -2431,7 +2431,7 @@ public class Audio93753 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				
 				playlist = expander.build();
 				
@@ -2459,7 +2459,7 @@ public class Audio93753 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.setupContentAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -2486,9 +2486,9 @@ public class Audio93753 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2499,14 +2499,14 @@ public class Audio93753 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				
 				break;
 			
@@ -2585,7 +2585,7 @@ public class Audio93753 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -2669,14 +2669,14 @@ public class Audio93753 extends AndromoActivity
 					
 					// if the current track is a stream, add the url
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (listeningTimeText.length() > 0)
 						{
 							listeningTimeText += " ";
 						}
 						
-						listeningTimeText += currentItem.url;
+						listeningTimeText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2979,23 +2979,34 @@ public class Audio93753 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewUrl(item.url))
+					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
 						
-						ShoutcastInfoTask task = new ShoutcastInfoTask(
-							new ShoutcastInfoTask.Listener()
+						MetadataFetchTask task = new MetadataFetchTask(
+							new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
+							public void onResult(TrackMetadata metadata)
 							{
 								showShoutcastTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only codes -3 and -1 keep the URL in lastBadHtml; other
+								// failures are dropped.
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = url;
+								}
+							}
 						});
 						metadataLoader = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 					
@@ -3004,12 +3015,12 @@ public class Audio93753 extends AndromoActivity
 				}
 				
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onInfoLoaded(AudioItem info)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showFileTrackInfo(info != null ? info : item);
+						showFileTrackInfo(item, info);
 					}
 				};
 				
@@ -3021,8 +3032,8 @@ public class Audio93753 extends AndromoActivity
 					// example, folder "a" and file "b.mp3" open "a/b.mp3".
 					try
 					{
-						String fileName = item.url;
-						String folderPath = playlist.folderPath;
+						String fileName = item.uri;
+						String folderPath = playlist.folder;
 						if (folderPath != null && !"".equals(folderPath))
 						{
 							fileName = folderPath + "/" + fileName;
@@ -3046,7 +3057,7 @@ public class Audio93753 extends AndromoActivity
 								@Override
 								public void run()
 								{
-									showFileTrackInfo(item);
+									showFileTrackInfo(item, null);
 								}
 							});
 						}
@@ -3056,7 +3067,7 @@ public class Audio93753 extends AndromoActivity
 				
 				FileInfoTask task = new FileInfoTask(listener);
 				metadataLoader = task;
-				task.execute(item.url);
+				task.execute(item.uri);
 				return;
 			}
 			
@@ -3185,7 +3196,7 @@ public class Audio93753 extends AndromoActivity
 		{
 			AdManager.reset();
 			
-			PlaylistStatus status = Audio93753_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio93753_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3278,6 +3289,13 @@ public class Audio93753 extends AndromoActivity
 			bindService(svc, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound too: cancelling a download and resetting a track's position
+		// need it.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null)
 		{
 			// Registered on the local broadcast manager in onStart and unregistered in onStop. The
@@ -3335,7 +3353,7 @@ public class Audio93753 extends AndromoActivity
 		super.onStop();
 		
 		// Expandable lists are saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audio93753_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio93753_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3352,6 +3370,12 @@ public class Audio93753 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3418,7 +3442,7 @@ public class Audio93753 extends AndromoActivity
 				// list keeps it.
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isEquivalent(playlist))
+					!audioService.getPlaylist().isSameAs(playlist))
 				{
 					syncService = false;
 				}
@@ -3427,7 +3451,7 @@ public class Audio93753 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio93753_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio93753_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3446,7 +3470,7 @@ public class Audio93753 extends AndromoActivity
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlaybackUi();
@@ -3454,7 +3478,7 @@ public class Audio93753 extends AndromoActivity
 					// if the media player is paused, blink the time display
 					if (audioService != null &&
 						isCurrentPlaylistActive() &&
-						audioService.getPlayerState() ==
+						audioService.getState() ==
 						AudioService.PlayerState.Paused)
 					{
 						if (hideTimeHandler != null)
@@ -3477,7 +3501,7 @@ public class Audio93753 extends AndromoActivity
 			{
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isEquivalent(playlist))
+					!audioService.getPlaylist().isSameAs(playlist))
 				{
 					syncService = false;
 				}
@@ -3486,7 +3510,7 @@ public class Audio93753 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expandedPlaylist = Audio93753_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio93753_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3503,7 +3527,7 @@ public class Audio93753 extends AndromoActivity
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3646,7 +3670,7 @@ public class Audio93753 extends AndromoActivity
 					int seekPosition = intent.getIntExtra("com.welronor.com.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
@@ -3664,7 +3688,7 @@ public class Audio93753 extends AndromoActivity
 				else
 				{
 					// ignore the text sent after stopping if a track title is already shown
-					if (audioService != null && audioService.getPlayerState() ==
+					if (audioService != null && audioService.getState() ==
 						AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
@@ -3702,13 +3726,13 @@ public class Audio93753 extends AndromoActivity
 			
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean downloadingAllowed = CacheSettings.isDownloadingAllowed();
-				boolean queueingAllowed = CacheSettings.isQueueingAllowed();
+				boolean downloadingAllowed = CacheSettings.isCacheEnabled();
+				boolean queueingAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist =
-						activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -3722,50 +3746,50 @@ public class Audio93753 extends AndromoActivity
 							continue;
 						}
 						
-						String downloadUrl = listItem.url;
-						boolean isCurrentItem = listItem.isSame(currentItem);
+						String downloadUrl = listItem.uri;
+						boolean isCurrentItem = listItem.isSameAs(currentItem);
 						
 						if (activity.audioCacheService.hasItem(downloadUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadUrl);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// the pinned file is gone - remove the flag
-								if (!(downloadingAllowed && activity.isCachedFile(cacheItem.localPath)))
+								if (!(downloadingAllowed && activity.isCachedFile(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setItemFlag(downloadUrl, false);
 									needsRefresh = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (downloadingAllowed && activity.isCachedFile(cacheItem.localPath))
+								if (downloadingAllowed && activity.isCachedFile(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(downloadUrl, true);
 								}
 								else
 								{
 									activity.audioCacheService.setItemStatus(downloadUrl,
-										CacheItem.State.NONE);
+										CacheItem.CacheState.NONE);
 								}
 								
 								needsRefresh = true;
 							}
 							
-							CacheItem.State cacheState = cacheItem.state;
-							if (queueingAllowed && cacheState == CacheItem.State.QUEUED)
+							CacheItem.CacheState cacheState = cacheItem.state;
+							if (queueingAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (listItem.isCacheable() && !listItem.source.isLive())
+								if (listItem.isDownloadable() && !listItem.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(listItem.url);
+									activity.audioCacheService.queueDownload(listItem.uri);
 								}
 							}
-							else if ((cacheState == CacheItem.State.PLAYING ||
-								cacheState == CacheItem.State.STREAMING) &&
+							else if ((cacheState == CacheItem.CacheState.PLAYING ||
+								cacheState == CacheItem.CacheState.STREAMING) &&
 								(!isCurrentPlaylist || !isCurrentItem))
 							{
 								activity.audioCacheService.setItemStatus(
-									downloadUrl, CacheItem.State.STOPPED);
+									downloadUrl, CacheItem.CacheState.STOPPED);
 								needsRefresh = true;
 							}
 						}
@@ -3773,16 +3797,16 @@ public class Audio93753 extends AndromoActivity
 						// fix the status to match what the service is doing now
 						if (isCurrentPlaylist && isCurrentItem)
 						{
-							CacheItem.State playState;
+							CacheItem.CacheState playState;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
 								{
-									playState = CacheItem.State.STREAMING;
+									playState = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									playState = CacheItem.State.PLAYING;
+									playState = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else
@@ -3794,7 +3818,7 @@ public class Audio93753 extends AndromoActivity
 									continue;
 								}
 								
-								playState = CacheItem.State.PAUSED;
+								playState = CacheItem.CacheState.PAUSED;
 							}
 							
 							activity.audioCacheService.setItemStatus(downloadUrl, playState);
@@ -3814,7 +3838,7 @@ public class Audio93753 extends AndromoActivity
 							continue;
 						}
 						
-						String downloadUrl = listItem.url;
+						String downloadUrl = listItem.uri;
 						
 						if (!activity.audioCacheService.hasItem(downloadUrl))
 						{
@@ -3824,9 +3848,9 @@ public class Audio93753 extends AndromoActivity
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadUrl);
 						// Without a service, only the pinned flag and the DOWNLOADED state are
 						// reconciled; play states are left alone.
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
-							if (downloadingAllowed && activity.isCachedFile(cacheItem.localPath))
+							if (downloadingAllowed && activity.isCachedFile(cacheItem.fileName))
 							{
 								continue;
 							}
@@ -3835,19 +3859,19 @@ public class Audio93753 extends AndromoActivity
 						}
 						else
 						{
-							if (cacheItem.state != CacheItem.State.DOWNLOADED)
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 							{
 								continue;
 							}
 							
-							if (downloadingAllowed && activity.isCachedFile(cacheItem.localPath))
+							if (downloadingAllowed && activity.isCachedFile(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(downloadUrl, true);
 							}
 							else
 							{
 								activity.audioCacheService.setItemStatus(downloadUrl,
-									CacheItem.State.NONE);
+									CacheItem.CacheState.NONE);
 							}
 						}
 						
