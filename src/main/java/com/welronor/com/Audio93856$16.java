@@ -10,12 +10,12 @@ final class Audio93856$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onPlaylistLoaded(TrackMetadata metadata) {
+   public final void onResult(TrackMetadata metadata) {
       this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onLoadError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message; every other code is ignored.
       if(code == -3 || code == -1) {
          this.owner.lastStatusHtml = message;

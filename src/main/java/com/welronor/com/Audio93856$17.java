@@ -10,11 +10,13 @@ final class Audio93856$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // A null info leaves artist, album and year empty instead of holding values from an earlier
       // track.
       this.owner.removeDialog(3);
-      Audio93856.resetTrackInfo(this.owner);
+      // The lookup is over, as in the owner's showTrackInfo.
+      this.owner.infoTask = null;
+      this.owner.pendingInfoItem = null;
       // Title and description always come from the item, whatever the lookup returned.
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
@@ -29,9 +31,9 @@ final class Audio93856$17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio93856.updateTrackInfoViews(this.owner);
+      // onPrepareDialog fills the dialog's views from these fields, from the top.
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio93856.clearTrackInfoFields(this.owner);
       this.owner.showDialog(2);
    }
 }

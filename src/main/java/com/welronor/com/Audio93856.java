@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +136,7 @@ public class Audio93856 extends AndromoActivity implements
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private final Handler mainHandler = new Handler();
-    private TaskListener pendingPlaylistLoad;
+    private InfoLoader pendingPlaylistLoad;
     private int displayRotation = -1;
 
     // toggles the current time text on and off while playback is paused
@@ -152,8 +155,8 @@ public class Audio93856 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return sAdHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -167,7 +170,7 @@ public class Audio93856 extends AndromoActivity implements
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -177,9 +180,9 @@ public class Audio93856 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -200,6 +203,12 @@ public class Audio93856 extends AndromoActivity implements
             Intent intent = new Intent("com.welronor.com.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create the audio service receiver
@@ -303,7 +312,7 @@ public class Audio93856 extends AndromoActivity implements
     /**
      * A listColor of -1 leaves the list background unchanged.
      */
-    @Override protected final void setControlColors(int listColor, int themeIndex) {
+    @Override protected final void applyThemeColors(int listColor, int themeIndex) {
         if (listColor != -1) {
             listBackgroundColor = listColor;
             LinearLayout layout = findViewById(R.id.music_controls);
@@ -322,10 +331,10 @@ public class Audio93856 extends AndromoActivity implements
      */
     private void applyThemeColors(int index) {
         if (index == -1) {
-            int position = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int position = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (position != 0) {
                 final Context toolbarWrapper = ThemeUtils.createThemedContext(this, position);
-                accentColor = ThemeUtils.getPrimaryTextColor(toolbarWrapper);
+                accentColor = ThemeUtils.getTextColor(toolbarWrapper);
             }
         } else {
             accentColor = index;
@@ -333,7 +342,7 @@ public class Audio93856 extends AndromoActivity implements
         toolbarColor = accentColor;
 
         // toolbarColor stays equal to accentColor when the theme attribute is unset (0).
-        int position = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int position = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (position != 0) {
             final Context toolbarWrapper = ThemeUtils.createThemedContext(this, position);
             toolbarColor = ThemeUtils.getSecondaryTextColor(toolbarWrapper, accentColor);
@@ -400,7 +409,7 @@ public class Audio93856 extends AndromoActivity implements
                 // The service receives this activity's list before the play request, and its error
                 // count is reset.
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.startPosition = 0;
                 toPlay = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // Plays the list's current track, or index 0 when no list is loaded.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -425,7 +434,7 @@ public class Audio93856 extends AndromoActivity implements
                 // While the service plays this list it steps the tracks itself. Otherwise only the
                 // shown list's index moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent previous = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+                    Intent previous = new Intent(playerService.getRewindAction(), null, this, playerService.getClass());
                     startService(previous);
                     return;
                 }
@@ -442,7 +451,7 @@ public class Audio93856 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent next = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
+                    Intent next = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
                     startService(next);
                     return;
                 }
@@ -533,7 +542,7 @@ public class Audio93856 extends AndromoActivity implements
     // shows the refresh progress now, or once the refresh action is available
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -557,7 +566,7 @@ public class Audio93856 extends AndromoActivity implements
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = playerService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -781,7 +790,7 @@ public class Audio93856 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded; other items are ignored
                     // without a message.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Separate ids from IdGenerator keep the two PendingIntents apart, since a
                         // PendingIntent with an equal intent and the same request code is reused.
                         int intentId = IdGenerator.next();
@@ -795,7 +804,7 @@ public class Audio93856 extends AndromoActivity implements
                             intent.putExtra("com.welronor.com.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio93856_PlaylistManager.getPrefix());
+                                Audio93856_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.welronor.com.extra.TITLE", title);
                         }
@@ -830,9 +839,9 @@ public class Audio93856 extends AndromoActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(item2.uri);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             intent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -870,8 +879,8 @@ public class Audio93856 extends AndromoActivity implements
                     boolean isPlaying = playlist.isSameAs(playerService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        playerService.errorCount = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoStart(false);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -883,8 +892,8 @@ public class Audio93856 extends AndromoActivity implements
                     boolean isPlaying = playlist.isSameAs(playerService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        playerService.errorCount = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoStart(false);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -898,14 +907,14 @@ public class Audio93856 extends AndromoActivity implements
                     // For the current track, seek to 0. Any other track only has its stored
                     // position reset in the cache, which needs a bound cache service.
                     if (changed) {
-                        playerService.errorCount = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -922,7 +931,7 @@ public class Audio93856 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             intent = new Intent("com.welronor.com.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -966,7 +975,7 @@ public class Audio93856 extends AndromoActivity implements
         pendingPermissionItem = index;
 
         // if permission is not granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // if permission has been denied previously
@@ -1160,7 +1169,7 @@ public class Audio93856 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             // Only an expandable list is refreshed. An EXPANDED status re-expands from resources;
             // SAVED reloads the file if it is at most one day old.
@@ -1215,6 +1224,10 @@ public class Audio93856 extends AndromoActivity implements
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection); serviceBound = false; bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection); cacheBound = false;
         }
 
         // unregister service receiver
@@ -1330,13 +1343,13 @@ public class Audio93856 extends AndromoActivity implements
                 this, Audio93856_PlaylistManager.class);
         service.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio93856_playlist.json");
         // The list reaches the manager through a static setter, not the intent.
-        Audio93856_PlaylistManager.setPlaylist(playlist);
+        Audio93856_PlaylistManager.setLoadedPlaylist(playlist);
         startService(service);
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred flag is cleared even without a menu item, so a later menu build won't start
         // the spinner.
@@ -1366,8 +1379,8 @@ public class Audio93856 extends AndromoActivity implements
             return;
         }
         playerService.setPlaylist(playlist);
-        playerService.errorCount = 0;
-        playerService.setAutoPlay(false);
+        playerService.startPosition = 0;
+        playerService.setAutoStart(false);
         Intent toPlay = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         toPlay.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
         startService(toPlay);
@@ -1569,7 +1582,7 @@ public class Audio93856 extends AndromoActivity implements
                     listening = info + ")";
                 }
 
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     message = (listening.length() > 0 ? listening + " " : listening) + item.uri;
                 } else {
                     message = listening;
@@ -1597,12 +1610,12 @@ public class Audio93856 extends AndromoActivity implements
 
         // create new playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio93856/playlist_10";
+        expander.path = "Audio93856/playlist_10";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio93856_PlaylistManager.setPlaylist(expander.build());
+        Audio93856_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // specify tracks using array resource ID's
         getPlaylist.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID",
@@ -1638,7 +1651,7 @@ public class Audio93856 extends AndromoActivity implements
             // The service's list is shuffled only if its order now differs from the shown list.
             // When both are the same object it was already shuffled once above. With no shown list
             // it is always shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playing.hasSameOrder(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playing.equals(playlist) : true)) {
                 playing.shuffle();
             }
         }
@@ -1715,7 +1728,7 @@ public class Audio93856 extends AndromoActivity implements
         switch (mode) {
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 modeColor = accentColor;
                 break;
 
@@ -1800,12 +1813,12 @@ public class Audio93856 extends AndromoActivity implements
     private void showConfirmDialog(String query,
             DialogInterface.OnClickListener onButtonClick,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).
-            b(query).
-            a(android.R.string.ok, onButtonClick).
-            b(android.R.string.cancel, onButtonClick).
-            a(onCancel).
-            c().
+        new AlertDialog.Builder(this).
+            setMessage(query).
+            setPositiveButton(android.R.string.ok, onButtonClick).
+            setNegativeButton(android.R.string.cancel, onButtonClick).
+            setOnCancelListener(onCancel).
+            create().
             show();
     }
 
@@ -1819,7 +1832,7 @@ public class Audio93856 extends AndromoActivity implements
      * calls run there whichever thread calls this. The lookup dialog is removed rather than
      * dismissed, so the next lookup builds a fresh one.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1905,7 +1918,7 @@ public class Audio93856 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem selected = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (selected != null) {
-                    if (!selected.type.isLive()) {
+                    if (!selected.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", selected);
@@ -1988,10 +2001,10 @@ public class Audio93856 extends AndromoActivity implements
                 {
                     trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being rebuilt after
@@ -1999,13 +2012,13 @@ public class Audio93856 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }). // end 'OnClickListener()'
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                     break;
                 }
 
@@ -2198,13 +2211,13 @@ public class Audio93856 extends AndromoActivity implements
         else if (id == BAD7_LOOKUP_DIALOG) {
             if (pendingInfoItem != null) {
                 final AudioItem item = pendingInfoItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastStatusHtml.
                     // Otherwise the dialog shows with empty metadata.
                     if (isNewStatusText(item.uri)) {
                         pendingInfoItem = item;
                         final Audio93856 activity = this;
-                        MetadataListener listener = new MetadataListener(activity, item);
+                        Audio93856$16 listener = new Audio93856$16(activity, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
@@ -2214,8 +2227,8 @@ public class Audio93856 extends AndromoActivity implements
                 } else {
                     pendingInfoItem = item;
                     final Audio93856 activity = this;
-                    TrackInfoListener listener =
-                        new TrackInfoListener(activity, item);
+                    Audio93856$17 listener =
+                        new Audio93856$17(activity, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2258,7 +2271,7 @@ public class Audio93856 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio93856_activity_title);
+        setActivityTitle(R.string.Audio93856_activity_title);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2317,7 +2330,7 @@ public class Audio93856 extends AndromoActivity implements
 
         // -1 marks the index as not yet set.
         if (themeColorIndex == -1) {
-            themeColorIndex = ResourceHelper.getAppNameId(this);
+            themeColorIndex = ResourceHelper.getThemeId(this);
         }
 
         // set when track info is shown or being fetched, so the playlist loads without a max age
@@ -2372,8 +2385,8 @@ public class Audio93856 extends AndromoActivity implements
             } else {
                 // create new playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio93856/playlist_10";
-                Playlist.PlaylistExpander tracks = expander.setTracks(
+                expander.path = "Audio93856/playlist_10";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this, R.array.Audio93856_track_files, R.array.Audio93856_track_titles,
                         R.array.Audio93856_track_descriptions, R.array.Audio93856_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
@@ -2398,7 +2411,7 @@ public class Audio93856 extends AndromoActivity implements
         // set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2589,7 +2602,7 @@ public class Audio93856 extends AndromoActivity implements
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // set playlist in view
-                Playlist loaded = Audio93856_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio93856_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     // From here on playlist is the loaded instance. The modes captured above
                     // replace the ones stored with it, so a reload never changes the user's
@@ -2610,7 +2623,7 @@ public class Audio93856 extends AndromoActivity implements
 
                     if (sameTrackIsPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
 
                     // Refreshed again after the service may have adopted the list, so the seek bar
@@ -2636,7 +2649,7 @@ public class Audio93856 extends AndromoActivity implements
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // set playlist in view
-                Playlist loaded = Audio93856_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio93856_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2651,7 +2664,7 @@ public class Audio93856 extends AndromoActivity implements
 
                     if (sameTrackIsPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2686,7 +2699,7 @@ public class Audio93856 extends AndromoActivity implements
                 // When the service already holds this very object nothing needs remapping. A list
                 // whose content differs from the service's is not handed over at all, so the
                 // service keeps playing its own.
-                if (!playing.isSameObject(playlist)) {
+                if (!playing.equals(playlist)) {
                     if (!playing.isSameAs(target)) {
                         return;
                     }
@@ -2716,7 +2729,7 @@ public class Audio93856 extends AndromoActivity implements
                 target.playerState = playerService.getState();
             }
             playerService.setPlaylist(target);
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -2734,7 +2747,7 @@ public class Audio93856 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // download save-cached tracks
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 String uri;
                 CacheItem item;
@@ -2742,28 +2755,28 @@ public class Audio93856 extends AndromoActivity implements
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     AudioItem playing = isCurrentPlaylist ?
                             activity.playerService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     final int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0, n = size; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                         uri = audioItem.uri;
-                        boolean isPlaying = audioItem.isSame(playing);
-                        if (activity.cacheService.contains(uri)) {
-                            item = activity.cacheService.get(uri);
-                            if (item.saved) {
+                        boolean isPlaying = audioItem.isSameAs(playing);
+                        if (activity.cacheService.hasItem(uri)) {
+                            item = activity.cacheService.getCacheItem(uri);
+                            if (item.cached) {
                                 boolean bad7CacheFileExists = false;
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (item.fileName != null && item.fileName.length() > 0) {
-                                        final String fullPath = activity.cacheService.getFullPath(item.fileName);
+                                        final String fullPath = activity.cacheService.getItemPath(item.fileName);
                                         if (new File(fullPath).exists()) {
                                             bad7CacheFileExists = true;
                                         }
                                     }
                                 }
                                 if (!bad7CacheFileExists) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2772,16 +2785,16 @@ public class Audio93856 extends AndromoActivity implements
                                     boolean bad7CacheFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            final String fullPath = activity.cacheService.getFullPath(item.fileName);
+                                            final String fullPath = activity.cacheService.getItemPath(item.fileName);
                                             if (new File(fullPath).exists()) {
                                                 bad7CacheFileExists = true;
                                             }
                                         }
                                     }
                                     if (bad7CacheFileExists) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2790,15 +2803,15 @@ public class Audio93856 extends AndromoActivity implements
                             // With auto-cache on, queued remote non-live items are handed to the
                             // cache service again.
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
-                                    activity.cacheService.enqueue(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is stale unless the item is the
                                 // track now playing on this list, so it becomes STOPPED.
                                 if (!isCurrentPlaylist || !isPlaying) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2807,11 +2820,11 @@ public class Audio93856 extends AndromoActivity implements
                         // it plays, PAUSED while paused.
                         if (isCurrentPlaylist && isPlaying) {
                             if (activity.playerService.isPlaying()) {
-                                activity.cacheService.setState(uri, activity.playerService.isStreaming() ?
+                                activity.cacheService.setItemStatus(uri, activity.playerService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.playerService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2823,20 +2836,20 @@ public class Audio93856 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                         uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            item = activity.cacheService.get(uri);
-                            if (item.saved) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            item = activity.cacheService.getCacheItem(uri);
+                            if (item.cached) {
                                 boolean bad7CacheFileExists = false;
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (item.fileName != null && item.fileName.length() > 0) {
-                                        final String fullPath = activity.cacheService.getFullPath(item.fileName);
+                                        final String fullPath = activity.cacheService.getItemPath(item.fileName);
                                         if (new File(fullPath).exists()) {
                                             bad7CacheFileExists = true;
                                         }
                                     }
                                 }
                                 if (!bad7CacheFileExists) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2845,16 +2858,16 @@ public class Audio93856 extends AndromoActivity implements
                                     boolean bad7CacheFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            final String fullPath = activity.cacheService.getFullPath(item.fileName);
+                                            final String fullPath = activity.cacheService.getItemPath(item.fileName);
                                             if (new File(fullPath).exists()) {
                                                 bad7CacheFileExists = true;
                                             }
                                         }
                                     }
                                     if (bad7CacheFileExists) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2916,13 +2929,13 @@ public class Audio93856 extends AndromoActivity implements
                 // match what is playing.
                 if (target == null || target.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(target)) {
                     playlist = target;
-                    playerService.errorCount = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2963,8 +2976,8 @@ public class Audio93856 extends AndromoActivity implements
             cacheBound = true;
 
             // set cache files
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Audio93856_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio93856_cache.dat");
         }
 
         @Override
