@@ -84,7 +84,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     showStatusText();
@@ -174,7 +174,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 // user's current shuffle and repeat settings.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio93859_PlaylistManager.getPlaylist();
+                Playlist p = Audio93859_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -187,7 +187,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateMediaControls();
                     if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -207,7 +207,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 boolean reloadService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio93859_PlaylistManager.getPlaylist();
+                Playlist p = Audio93859_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +218,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager has no playlist, so a
@@ -273,7 +273,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheObserver cacheObserver;
+    private InfoLoader cacheObserver;
 
     /**
      * Set when the playlist's track types list files that the manager can expand. This gates
@@ -335,7 +335,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY; // track info dialog vertical scroll position
     boolean showingTrackInfo; // true if user is viewing track info
     AudioItem pendingItem; // pending audio item whose metadata is being fetched
-    InfoLoader pendingMetadata;
+    TrackInfoTask pendingMetadata;
     private SeekBar seekBar;
     private CacheSyncTask cacheSyncTask;
 
@@ -370,24 +370,24 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // get the list audio items and for each one check the cache status and update as necessary
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // Removable records whose file is gone, or whose cache is
                                 // disabled, lose the flag. Records whose file is still there are
                                 // left alone.
-                                if (item.removable) {
+                                if (item.cached) {
                                     // if it is marked as removable, then check to see if the media still exists and remove flag if not
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -410,7 +410,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued items are re-queued, but only when
                                 // the track can be downloaded and is not a live source.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 }
@@ -453,7 +453,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.removable) {
+                                if (item.cached) {
                                     // A removable record whose file still exists needs no change.
                                     // The continue also skips the changed flag.
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
@@ -509,7 +509,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                         // Sharing the service's instance keeps the index, order and state shown in
                         // the list in step with what is actually playing.
                         playlist = p;
-                        audioService.startingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -519,7 +519,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent takes precedence over a pending
@@ -579,17 +579,17 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
+                if (!current.equals(playlist)) {
                     // The service is playing some other playlist, so it keeps its own. Returning
                     // early here also skips setPlaylist below.
                     if (!current.isSameAs(list)) {
                         return;
                     }
-                    int index = current.getIndex();
+                    int index = current.getCurrentIndex();
                     // The service list's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -604,15 +604,15 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1, or one that is out of range for the new list, leaves the
                     // list's own index unchanged.
                     if (list.isValidIndex(index)) {
-                        list.setIndex(index);
+                        list.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the player state so the list display reflects the
                 // running playback.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -627,14 +627,14 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id matches the one given to the playlist built in onCreate, so both are created
         // under the same identity.
-        expander.id = "Audio93859/playlist_15";
+        expander.path = "Audio93859/playlist_15";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The skeleton playlist is stored in the manager before the service starts, so the EXPAND
         // request finds it already set.
-        Audio93859_PlaylistManager.setPlaylist(expander.build());
+        Audio93859_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93859_track_files);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93859_track_titles);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93859_track_descriptions);
@@ -668,16 +668,16 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service is preparing, or is paused on another
+                // Autoplay starts only when the service is stopped, or is paused on another
                 // list. Either way the request is consumed, so it never fires later.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             }
@@ -696,7 +696,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean waiting;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waiting = false;
         }
         else {
@@ -707,7 +707,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -747,11 +747,11 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     public final void loadAds() {
         super.loadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -769,12 +769,12 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getEventName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAllowed() {
+    protected final boolean shouldShowAds() {
         // Access check with the "none" policy key.
         return accessPolicy.isAllowed(this, "none");
     }
@@ -785,13 +785,13 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     // sets the color scheme for the views
     @Override
-    protected final void onColorsChanged(int controlsBackgroundColor, int primaryColor) {
+    protected final void applyThemeColors(int controlsBackgroundColor, int primaryColor) {
         // -1 means keep the current controls background. The primary color is applied either way,
         // and -1 there selects the theme's toolbar color.
         if (controlsBackgroundColor != -1) {
@@ -839,9 +839,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startingIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = (playlist != null ? playlist.getIndex() : 0);
+                int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.welronor.com.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -865,7 +865,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             // With this list active the service moves to the previous track. Otherwise only the
             // local selection moves, and the row highlight is refreshed.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -883,11 +883,11 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             // Same split as prev: the service advances when this list is active, otherwise the
             // local playlist advances as a manual step.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -988,7 +988,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(artifact);
                             // Fallback share text when no now-playing text could be built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getDefaultColorName(this, defaultColor));
+                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1009,7 +1009,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             case 11: // cache this item and play it once downloaded
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0 an existing PendingIntent with the same code and an equal intent
                         // would be returned with its old extras.
@@ -1022,12 +1022,12 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                         if (list != null) {
                             resultIntent.putExtra("com.welronor.com.extra.PLAYLIST_ID", list.id);
                         }
-                        resultIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio93859_PlaylistManager.getPrefix());
+                        resultIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", Audio93859_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             resultIntent.putExtra("com.welronor.com.extra.TITLE", trackTitle);
                         }
                         // also pass along an intent that it can use to load the playlist from the manager if needed
-                        Intent playlistLoadIntent = Audio93859_PlaylistManager.getLoadIntent(this, "Audio93859_playlist.json");
+                        Intent playlistLoadIntent = Audio93859_PlaylistManager.createLoadIntent(this, "Audio93859_playlist.json");
                         resultIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent resultPendingIntent = PendingIntent.getService(this, id, resultIntent, 0);
@@ -1055,7 +1055,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             case 12: // cache this item
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // When the cache service is not bound, a DOWNLOAD intent with autoplay off
                         // starts it. When it is bound, the item is queued directly.
                         if (cacheService == null) {
@@ -1087,8 +1087,8 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: // pause if this item is playing, otherwise ignored
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startingIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1096,8 +1096,8 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop if this item is playing, otherwise ignored
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startingIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1108,9 +1108,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     boolean refresh = false;
                     // Seeking to 0 only applies when this list is the one playing. The cached size
                     // is reset to 0 in both cases whenever the cache service is bound.
-                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaying) {
-                        audioService.startingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1206,7 +1206,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ResourceHelper.getDefaultColor(this);
+            defaultColor = ResourceHelper.getThemeId(this);
         }
         boolean restoring = false;
         // Track info state is restored so a dialog open or loading before recreation can be shown
@@ -1241,10 +1241,10 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             intent.getBooleanExtra(kFromNotification, false);
         }
         autoPlayPending = false;
-        // With no saved playlist, an expandable list is requested from the playlist manager. A
-        // non-expandable one is built in memory from the resource arrays.
-        if (!Audio93859_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio93859_track_types, R.array.Audio93859_track_files);
+        // Unless the playlist manager is already loading, an expandable list is requested from it.
+        // A non-expandable one is built in memory from the resource arrays.
+        if (!Audio93859_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio93859_track_types, R.array.Audio93859_track_files);
             if (playlistExpandable) {
                 // no saved playlist yet, so have the playlist manager load it
                 needRefreshAction = true;
@@ -1254,12 +1254,12 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio93859/playlist_15";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio93859_track_files, R.array.Audio93859_track_titles, R.array.Audio93859_track_descriptions, R.array.Audio93859_track_types);
+                expander.path = "Audio93859/playlist_15";
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio93859_track_files, R.array.Audio93859_track_titles, R.array.Audio93859_track_descriptions, R.array.Audio93859_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.owner = getClass().getName();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1268,7 +1268,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the refresh action follows whether the list can be expanded. After
             // recreation the bundled values restored above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasFiles(this, R.array.Audio93859_track_types, R.array.Audio93859_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio93859_track_types, R.array.Audio93859_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already running in the manager resumes the refresh indicator.
@@ -1278,7 +1278,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Rotation at creation, kept in lastRotation.
@@ -1294,9 +1294,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int primaryColor) {
         // If the toolbar theme is missing, the previous primaryColor field value stays in use.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getLuminanceColor(ThemeUtils.getThemeStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1304,9 +1304,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
         }
         // Play, pause, prev, next, title and times use the primary color. The shuffle and repeat
         // indicators start with the secondary color.
@@ -1359,9 +1359,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1373,7 +1373,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1488,14 +1488,14 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             String text = "";
             // Share text prefers the service's loaded title plus the uri when the item shows it.
             // It then falls back to the playlist's current item, then to the default text.
-            if (audioService != null && audioService.isLoaded()) {
-                String trackTitle = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 // A "no track" title is not shared as if it were a song.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.showsUri()) {
+                if (current != null && current.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1503,12 +1503,12 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else {
-                if (playlist != null && playlist.getIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ResourceHelper.getDefaultColorName(this, defaultColor));
+                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1715,26 +1715,34 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items are queried for stream info only when the uri differs from
                 // lastBadHtml. Otherwise the dialog shows the item's own fields at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(TrackMetadata info) {
                                 showShoutcastInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 keep the URL in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         pendingMetadata = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.none());
+                    showShoutcastInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingMetadata = null;
                         pendingItem = null;
                         // handler was created on the thread that built this activity, so dialog
@@ -1745,14 +1753,14 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                                 public final void run() {
                                     removeDialog(DIALOG_GET_TRACK_INFO);
                                     // A null result falls back to the fields the item itself
-                                    // carries.
-                                    AudioItem source = (info != null ? info : item);
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    // carries. The title and the description always come from
+                                    // the item.
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = (info != null ? info.album : item.album);
+                                    trackInfoArtist = (info != null ? info.artist : item.artist);
+                                    trackInfoYear = (info != null ? info.year : item.year);
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1762,7 +1770,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingMetadata = assetTask;
                     try {
                         String uri = item.uri;
@@ -1782,7 +1790,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                                 public final void run() {
                                     // fall back to the information the item itself carries
                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                    fillTrackInfo(item, ShoutcastInfo.none());
+                                    fillTrackInfo(item, TrackMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1793,7 +1801,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Anything that is neither live nor an asset is fetched remotely by uri.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                FileInfoTask remoteTask = new FileInfoTask(listener);
                 pendingMetadata = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1916,8 +1924,8 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio93859_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio93859_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1986,6 +1994,11 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means it is not registered.
         if (audioReceiver == null) {
@@ -2045,9 +2058,9 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list the manager has not saved yet is saved before the activity goes to
-        // the background.
-        if (playlistExpandable && !Audio93859_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity goes to the background, unless the
+        // manager is saving already.
+        if (playlistExpandable && !Audio93859_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2059,6 +2072,10 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2128,7 +2145,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist too unless it already has our order
-                boolean shuffleService = (playlist != null ? !audioPlaylist.isSameOrder(playlist) : true);
+                boolean shuffleService = (playlist != null ? !audioPlaylist.equals(playlist) : true);
                 if (shuffleService) {
                     audioPlaylist.shuffle();
                 }
@@ -2232,7 +2249,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 else {
                     text = trackTitle;
                 }
-                if (artifact.showsUri()) {
+                if (artifact.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2250,14 +2267,14 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
     }
 
     // fills the track info fields from an item and its stream information
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast;
         // Example: stream title "Live set" gives the item title, two line separators and then
         // "Live set". A nonzero status reads as online.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + info.getStreamTitle() : item.title);
+            trackInfoTitle = (info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title);
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -2275,7 +2292,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
         pendingMetadata = null;
         pendingItem = null;
         if (handler != null) {
@@ -2372,7 +2389,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -2543,11 +2560,11 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickEventHandler, DialogInterface.OnCancelListener cancelEventHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickEventHandler)
-                .b(android.R.string.cancel, clickEventHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickEventHandler)
+                .setNegativeButton(android.R.string.cancel, clickEventHandler)
                 .setOnCancelListener(cancelEventHandler)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2561,7 +2578,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (!track.source.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio93859.this, SetRingtoneService.class);
                             intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", track);
@@ -2629,13 +2646,13 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
@@ -2660,7 +2677,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio93859_playlist.json");
         // The playlist is passed to the manager through its static setter before the SAVE intent,
         // which carries only the file name.
-        Audio93859_PlaylistManager.setPlaylist(playlist);
+        Audio93859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2697,16 +2714,16 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     // The seek bar runs from 0 to the track duration, so position broadcasts and
                     // seekTo share one scale.
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status text only when there is none, or it
                     // reads "no track". Messages such as errors are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2773,7 +2790,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2830,8 +2847,8 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current index are saved beside the scroll position
                         // in the same commit.
-                        editor.putString(kPlayerState, playlist.state.name());
-                        editor.putInt(kCurrentTrack, playlist.getIndex());
+                        editor.putString(kPlayerState, playlist.playerState.name());
+                        editor.putInt(kCurrentTrack, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
