@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     private int pendingItemIndex = -1;
     private com.welronor.com.PlayerType playbackMode = com.welronor.com.PlayerType.STREAM;
     private com.welronor.com.Playlist playlist;
-    private com.welronor.com.LoadingTask loadingTask;
+    private com.welronor.com.InfoLoader loadingTask;
     private com.welronor.com.AudioService audioService;
     private com.welronor.com.AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
@@ -160,10 +161,10 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                     // If the service already holds a non-empty playlist matching ours, its
                     // instance is adopted so both sides share one object. A non-matching service
                     // playlist is left alone, and an empty or missing one is replaced by ours.
-                    if (playlist.matches(newplaylist)) {
+                    if (playlist.isSameAs(newplaylist)) {
                         playlist = newplaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Refresh adapter
                         com.welronor.com.PlaylistAdapter playlistAdapter =
@@ -174,8 +175,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the launch intent and is consumed once. pendingAutoPlay
@@ -245,7 +246,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means no position is available, so the time text falls back
                     // to 0:00.
@@ -272,7 +273,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     //
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startRefreshWhenActionReady = false;
         }
         else
@@ -281,7 +282,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startRefreshWhenActionReady = false;
     }
@@ -292,17 +293,17 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached, no status is set,
                     // or the status is the no-track text. A status set by a broadcast, such as an
                     // error, is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(com.welronor.com.TimeFormatter.format(position));
@@ -373,7 +374,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         Intent intent = new Intent("com.welronor.com.Audio96237.PlaylistManager.action.SAVE", null,
                 this, com.welronor.com.Audio96237_PlaylistManager.class);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILENAME", "Audio96237_playlist.json");
-        com.welronor.com.Audio96237_PlaylistManager.setPlaylist(playlist);
+        com.welronor.com.Audio96237_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -578,7 +579,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             if (shuffleMode == com.welronor.com.Playlist.ShuffleMode.SHUFFLE) {
                 // With no playlist of ours, the service playlist is always shuffled. If both
                 // already share one order, it is not shuffled again, so they stay aligned.
-                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true )
+                if (playlist != null ? !audioServicePlaylist.equals(playlist) : true )
                     audioServicePlaylist.shuffle();
             }
         }
@@ -785,12 +786,12 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         if (audioService != null && newPlaylist != null) {
             com.welronor.com.Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                com.welronor.com.Playlist.initialize();
+                com.welronor.com.Playlist.prepare();
                 // When the service already plays a different playlist object, it is only adopted
                 // if it matches the new one. Otherwise the method returns and the service keeps
                 // its playlist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -817,7 +818,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -880,9 +881,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         // white 0xFFFFFFFF, so that color cannot be requested directly. Without a theme,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int themeResId = com.welronor.com.ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
+            int themeResId = com.welronor.com.ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = com.welronor.com.ThemeUtils.getPrimaryColor(com.welronor.com.ThemeUtils.obtainTheme(this, themeResId));
+                color = com.welronor.com.ThemeUtils.getTextColor(com.welronor.com.ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -892,9 +893,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         // toolbar theme exists.
         indicatorColor = primaryColor;
 
-        int resId = com.welronor.com.ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
+        int resId = com.welronor.com.ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = com.welronor.com.ThemeUtils.getSecondaryColor(com.welronor.com.ThemeUtils.obtainTheme(this, resId), primaryColor );
+            indicatorColor = com.welronor.com.ThemeUtils.getSecondaryTextColor(com.welronor.com.ThemeUtils.createThemedContext(this, resId), primaryColor );
         }
 
         ImageView view = (ImageView) findViewById( R.id.play );
@@ -995,8 +996,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
             intent2.putExtra("com.welronor.com.extra.TRACK_INDEX", index);
@@ -1062,12 +1063,12 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         Intent intent = new Intent("com.welronor.com.Audio96237.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), com.welronor.com.Audio96237_PlaylistManager.class);
         com.welronor.com.Playlist.PlaylistExpander expander = new com.welronor.com.Playlist.PlaylistExpander(this);
-        expander.name = "Audio96237/playlist_17";
+        expander.path = "Audio96237/playlist_17";
         expander.expandMode = com.welronor.com.Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        com.welronor.com.Audio96237_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        com.welronor.com.Audio96237_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio96237_track_files);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio96237_track_titles);
@@ -1085,7 +1086,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
     /**
      * The adapter is created with the first playlist and only updated afterwards. Auto-play starts
-     * only if the service is preparing, or is paused on a different playlist.
+     * only if the service is stopped, or is paused on a different playlist.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null)
@@ -1104,9 +1105,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         // Now that we have a playlist, check whether we're supposed to be playing
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 // A paused service already on this playlist is left paused rather than restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1116,8 +1117,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 // untouched.
                 if (!pendingAutoPlay)
                     return;
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
             }
@@ -1227,7 +1228,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1322,8 +1323,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccessPolicy() {
-        return accessPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1332,9 +1333,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        com.welronor.com.AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        com.welronor.com.AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1366,7 +1367,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The service starts at our current index, or at 0 when there is no playlist.
@@ -1394,7 +1395,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 // Prev and next go to the service only when our playlist is playing. Otherwise
                 // only our playlist's cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass() );
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1409,7 +1410,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass() );
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1489,7 +1490,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                         if (selected != null) {
                             String shareText = describeTrack(selected);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, com.welronor.com.ResourceHelper.getSourceName(this, sourceIndex));
+                                shareText = getString(R.string.listening_to, com.welronor.com.ResourceHelper.getAppName(this, sourceIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1517,11 +1518,11 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             case 11: // Play when downloaded
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemIndex);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent (extras are
                         // ignored) would resolve to one shared instance.
-                        int pendingIntentCode = com.welronor.com.IdGenerator.nextId();
+                        int pendingIntentCode = com.welronor.com.IdGenerator.next();
                         com.welronor.com.Playlist currentPlaylist = playlist;
                         String trackName = selected.title;
 
@@ -1534,11 +1535,11 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                         playIntent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX", com.welronor.com.Audio96237_PlaylistManager.getPrefix());
                         if (trackName != null && !trackName.isEmpty())
                             playIntent.putExtra("com.welronor.com.extra.TITLE", trackName);
-                        Intent loadIntent = com.welronor.com.Audio96237_PlaylistManager.getLoadIntent(this, "Audio96237_playlist.json");
+                        Intent loadIntent = com.welronor.com.Audio96237_PlaylistManager.buildLoadIntent(this, "Audio96237_playlist.json");
                         // The load intent is wrapped too, with its own id, so the player can
                         // reload the saved playlist before playing if it is no longer in memory.
                         playIntent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, com.welronor.com.IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, com.welronor.com.IdGenerator.next(), loadIntent, 0));
                         // With flags 0, a matching existing PendingIntent would be returned with
                         // its old extras. The fresh request code is what keeps this track's index
                         // and title attached.
@@ -1549,7 +1550,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                             // download is requested through an intent, carrying the autoplay
                             // PendingIntent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadImmediately(selected.uri, false, true, pendingIntent);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent svcIntent = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.welronor.com.AudioCacheService.class);
@@ -1569,7 +1570,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemIndex);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("com.welronor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.welronor.com.AudioCacheService.class);
                             intent2.putExtra("com.welronor.com.extra.FROM_URI", selected.uri);
@@ -1596,9 +1597,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -1606,9 +1607,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -1617,9 +1618,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             case 18: // Rewind
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         // Rewinding the current track seeks to 0 and resets its cached size. Other
                         // tracks only get the size reset, and only with a bound cache service.
                         audioService.seekTo( 0 );
@@ -1717,7 +1718,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1)
-            sourceIndex = com.welronor.com.ResourceHelper.getDefaultSourceIndex(this);
+            sourceIndex = com.welronor.com.ResourceHelper.getThemeId(this);
 
         // True if the track info dialog is shown or being prepared
         boolean restoringTrackInfo;
@@ -1759,7 +1760,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         pendingAutoPlay = false;
         // While the playlist manager is busy, no load or expand is started here. The result
         // arrives by broadcast instead.
-        if (!com.welronor.com.Audio96237_PlaylistManager.isBusy(this)) {
+        if (!com.welronor.com.Audio96237_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = com.welronor.com.Playlist.isExpandable(this,
                 R.array.Audio96237_track_types,
                 R.array.Audio96237_track_files );
@@ -1775,8 +1776,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             else {
                 // Expand the static playlist immediately
                 com.welronor.com.Playlist.PlaylistExpander expander = new com.welronor.com.Playlist.PlaylistExpander(this);
-                expander.name = "Audio96237/playlist_17";
-                com.welronor.com.Playlist.PlaylistExpander filled = expander.addTracks(this,
+                expander.path = "Audio96237/playlist_17";
+                com.welronor.com.Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio96237_track_files,
                         R.array.Audio96237_track_titles,
                         R.array.Audio96237_track_descriptions,
@@ -1784,7 +1785,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 filled.expandMode = com.welronor.com.Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.playlistId = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 // The non-expandable playlist is built synchronously from resource arrays and
                 // shown immediately.
                 playlist = filled.build();
@@ -1806,7 +1807,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         // Allow use of the volume buttons while streaming.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        com.welronor.com.AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        com.welronor.com.AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1961,9 +1962,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             String shareText = "";
 
             // Start with the playing item, if any
-            if (audioService != null && audioService.isLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // First the track title, if any
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
@@ -1983,7 +1984,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
             // If nothing was found, use a default value
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, com.welronor.com.ResourceHelper.getSourceName(this, sourceIndex));
+                shareText = getString(R.string.listening_to, com.welronor.com.ResourceHelper.getAppName(this, sourceIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2175,10 +2176,18 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
                         // Fetch the stream metadata in a separate task
                         com.welronor.com.MetadataFetchTask metadataFetchTask = new com.welronor.com.MetadataFetchTask(
-                                new com.welronor.com.MetadataFetchTask.Listener() {
+                                new com.welronor.com.MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataFetched(com.welronor.com.TrackMetadata metadata) {
+                            public void onResult(com.welronor.com.TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 keep the URL in lastHtml.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         } );
                         pendingTask = metadataFetchTask;
@@ -2190,9 +2199,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 }
 
                 pendingItem = item;
-                com.welronor.com.TrackInfoTask.Listener listener = new com.welronor.com.TrackInfoTask.Listener() {
+                com.welronor.com.TrackInfoCallback listener = new com.welronor.com.TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final com.welronor.com.TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2200,10 +2209,11 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // The tags hold no title; an unreadable track shows none.
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2431,6 +2441,12 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, com.welronor.com.AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2479,8 +2495,8 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // If the expanded playlist has not been saved yet, do so now.
-        if (playlistExpandable && !com.welronor.com.Audio96237_PlaylistManager.isSaved(this))
+        // The expanded playlist is saved now, unless the manager is saving or expanding it.
+        if (playlistExpandable && !com.welronor.com.Audio96237_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel the cache sync task
@@ -2496,6 +2512,11 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2548,12 +2569,12 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 // Computed before playlist is replaced, so it tests the service's playlist against
                 // the old playlist. A service with no playlist also gets the new one.
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.welronor.com.Playlist.RepeatMode repeatMode = getRepeatMode();
                 com.welronor.com.Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve the loaded playlist
-                com.welronor.com.Playlist loadedPlaylist = com.welronor.com.Audio96237_PlaylistManager.getPlaylist();
+                com.welronor.com.Playlist loadedPlaylist = com.welronor.com.Audio96237_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Replacing the playlist here discards any playlist built earlier. The saved
                     // shuffle and repeat modes are reapplied because the loaded one may carry
@@ -2577,7 +2598,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2597,12 +2618,12 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             }
             if ("com.welronor.com.Audio96237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.welronor.com.Playlist.RepeatMode repeatMode = getRepeatMode();
                 com.welronor.com.Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve the expanded playlist
-                com.welronor.com.Playlist expandedPlaylist = com.welronor.com.Audio96237_PlaylistManager.getPlaylist();
+                com.welronor.com.Playlist expandedPlaylist = com.welronor.com.Audio96237_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -2618,7 +2639,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2676,7 +2697,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                 switch (com.welronor.com.AudioService.PlayerState.valueOf( stateString )) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayPauseButtons( true );
 
@@ -2779,11 +2800,11 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
             com.welronor.com.Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = com.welronor.com.CacheSettings.isStorageAvailable();
-                boolean queueDownloads = com.welronor.com.CacheSettings.isAutoQueueEnabled();
+                boolean storageAvailable = com.welronor.com.CacheSettings.isCacheEnabled();
+                boolean queueDownloads = com.welronor.com.CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentSelected = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder is used when our playlist is not the service's. isCurrent is
                     // only acted on together with currentSelected.
                     AudioItem currentItem = currentSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2794,13 +2815,13 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem( from )) {
                                 com.welronor.com.CacheItem cacheItem = activity.audioCacheService.getCacheItem( from );
 
                                 // A pinned item whose file is missing, or whose storage is
                                 // unavailable, loses its flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If the file is no longer present, reset the flag
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(from, false );
@@ -2823,7 +2844,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                                 // enabled, and never for live streams or items that cannot be
                                 // cached.
                                 if (queueDownloads && pendingState == com.welronor.com.CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if ((pendingState == com.welronor.com.CacheItem.CacheState.PLAYING
@@ -2868,7 +2889,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                             if (activity.audioCacheService.hasItem( from )) {
                                 com.welronor.com.CacheItem cacheItem = activity.audioCacheService.getCacheItem( from );
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(from, false );
