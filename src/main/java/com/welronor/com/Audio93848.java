@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -260,7 +261,7 @@ public class Audio93848 extends AndromoActivity
 
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private InfoLoader trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -319,13 +320,13 @@ public class Audio93848 extends AndromoActivity
                 // The code below treats audioService as possibly null after this cast, so every
                 // use is guarded.
                 audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
 
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
 
@@ -339,9 +340,9 @@ public class Audio93848 extends AndromoActivity
                             playlist = nowPlaying;
                             // Binding alone must never start or resume playback. That is why both
                             // branches reset the resume position and clear play-when-ready.
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             // we do not want to start the player here
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter =
                                 ((PlaylistAdapter) recyclerView.getAdapter());
                             if (adapter != null) {
@@ -351,9 +352,9 @@ public class Audio93848 extends AndromoActivity
                     } else {
                         // Service has no playlist yet, so hand it ours.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         // we do not want to start the player here
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // If user clicked on a playlist track to start
@@ -387,7 +388,7 @@ public class Audio93848 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                                 IBinder binder) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Set the default cache file.
@@ -450,7 +451,7 @@ public class Audio93848 extends AndromoActivity
         // The refresh item exists only after onCreateOptionsMenu. Until then progressWhenReady
         // records the request, and it is kept in the saved state so it survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // Otherwise, remember that the animation has to start once the item is set.
@@ -461,7 +462,7 @@ public class Audio93848 extends AndromoActivity
     // Stop spinning animation.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start an
         // animation that is no longer wanted.
@@ -615,7 +616,7 @@ public class Audio93848 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -647,7 +648,7 @@ public class Audio93848 extends AndromoActivity
     /**
      * Show track information for the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         // Task and item are cleared before posting. A cancel of the progress dialog after this
         // point then finds no task and does nothing.
         metadataTask = null;
@@ -668,10 +669,10 @@ public class Audio93848 extends AndromoActivity
                         // two line separators, then "Song".
                         if (metaData != null && metaData != TrackMetadata.empty()) {
                             String delimiter = System.getProperty("line.separator");
-                            if (metaData.getStreamTitle().length() > 0) {
+                            if (metaData.getSongTitle().length() > 0) {
                                 trackInfoTitle = item.title + delimiter
                                                  + delimiter
-                                                 + metaData.getStreamTitle();
+                                                 + metaData.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -711,6 +712,25 @@ public class Audio93848 extends AndromoActivity
                     }
                 });
         }
+    }
+
+    /**
+     * Clears the track info fields before a result fills them, and ends the fetch: its task and
+     * item are dropped, so a cancel of the progress dialog finds nothing to stop and a saved state
+     * reports no fetch.
+     */
+    void resetTrackInfoFields() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        metadataTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -754,10 +774,10 @@ public class Audio93848 extends AndromoActivity
         // Sync the service playlist as well.
         if (nowPlaying != null) {
             nowPlaying.shuffleMode = mode;
-            // The service playlist is shuffled on its own only when hasSameOrder reports that its
-            // order differs from the activity's. With no activity playlist it is always shuffled.
+            // The service playlist is shuffled on its own only when it is another object than the
+            // activity's, just shuffled above. With no activity playlist it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !nowPlaying.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !nowPlaying.equals(playlist) : true)) {
                 nowPlaying.shuffle();
             }
         }
@@ -963,11 +983,11 @@ public class Audio93848 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Callers assign the field to newPlaylist before calling, so this checks the
-                // service's playlist against the new one. Only when isIdentical is false is the
+                // service's playlist against the new one. Only when it is another object is the
                 // current track carried over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different playlist keeps it untouched, and nothing is
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -985,7 +1005,7 @@ public class Audio93848 extends AndromoActivity
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -997,11 +1017,11 @@ public class Audio93848 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1070,11 +1090,11 @@ public class Audio93848 extends AndromoActivity
         // resource is 0, activeColor keeps its previous value.
         if (fgColor == -1) {
             // Derive the default color from the toolbar theme.
-            final int toolbarTheme = ThemeUtils.getThemeResId(this,
+            final int toolbarTheme = ThemeUtils.getThemeResourceId(this,
                                                               R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                fgColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeColors(this, toolbarTheme));
+                fgColor = ThemeUtils.getTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = fgColor;
             }
         } else {
@@ -1082,11 +1102,11 @@ public class Audio93848 extends AndromoActivity
         }
         // The inactive color defaults to the active one unless the toolbar theme supplies its own.
         inactiveColor = activeColor;
-        final int toolbarThemeId = ThemeUtils.getThemeResId(this,
+        final int toolbarThemeId = ThemeUtils.getThemeResourceId(this,
                                                             R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.getThemeColors(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1201,10 +1221,10 @@ public class Audio93848 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             // The service gets the playlist with play-when-ready off. The play intent with
             // EXTRA_TRACK_INDEX starts playback.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1273,7 +1293,7 @@ public class Audio93848 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio93848_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio93848_track_files);
@@ -1505,7 +1525,7 @@ public class Audio93848 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int bgColor, int fgColor) {
+    protected final void applyThemeColors(int bgColor, int fgColor) {
         // -1 keeps the controls' background as it is.
         if (bgColor != -1) {
             toolbarColor = bgColor;
@@ -1574,8 +1594,8 @@ public class Audio93848 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return sDialogHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sDialogHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1584,9 +1604,9 @@ public class Audio93848 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1629,7 +1649,7 @@ public class Audio93848 extends AndromoActivity
                 // The service is given this playlist each time, so Play here switches it away from
                 // another playlist. Without a playlist the track index falls back to 0.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                          null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ?
@@ -1654,7 +1674,7 @@ public class Audio93848 extends AndromoActivity
             // When this playlist is not playing, prev and next only move the local selection and
             // redraw; the service is not told.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getRewindAction(),
                                         null, this, audioService.getClass()));
             } else {
                 // If playlist not playing, still move the selection so the
@@ -1673,7 +1693,7 @@ public class Audio93848 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                                         null, this, audioService.getClass()));
             } else {
                 // If playlist not playing, still move the selection so the
@@ -1780,7 +1800,7 @@ public class Audio93848 extends AndromoActivity
                             String body = describeItem(item);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                                 ResourceHelper.getLabel(this, themeId));
+                                                 ResourceHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(SHARE_MIME_TYPE);
@@ -1892,8 +1912,8 @@ public class Audio93848 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1902,8 +1922,8 @@ public class Audio93848 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1916,8 +1936,8 @@ public class Audio93848 extends AndromoActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getItemUri(id), 0);
@@ -1964,7 +1984,7 @@ public class Audio93848 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivity(R.string.Audio93848_activity_title);
+        setActivityTitle(R.string.Audio93848_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2019,7 +2039,7 @@ public class Audio93848 extends AndromoActivity
         // themeId stays -1 until a default id is fetched. It feeds the fallback label in share
         // texts.
         if (themeId == -1) {
-            themeId = ResourceHelper.getDefaultId(this);
+            themeId = ResourceHelper.getThemeId(this);
         }
 
         boolean showingInfo;
@@ -2103,7 +2123,7 @@ public class Audio93848 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2123,7 +2143,7 @@ public class Audio93848 extends AndromoActivity
         // Make volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2221,7 +2241,7 @@ public class Audio93848 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2299,7 +2319,7 @@ public class Audio93848 extends AndromoActivity
                     bodyText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (bodyText.length() > 0) {
                         bodyText += " ";
                     }
@@ -2311,7 +2331,7 @@ public class Audio93848 extends AndromoActivity
             }
             if (bodyText.length() == 0) {
                 bodyText = getString(R.string.listening_to,
-                                     ResourceHelper.getLabel(this, themeId));
+                                     ResourceHelper.getAppName(this, themeId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(SHARE_MIME_TYPE);
@@ -2340,163 +2360,9 @@ public class Audio93848 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
-                // Runs every time the dialog is shown. A section with empty text is hidden
-                // together with its heading and divider.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        titleText.setText(
-                            (trackInfoTitle != null
-                             && trackInfoTitle.length() > 0)
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null
-                            && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null
-                            && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null
-                            && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)
-                                             trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null
-                            && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)
-                                               trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null
-                            && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore the saved scroll position.
-                            final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after the text is laid out; before
-                                // that the view has no content height to scroll into.
-                                scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                // Runs every time the dialog is shown.
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
@@ -2509,8 +2375,8 @@ public class Audio93848 extends AndromoActivity
                         // Do not repeatedly load a page that failed last time.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            MetadataResultListener listener =
-                                new MetadataResultListener(this, item);
+                            Audio93848$16 listener =
+                                new Audio93848$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -2520,7 +2386,7 @@ public class Audio93848 extends AndromoActivity
                         return;
                     }
                     gettingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Audio93848$17 listener = new Audio93848$17(this, item);
                     if (item.isAsset()) {
                         // Get info from asset file.
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2543,7 +2409,7 @@ public class Audio93848 extends AndromoActivity
                             metadataTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new FileErrorNotifier(this, item));
+                                mainHandler.post(new Audio93848$18(this, item));
                             }
                             return;
                         }
@@ -2554,13 +2420,177 @@ public class Audio93848 extends AndromoActivity
                     fileTask.execute(new String[]{item.uri});
                     return;
                 }
-                // A null item is reported through MissingItemNotifier.
+                // A null item is reported through Audio93848$19.
                 if (mainHandler != null) {
-                    mainHandler.post(new MissingItemNotifier(this));
+                    mainHandler.post(new Audio93848$19(this));
                 }
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. A section with empty text is
+     * hidden together with its heading and divider.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(
+                (trackInfoTitle != null
+                 && trackInfoTitle.length() > 0)
+                ? trackInfoTitle
+                : getString(R.string.track_has_no_title));
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null
+                && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null
+                && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null
+                && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)
+                                 trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null
+                && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)
+                                   trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null
+                && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                // Restore the saved scroll position.
+                final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the text is laid out; before
+                    // that the view has no content height to scroll into.
+                    scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2648,7 +2678,7 @@ public class Audio93848 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetTimer();
+            AdManager.reset();
 
             // See if expanding or saving finished while we were away.
             PlaylistStatus status =
@@ -2731,6 +2761,13 @@ public class Audio93848 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                                     Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when null, then unregistered and nulled in onStop, so
         // registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2786,7 +2823,7 @@ public class Audio93848 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on each stop unless a save is already running.
-        if (playlistExpandable && !Audio93848_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio93848_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2799,6 +2836,10 @@ public class Audio93848 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2884,13 +2925,13 @@ public class Audio93848 extends AndromoActivity
 
                     if (keepSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2929,7 +2970,7 @@ public class Audio93848 extends AndromoActivity
 
                     if (keepSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation is stopped on every EXPANDED broadcast, even when no playlist came
@@ -3056,7 +3097,7 @@ public class Audio93848 extends AndromoActivity
                 // after the player stopped is blanked, unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
