@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio93847 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemActionListener {
+public class Audio93847 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ClassNamesProvider {
     private static boolean firstRun = true;
     private static AndromoActivity.AccessPolicy accessPolicy
      = new AndromoActivity.AccessPolicy();
@@ -145,7 +147,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 // this same list. Moving it below the assignment would compare against the newly
                 // loaded list instead.
                 restoreState = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // Repeat and shuffle come from preferences and override whatever was stored with
                 // the loaded playlist.
                 newRepeatMode = getRepeatMode();
@@ -164,7 +166,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (restoreState) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()) {
@@ -181,7 +183,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.welronor.com.Audio93847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 restoreState = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 newRepeatMode = getRepeatMode();
                 newShuffleMode = getShuffleMode();
                 cachedPlaylist = Audio93847_PlaylistManager.getCurrentPlaylist();
@@ -195,7 +197,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (restoreState) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -224,11 +226,11 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist basePlaylist = this.audioService.getPlaylist();
             if (basePlaylist != null) {
-                Playlist.debugDump();
+                Playlist.prepare();
                 // When the service playlist equals currentPlaylist, the index mapping is skipped
                 // and only the player state is copied.
-                if (!basePlaylist.isEqualTo(this.currentPlaylist)) {
-                    if (!basePlaylist.isSamePlaylist(playlist)) {
+                if (!basePlaylist.equals(this.currentPlaylist)) {
+                    if (!basePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int indexOfTrack = basePlaylist.getCurrentIndex();
@@ -252,7 +254,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -280,7 +282,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text replaces the title only when none is shown yet or
                 // it still reads no_track, so a title already set by a broadcast is kept.
@@ -358,7 +360,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
             this.refreshSpinning = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -367,7 +369,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -413,7 +415,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     }
                     upNext2 = upNext2 + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (upNext2.length() > 0) {
                         upNext = upNext2 + " ";
                     } else {
@@ -541,7 +543,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      * False when either the service or the playlist is missing.
      */
     private boolean isCurrentPlaylistActive() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -550,7 +552,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -712,7 +714,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             } else if (isPhoneCapable() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.audioFolder);
+                intent.putExtra("com.welronor.com.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                 intent.putExtra("com.welronor.com.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -727,15 +729,15 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      * inactive color is a muted form of the active one, or equals it when there is no theme.
      */
     private void applyThemeColors(int accentColor) {
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (accentColor != -1) {
             this.activeColor = accentColor;
         } else if (themeId != 0) {
-            this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeId));
+            this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
         }
         this.inactiveColor = this.activeColor;
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -823,8 +825,8 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.welronor.com.extra.TRACK_INDEX", trackIndex);
@@ -879,10 +881,10 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
+                    if (currentPlaylist.isSameAs(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -890,8 +892,8 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack from the launching intent wins over playFirstTrack. Both are
                 // one-shot and are reset after use.
@@ -923,10 +925,10 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean alwaysDownload = CacheSettings.isAutoDownload();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean alwaysDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row here is treated as the playing track.
                     AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -935,35 +937,35 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioFile = activity.currentPlaylist.getItem(index);
                         if (audioFile != null) {
                             String audioUri = audioFile.uri;
-                            boolean currentItem = audioFile.isSameItem(item);
+                            boolean currentItem = audioFile.isSameAs(item);
                             if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // The cached flag is kept only while caching is enabled and the
                                 // file is still on disk. A DOWNLOADED entry without the flag gets
                                 // the flag if the file exists, and otherwise drops back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(enabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status newStatus = cacheItem.status;
+                                CacheItem.CacheState newStatus = cacheItem.state;
                                 // With auto-download on, a QUEUED entry is queued again. Live
                                 // streams and items that are not downloadable are never queued.
-                                if (alwaysDownload && newStatus == CacheItem.Status.QUEUED) {
+                                if (alwaysDownload && newStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioFile.uri);
                                     }
-                                } else if ((newStatus == CacheItem.Status.PLAYING || newStatus == CacheItem.Status.STREAMING)
+                                } else if ((newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentItem)) {
-                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -973,12 +975,12 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -997,20 +999,20 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is still usable needs no change,
                                     // and skipping here keeps changed false.
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(audioUri, false);
                                 } else {
                                     // Only DOWNLOADED entries need reconciling when not cached.
                                     // Any other status is left alone.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1123,9 +1125,9 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The service's playlist is reshuffled only when it does not already have the same shuffle as
-     * currentPlaylist. This avoids reshuffling a list whose order already matches, including when
-     * both are the same instance after onServiceConnected. The mode is stored under
+     * The service's playlist is reshuffled only when it is another object than currentPlaylist,
+     * which was just shuffled. This avoids reshuffling the same instance twice, as after
+     * onServiceConnected. The mode is stored under
      * "PLAYLIST_MODE" with commit, which writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -1141,7 +1143,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !audioServicePlaylist.hasSameShuffle(this.currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !audioServicePlaylist.equals(this.currentPlaylist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1173,7 +1175,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1214,12 +1216,12 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      * Dismissing without a button goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1237,7 +1239,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio93847_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.welronor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93847_track_files);
         intent.putExtra("com.welronor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93847_track_titles);
@@ -1269,7 +1271,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !isSamePlaylist). A service paused on
                 // this same playlist is left paused instead of being restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -1282,7 +1284,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 if (!this.playFirstTrack) {
                     return;
                 }
-                boolean isSamePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1420,7 +1422,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * True only for a non-null status that differs from lastStatusHtml. lastStatusHtml holds the
-     * URI of the last live stream whose metadata fetch returned null, so asking again for that
+     * URI of the last live stream whose metadata fetch failed, so asking again for that
      * stream skips the fetch and shows empty metadata.
      */
     private boolean hasChangedStatus(String status) {
@@ -1435,7 +1437,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1480,9 +1482,9 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         boolean restoringTrackInfo = false;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio93847_activity_title);
+        setActivityTitle(R.string.Audio93847_activity_title);
         // The controls layout is inflated into the stub. setInflatedId(-1) keeps the inflated
-        // root's own id, which setControlColors looks up as R.id.music_controls.
+        // root's own id, which applyThemeColors looks up as R.id.music_controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1526,7 +1528,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultNameRes == -1) {
-            this.defaultNameRes = ResourceHelper.getDefaultNameRes(this);
+            this.defaultNameRes = ResourceHelper.getThemeId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1587,7 +1589,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.ownerClassName = getClass().getName();
+                playlistExpander2.activityClassName = getClass().getName();
                 this.currentPlaylist = playlistExpander2.build();
                 refreshPlaylistView();
             }
@@ -1605,7 +1607,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1632,6 +1634,11 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, playerConnection, 1);
+        }
+        // The cache service is bound too: cancelling a download and resetting a track's position
+        // need it.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welronor.com.broadcast.STATE_CHANGED");
@@ -1770,7 +1777,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 // URI for web links. Otherwise it builds the title from the playlist's current
                 // item. If the title is still empty, it uses the default name.
                 String title = "";
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                         title = buildTrackTitle(this.currentPlaylist.getCurrentItem());
                     }
@@ -1780,7 +1787,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, new Object[]{serviceTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1788,7 +1795,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{ResourceHelper.getDefaultName(this, this.defaultNameRes)});
+                    title = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultNameRes)});
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1868,7 +1875,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio93847_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1898,6 +1905,10 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2130,17 +2141,19 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose last fetch gave null metadata is not fetched again.
+                    // A live stream whose last fetch failed is not fetched again.
                     // Empty metadata is shown right away.
                     if (hasChangedStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    lastStatusHtml = item.uri;
-                                }
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastStatusHtml = item.uri;
                             }
                         });
                         this.trackInfoTask = metadataTask;
@@ -2152,10 +2165,11 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                // A file's dialog shows its title and description; its tags are not shown.
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2163,7 +2177,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String remote = item.uri;
-                        String folder = this.currentPlaylist.audioFolder;
+                        String folder = this.currentPlaylist.folder;
                         // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses "a.mp3" alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + remote : remote;
@@ -2213,21 +2227,21 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2306,7 +2320,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             String title = buildTrackTitle(audioFile);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, new Object[]{ResourceHelper.getDefaultName(this, this.defaultNameRes)});
+                                title = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultNameRes)});
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2337,7 +2351,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 if (this.currentPlaylist != null) {
                     AudioItem audioFile3 = this.currentPlaylist.getItem(selectedItemIndex);
                     if (!(audioFile3 == null || !audioFile3.isDownloadable() || audioFile3.type.isLiveStream())) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.currentPlaylist;
                         String trackTitle2 = audioFile3.title;
                         Intent intent = new Intent("com.welronor.com.audio.action.PLAY", null,
@@ -2355,7 +2369,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio93847_PlaylistManager.createLoadIntent(this,
                          "Audio93847_playlist.json");
                         intent.putExtra("com.welronor.com.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent contentIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (contentIntent == null) {
                             Toast.makeText(this,
@@ -2418,13 +2432,13 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.currentPlaylist != null) {
                     boolean canPlayTrack = false;
 
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                         canPlayTrack = this.currentPlaylist.isCurrentIndex(selectedItemIndex);
 
                     }
                     if (canPlayTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass()));
 
@@ -2437,13 +2451,13 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.currentPlaylist != null) {
                     boolean canPlayTrack2 = false;
 
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                         canPlayTrack2 = this.currentPlaylist.isCurrentIndex(selectedItemIndex);
 
                     }
                     if (canPlayTrack2) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass()));
 
@@ -2458,20 +2472,20 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     boolean forceCacheRemoval = false;
                     boolean cacheRemoved = false;
 
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                         forceCacheRemoval = this.currentPlaylist.isCurrentIndex(selectedItemIndex);
 
                     }
                     if (forceCacheRemoval) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getUri(selectedItemIndex), 0);
+                            this.audioCacheService.setItemSize(this.currentPlaylist.getItemUri(selectedItemIndex), 0);
                         }
                         cacheRemoved = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getUri(selectedItemIndex), 0);
+                        this.audioCacheService.setItemSize(this.currentPlaylist.getItemUri(selectedItemIndex), 0);
                         cacheRemoved = true;
                     }
                     if (cacheRemoved) {
@@ -2489,7 +2503,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioFile6 = this.currentPlaylist.getItem(selectedItemIndex);
                     if (audioFile6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioFile6.uri);
+                            this.audioCacheService.deleteItem(audioFile6.uri);
                             break;
                         } else {
                             Intent iNoAutoPlay2 = new Intent("com.welronor.com.AudioCache.action.DELETE",
@@ -2514,7 +2528,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.currentPlaylist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         intent.putExtra("com.welronor.com.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -2540,11 +2554,11 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                 // playlist's cursor moves and the list is redrawn, and nothing plays.
                 case R.id.prev:
                     if (isCurrentPlaylistActive()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null,
+                        startService(new Intent(this.audioService.getRewindAction(), null,
                                 this, this.audioService.getClass()));
                         return;
                     } else if (this.currentPlaylist != null) {
-                        this.currentPlaylist.moveToPrevious();
+                        this.currentPlaylist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2557,11 +2571,11 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     }
                 case R.id.next:
                     if (isCurrentPlaylistActive()) {
-                        startService(new Intent(this.audioService.getNextAction(), null,
+                        startService(new Intent(this.audioService.getSkipAction(), null,
                                 this, this.audioService.getClass()));
                         return;
                     } else if (this.currentPlaylist != null) {
-                        this.currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2674,13 +2688,13 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessPolicy.isAllowed(this, "none");
     }
 
@@ -2699,7 +2713,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
      * back to the theme in applyThemeColors.
      */
     @Override
-    protected final void setControlColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.layoutColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2729,7 +2743,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackMetadata.empty()) {
                         String newParagraph = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newParagraph + newParagraph + info.getSongTitle() : item.title;
-                        String statusText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentList = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         String peakList = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         String maxList = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
