@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio93752 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClassNamesProvider, PlaylistAdapter.ItemClickListener {
 	private static boolean initialized = true;
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AccessPolicy adHelper = new AndromoActivity.AccessPolicy();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -77,14 +77,14 @@ public class Audio93752 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if(playlist != null && activity.cacheService != null) {
-				boolean cacheInternal = CacheSettings.isInternalCacheEnabled();
+				boolean cacheInternal = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
 					// When the service is playing another playlist, AudioItem.empty() is used for
 					// comparison instead of the service's item, so no track here counts as the
 					// current one.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 
@@ -121,7 +121,7 @@ public class Audio93752 extends AndromoActivity implements View.OnClickListener,
 								// queue again. Live streams and items that are not downloadable
 								// are skipped.
 								if(autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
-									if(playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+									if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.queueDownload(playlistItem.uri);
 									}
 								} else if((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
@@ -217,7 +217,7 @@ public class Audio93752 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean serviceBindRequested = false;
-	private CacheObserver cacheObserver;
+	private InfoLoader cacheObserver;
 	private boolean autoPlayFirst;
 	private boolean playlistExpandable;
 	private boolean startProgressWhenReady;
@@ -300,7 +300,7 @@ private void setAsSound(int trackNumber, int type) {
 
             if (trackItem != null) {
                 // A live stream has no file that could be set as a sound.
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(
                             com.welronor.com.R.string.unable_to_set_live_stream,
@@ -344,7 +344,7 @@ private void setAsSound(int trackNumber, int type) {
  * share. Both methods must use the same numbers.
  */
 @Override
-public final void populateContextMenu(ContextMenu menu, int position) {
+public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (this.playlist != null && this.playlist.isValidIndex(position)) {
 	    AudioItem playlistItem = this.playlist.getItem(position);
 	    if (playlistItem != null) {
@@ -377,7 +377,7 @@ public final void populateContextMenu(ContextMenu menu, int position) {
 }
 
 @Override
-public final void onTrackSelected(int position) {
+public final void onItemClick(int position) {
 	if(position >= 0) {
 	    playTrack(position);
 	
@@ -388,7 +388,7 @@ public final void onTrackSelected(int position) {
 }
 
 @Override
-protected final String getEventCategory() {
+protected final String getActivityType() {
 	return "Audio";
 }
 
@@ -397,7 +397,7 @@ private static String getEventName() {
 }
 
 @Override
-public final String[] getActivityClassNames() {
+public final String[] getActivityClasses() {
 	return getResources().getStringArray(com.welronor.com.R.array.activity_000_classes);
 }
 
@@ -408,20 +408,20 @@ protected final String getActivityTitle() {
 
 @Override
 protected final boolean shouldShowAds() {
-	return adHelper.shouldShow(this, "none");
+	return adHelper.isAllowed(this, "none");
 }
 
 @Override
-protected final void setActivityContentView() {
+protected final void setContentLayout() {
 	setContentView(com.welronor.com.R.layout.audio_main);
 }
 
 @Override
-public final void refreshAds() {
-	super.refreshAds();
+public final void loadAds() {
+	super.loadAds();
 	
 	LinearLayout contentAdLayout = (LinearLayout) findViewById(com.welronor.com.R.id.contentAdLayout);
-	AdManager.setupContentAd(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 }
 
 /**
@@ -430,7 +430,7 @@ public final void refreshAds() {
  */
 private void startRefreshAnimation() {
 	if (refreshMenuItem != null) {
-	    MenuItemCompat.b(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, com.welronor.com.R.layout.refresh_progress);
 	    startProgressWhenReady = false;
 	} else {
 	    startProgressWhenReady = true;
@@ -442,7 +442,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
 	if (refreshMenuItem != null) {
-	    MenuItemCompat.a(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 	}
 	
 	startProgressWhenReady = false;
@@ -475,14 +475,14 @@ private ServiceConnection playerConnection = new ServiceConnection() {  //intera
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoStart(false);
             } else {
-                if(playlist.isSamePlaylist(servicePlaylist)) {
+                if(playlist.isSameAs(servicePlaylist)) {
                     // Adopts the service's instance so that the current index and player state
                     // seen by the list are the ones the service updates.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if(recyclerAdapter != null) {
@@ -514,7 +514,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {  //intera
 };
 
 /**
- * Tells the cache service which shared file and which per-activity file to use.
+ * Points the cache service at the shared file, and merges this activity's own file into it.
  */
 private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -522,8 +522,8 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 		cacheBound = true;
-		cacheService.setSharedCacheFile("audio_cache.dat");
-		cacheService.setPlaylistCacheFile("Audio93752_cache.dat");
+		cacheService.setCurrentFile("audio_cache.dat");
+		cacheService.mergeAndDeleteCache("Audio93752_cache.dat");
 	}
 
 	@Override
@@ -551,7 +551,7 @@ private void playTrack(int position) {
 	    // service over to it.
 	    audioService.setPlaylist(playlist);
 	    audioService.startPosition = 0;
-	    audioService.setResumePlayback(false);
+	    audioService.setAutoStart(false);
 	    Intent serviceIntent =
 	        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    serviceIntent.putExtra("com.welronor.com.extra.TRACK_INDEX", position);
@@ -696,7 +696,7 @@ public void onPause() {
 private void expandPlaylist() {
 	Intent serviceIntent = new Intent("com.welronor.com.Audio93752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93752_PlaylistManager.class); 
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);  
-	expander.playlistPath = "Audio93752/playlist_4";
+	expander.path = "Audio93752/playlist_4";
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
@@ -920,23 +920,23 @@ protected void onPrepareDialog(int id, Dialog dialog) {
     final AudioItem item = this.trackInfoItem;
     
     if(item != null) {
-        if(item.source.isLiveStream()) {
+        if(item.type.isLiveStream()) {
             // A stream whose metadata fetch failed last time is not fetched again; it gets empty
             // metadata at once.
             if(isNewHtml(item.uri)) {
                 this.trackInfoItem = item;
                 
-                MetadataFetchTask.Callback callback =
-                    new MetadataFetchTask.Callback() {
+                MetadataFetchTask.ResultListener callback =
+                    new MetadataFetchTask.ResultListener() {
                     @Override
-                    public void onMetadataFailed(String url) {
+                    public void onError(String url, int code) {
                         // Remembered so the next info request for this URL skips the network.
+                        // onResult follows with the empty metadata.
                         lastBadHtml = url;
-                        showTrackInfo(item, TrackMetadata.empty());
                     }
                     
                     @Override
-                    public void onMetadataFetched(TrackMetadata metadata) {
+                    public void onResult(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -952,15 +952,16 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             // reopen the info after a restart.
             this.trackInfoItem = item;
             
-            TrackInfoTask.Callback callback =
-                new TrackInfoTask.Callback() {
+            TrackInfoCallback callback =
+                new TrackInfoCallback() {
                 @Override
-                public void onTrackInfoFailed() {
-                    showTrackInfo(item, TrackMetadata.empty());
-                }
-                
-                @Override
-                public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                public void onTrackInfo(final TrackInfo trackInfo) {
+                    // No tags could be read.
+                    if(trackInfo == null) {
+                        showTrackInfo(item, TrackMetadata.empty());
+                        return;
+                    }
+
                     // Cleared first, so the progress dialog's cancel listener and state saving no
                     // longer see a fetch in progress.
                     trackInfoTask = null;
@@ -973,11 +974,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                // An empty tag title falls back to the playlist title.
-                                trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                // The title comes from the playlist, the other fields from the tags.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1074,7 +1075,7 @@ private void updateTrackList() {
 	if(playlist != null && audioService != null) {
 	    if(autoPlayTrackIndex >= 0) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
-	        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+	        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 	        
 	        // Auto-play only starts when the service is stopped, or paused on another playlist, so
 	        // it never interrupts playback the user already has going.
@@ -1088,7 +1089,7 @@ private void updateTrackList() {
 	        autoPlayTrackIndex = -1;
 	    } else if(autoPlayFirst) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
-	        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+	        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 	        
 	        if(audioService.isStopped() ||
 	           (audioService.isPaused() && !samePlaylist)) {                
@@ -1150,7 +1151,7 @@ private String getNowPlayingText(AudioItem item) {
 	        }
 	
 	        nowPlayingText =
-	            item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri :
+	            item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri :
 	            title;
 	    } else {
 	        String displayName = item.uri;
@@ -1329,11 +1330,11 @@ private void saveListState() {
 private void applyColorTheme(int bg) {
 	if (bg == -1) 
 	{
-	int toolBarTheme = ThemeUtils.getThemeResId(this, com.welronor.com.R.attr.toolbar_theme);
+	int toolBarTheme = ThemeUtils.getThemeResourceId(this, com.welronor.com.R.attr.toolbar_theme);
 		
 	    if(toolBarTheme != 0) 
 		{
-	        bg = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolBarTheme));
+	        bg = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolBarTheme));
 	        primaryColor = bg;
 	    }
 	} 
@@ -1341,10 +1342,10 @@ private void applyColorTheme(int bg) {
 	    primaryColor = bg;	}	
 		secondaryColor = primaryColor;
     
-	int toolbarTheme = ThemeUtils.getThemeResId(this, com.welronor.com.R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.welronor.com.R.attr.toolbar_theme);
 	
 	if(toolbarTheme != 0) {
-	     secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarTheme), primaryColor);
+	     secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 	}
 	
 	ImageView ivPlay = (ImageView)findViewById(com.welronor.com.R.id.play);
@@ -1416,9 +1417,9 @@ protected Dialog onCreateDialog(int id) {
 	        trackInfoView =
 	            inflater.inflate(com.welronor.com.R.layout.audio_track_info, null);
 	        dialog =
-	            new AlertDialog.Builder(this).a(com.welronor.com.R.string.track_info_dialog_title)
-	            .a(trackInfoView)
-	                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	            new AlertDialog.Builder(this).setTitle(com.welronor.com.R.string.track_info_dialog_title)
+	            .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                   showingTrackInfo = false;
@@ -1428,7 +1429,7 @@ protected Dialog onCreateDialog(int id) {
 	                public void onCancel(DialogInterface dialog) {
 	                 showingTrackInfo = false;
 	                }
-	            }).c();
+	            }).create();
 	        break;
 	    case 3:
 	        ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1584,8 +1585,8 @@ private static boolean isStorageMounted() {
 private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener) {
 	// The same listener handles both buttons
-	new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-	    .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+	    .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 }
 
 /**
@@ -1699,9 +1700,9 @@ private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 }
 
 /**
- * Shuffles our playlist and the service's playlist. The service copy is reshuffled only when its
- * order differs from ours, so a shared instance is not shuffled twice. The mode is saved by enum
- * name.
+ * Shuffles our playlist and the service's playlist. The service copy is reshuffled only when it
+ * is another object than ours, so a shared instance is not shuffled twice. The mode is saved by
+ * enum name.
  */
 private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showMessage) {
 	if(playlist != null) {
@@ -1723,7 +1724,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showMessage
 	        boolean reshuffle = true;
 	    
 	    if(playlist != null) {
-	            reshuffle = !servicePlaylist.hasSameOrder(playlist);
+	            reshuffle = !servicePlaylist.equals(playlist);
 	    }
 	    
 	     if(reshuffle) {
@@ -1788,7 +1789,7 @@ private void updateControls() {
 	    if(audioService != null && isPlayingThisPlaylist()) {
 	        seekBar.setEnabled(true);
 
-	        if(audioService.hasTrack()) {
+	        if(audioService.isPrepared()) {
 	            seekBar.setMax(audioService.getDuration());
 
 	            // The title is taken from the service only when no title has been set, or the
@@ -1798,7 +1799,7 @@ private void updateControls() {
 	      
 	            }
 	
-	            int playPosition = audioService.getPosition();
+	            int playPosition = audioService.getCurrentPosition();
 	            String pos = "0:00";
 	            // A position of -1 means none is known yet, so the bar shows 0.
 	            if(playPosition != -1) {
@@ -1899,7 +1900,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 	             break;
 	        case ALL_TRACKS:
 	              repeatButton.setImageDrawable(getResources().getDrawable(com.welronor.com.R.drawable.ic_repeat_black_24dp));
-	              repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.welronor.com.R.attr.colorPrimary));
+	              repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.welronor.com.R.attr.colorPrimary));
 	              repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	              break;
 	        default:
@@ -2027,7 +2028,7 @@ private void setTotalTime(String time) {
 public void onCreate(Bundle savedInstanceState) {     
 	super.onCreate(savedInstanceState);
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
-	setupToolbar(com.welronor.com.R.string.Audio93752_activity_title);
+	setActivityTitle(com.welronor.com.R.string.Audio93752_activity_title);
 	ViewStub controlsStub = (ViewStub)findViewById(com.welronor.com.R.id.music_controls); 
 	if(controlsStub != null) {
 	    controlsStub.setLayoutResource(com.welronor.com.R.layout.music_controls);
@@ -2090,7 +2091,7 @@ public void onCreate(Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if(fallbackId == -1) {
-	    fallbackId = ResourceHelper.getDefaultTitleId(this);
+	    fallbackId = ResourceHelper.getThemeId(this);
 	}
 	
 	boolean showingInfo = false;
@@ -2153,7 +2154,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        loadPlaylist(maxAge);
 	    } else {
 	        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	        expander.playlistPath = "Audio93752/playlist_4";
+	        expander.path = "Audio93752/playlist_4";
 	        expander =
 	            expander.fromResources(this, com.welronor.com.R.array.Audio93752_track_files,
 	            com.welronor.com.R.array.Audio93752_track_titles,
@@ -2185,7 +2186,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	LinearLayout contentAdLayout =
 	    (LinearLayout)findViewById(com.welronor.com.R.id.contentAdLayout);
-	AdManager.setupContentAd(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 	WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display display = windowManager.getDefaultDisplay();    
 	
@@ -2210,7 +2211,7 @@ protected void onRestart() {
 	super.onRestart();
 
 	if(playlistExpandable) {
-	    AdManager.refresh();
+	    AdManager.reset();
 
 	    PlaylistStatus status = Audio93752_PlaylistManager.readStatus(this);
 	
@@ -2237,6 +2238,12 @@ public void onStart() {
 	    Intent intent = new Intent("com.welronor.com.audio.action.START", null, this, AudioService.class);
 	    intent.putExtra("com.welronor.com.extra.PLAYER_TYPE", 0);
 	    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // The cache service is bound too: cancelling a download and resetting a track's position need
+    // it.
+    if(!cacheBound) {
+	    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     if(asr == null) {
@@ -2301,6 +2308,11 @@ public void onStop() {
        unbindService(playerConnection);
 	   serviceBound = false;
 	   serviceBindRequested = false;
+   }
+
+   if(cacheBound) {
+	   unbindService(cacheConnection);
+	   cacheBound = false;
    }
    
    if(asr != null) {
@@ -2423,7 +2435,7 @@ public void onClick(View view) {
 	    }
 	} else if(id == com.welronor.com.R.id.prev) {
 	    if(isPlayingThisPlaylist()) {
-	        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 	        startService(intent);
 	    } else {
 	        if(playlist != null) {
@@ -2441,7 +2453,7 @@ public void onClick(View view) {
 	    }
 	} else if(id == com.welronor.com.R.id.next) {
 	    if(isPlayingThisPlaylist()) { 
-	        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+	        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 	        startService(intent);
 	    } else {
 	        if(playlist != null) {
@@ -2554,7 +2566,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 		String nowPlayingText = "";
 		
-			if (audioService != null && audioService.hasTrack()) 
+			if (audioService != null && audioService.isPrepared()) 
 			{  
 				String trackTitle = audioService.getNowPlayingText();
 				
@@ -2567,7 +2579,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 
 				AudioItem playingTrack = audioService.getCurrentItem();
 				
-				if (playingTrack != null && playingTrack.isUrl()) 
+				if (playingTrack != null && playingTrack.isRemote()) 
 				{
 					if (nowPlayingText.length() > 0) 
 					{
@@ -2586,7 +2598,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		 	// An empty text falls back to the default title.
 		 	if(nowPlayingText.length() == 0) {
 	          nowPlayingText =
-	          getString(com.welronor.com.R.string.listening_to, ResourceHelper.getDefaultTitle(this, fallbackId));
+	          getString(com.welronor.com.R.string.listening_to, ResourceHelper.getAppName(this, fallbackId));
 	     }
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2605,9 +2617,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 }
 
 /**
- * The item id carries the track position set by populateContextMenu, and -1 means the item is not
- * a track entry. Groups 1-3 first make sure system settings may be written, then ask for storage
- * permission.
+ * The item id carries the track position set by onCreateItemContextMenu, and -1 means the item is
+ * not a track entry. Groups 1-3 first make sure system settings may be written, then ask for
+ * storage permission.
  */
 @Override
 public boolean onContextItemSelected(MenuItem item) {
@@ -2674,7 +2686,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	                    String nowPlayingText = getNowPlayingText(trackItem);
 	                    
 	                    if(nowPlayingText.length() == 0) {
-	                        nowPlayingText = getString(com.welronor.com.R.string.listening_to, ResourceHelper.getDefaultTitle(this, fallbackId));
+	                        nowPlayingText = getString(com.welronor.com.R.string.listening_to, ResourceHelper.getAppName(this, fallbackId));
 	                    }
 
 	                    intent = new Intent(Intent.ACTION_SEND); 
@@ -2706,7 +2718,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	            AudioItem trackItem = playlist.getItem(trackNumber);
 
 	            if(trackItem != null && trackItem.isDownloadable() &&
-	               !trackItem.source.isLiveStream()) {
+	               !trackItem.type.isLiveStream()) {
 
 	                int callbackId = IdGenerator.next();
 	                Playlist currentPlaylist = this.playlist;
@@ -2776,7 +2788,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	            AudioItem trackItem = playlist.getItem(trackNumber);
 
 	            if(trackItem != null && trackItem.isDownloadable() &&
-	               !trackItem.source.isLiveStream()) {
+	               !trackItem.type.isLiveStream()) {
 
 	                if(cacheService != null) {
 	                    cacheService.queueDownload(trackItem.uri);
@@ -2841,12 +2853,12 @@ public boolean onContextItemSelected(MenuItem item) {
     // reset before pausing.
     case 16:
         if(audioService != null && playlist != null) {
-	            boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	            boolean restart = (playlist.isSameAs(audioService.getPlaylist()) &&
 	                playlist.isCurrentIndex(trackNumber));
 
 	            if(restart) {
 	                audioService.startPosition = 0;
-	                audioService.setResumePlayback(false);
+	                audioService.setAutoStart(false);
 	                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
 	            }
@@ -2855,12 +2867,12 @@ public boolean onContextItemSelected(MenuItem item) {
     		break;
     case 17:
 	        if(audioService != null && playlist != null) {
-	            boolean restart = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	            boolean restart = (playlist.isSameAs(audioService.getPlaylist()) &&
 	                playlist.isCurrentIndex(trackNumber));
 
 	            if(restart) {
 	                audioService.startPosition = 0;
-	                audioService.setResumePlayback(false);
+	                audioService.setAutoStart(false);
 	                
 	                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(intent);
@@ -2872,22 +2884,22 @@ public boolean onContextItemSelected(MenuItem item) {
     case 18:
         if(audioService != null && playlist != null) {
 	            boolean downloaded = false;
-	            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
 	                playlist.isCurrentIndex(trackNumber));
 
 	            if(isCurrent) {
 	                audioService.startPosition = 0;
-	                audioService.setResumePlayback(false);
+	                audioService.setAutoStart(false);
 	                audioService.seekTo(0);
 
 	                if(cacheService != null) {
-	                    cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+	                    cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
 	                }
 
 	                downloaded = true;
 	            } else {
 	                if(cacheService != null) {
-	                    cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+	                    cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
 	                    downloaded = true;
 	                }
 	            }
@@ -2961,7 +2973,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 	            Playlist servicePlaylist =
 	                audioService.getPlaylist();
 	            plays =
-	            (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+	            (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 	        }
 
 	        Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3011,7 +3023,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 	            Playlist servicePlaylist =
 	            audioService.getPlaylist();
 	            plays =
-	            (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+	            (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 	        }
 
 	        Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3064,13 +3076,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 	    Playlist servicePlaylist = audioService.getPlaylist();
 
 	    if(servicePlaylist != null) {
-	        Playlist.checkState();
+	        Playlist.prepare();
 
 	        // Only when the service holds a different Playlist object from ours does the current
 	        // track need carrying over. The lookup order is the service's own index if it still
 	        // points at the playing item, then the item itself, then its uri.
-	        if(!servicePlaylist.matches(this.playlist)) {
-	            if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+	        if(!servicePlaylist.equals(this.playlist)) {
+	            if(!servicePlaylist.isSameAs(newPlaylist)) {
 	                return;
 	            }
 
@@ -3084,7 +3096,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 	                AudioItem currentItem = audioService.getCurrentItem();
 
 	                if(currentItem != null) {
-	                    trackIndex = newPlaylist.indexOfItem(currentItem);
+	                    trackIndex = newPlaylist.indexOf(currentItem);
 
 	                    if(trackIndex == -1) {
 	                        trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -3186,7 +3198,7 @@ private void showToast(String message) {
 
 private boolean isPlayingThisPlaylist() {
 	return (audioService != null && playlist != null &&
-	        playlist.isSamePlaylist(audioService.getPlaylist()));
+	        playlist.isSameAs(audioService.getPlaylist()));
 }
 
 /**
@@ -3293,7 +3305,7 @@ private Runnable progressUpdater = new Runnable() {
 	    if(audioService != null) {
 	        if(seekBar != null) {
 	            int playPosition =
-	               audioService.getPosition();
+	               audioService.getCurrentPosition();
 
 	            if(playPosition != -1) {
 	                String pos = TimeFormatter.format(playPosition);
