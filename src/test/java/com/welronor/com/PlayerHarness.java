@@ -106,6 +106,8 @@ final class PlayerHarness {
     <T extends Activity> T open(Class<T> screen, int autoPlayTrack) {
         MainActivity dashboard = DashboardTest.startDashboard();
         RecyclerView list = dashboard.findViewById(R.id.dashboard_list);
+        // every entry laid out, not only those the screen's height shows
+        list.layout(0, 0, 1000, 20000);
         String[] names = dashboard.getResources().getStringArray(R.array.activity_000_classes);
         list.getChildAt(Arrays.asList(names).indexOf(screen.getSimpleName())).performClick();
         Intent start = shadowOf(dashboard).getNextStartedActivity();
