@@ -1,6 +1,6 @@
 package com.welronor.com;
 
-final class Audioplayer_1595442847_fd97956348$16 implements TrackMetadataLoader.ResultListener
+final class Audioplayer_1595442847_fd97956348$16 implements MetadataFetchTask.ResultListener
 {
     final Audioplayer_1595442847_fd97956348 this$0;
     final AudioItem val$item;

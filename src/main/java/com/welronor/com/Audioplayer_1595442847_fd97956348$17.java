@@ -20,7 +20,7 @@ final class Audioplayer_1595442847_fd97956348$17 implements TrackInfoCallback
         if (trackInfo != null) {
             this$0.mArtist = trackInfo.artist;
             this$0.mAlbum = trackInfo.album;
-            this$0.mSimplePrime = trackInfo.simplePrime;
+            this$0.mSimplePrime = trackInfo.year;
         }
         else {
             this$0.mArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1595442847_fd97956348$17 implements TrackInfoCallback
         }
         // Bitrate is always cleared, and duration comes from the item rather than the track info.
         this$0.bitrate = "";
-        this$0.duration = val$item.duration;
+        this$0.duration = val$item.description;
         this$0.updateForStreaming();
         this$0.isStreaming = true;
         this$0.setProgressLayout();

@@ -22,7 +22,7 @@ final class Audioplayer_1595442847_fd97956348$18 implements Runnable
         this$0.mAlbum = "";
         this$0.mSimplePrime = "";
         this$0.bitrate = "";
-        this$0.duration = val$item.duration;
+        this$0.duration = val$item.description;
         this$0.updateForStreaming();
         this$0.isStreaming = true;
         this$0.showDialog(2);
