@@ -10,13 +10,13 @@ final class Audioplayer_1597316607_17b314080a$16 implements MetadataFetchTask.Re
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onResult(final TrackMetadata trackMetadata) {
         // Forwards the metadata together with the item captured when this listener was created.
-        Audioplayer_1597316607_17b314080a.access$3100(this.this$0, this.val$item, trackMetadata);
+        this.this$0.postTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override
-    public final void onMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (code == -3 || code == -1) {
             this.this$0.metadataMessage = message;

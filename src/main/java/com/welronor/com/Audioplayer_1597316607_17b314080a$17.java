@@ -12,14 +12,14 @@ final class Audioplayer_1597316607_17b314080a$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audioplayer_1597316607_17b314080a.access$4900(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
         // A null result blanks artist, album and genre so values from a previous track are not
         // shown.
         if (info != null) {
             this.this$0.trackArtist = info.artist;
             this.this$0.trackAlbum = info.album;
-            this.this$0.trackGenre = info.genre;
+            this.this$0.trackGenre = info.year;
         } else {
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";
@@ -27,11 +27,11 @@ final class Audioplayer_1597316607_17b314080a$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, whether or not track info came back.
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$item.path;
-        Audioplayer_1597316607_17b314080a.access$4700(this.this$0);
+        this.this$0.trackPath = this.val$item.uri;
+        this.this$0.updateTrackInfoView();
         // Every field is filled before dialog 2 is shown.
         this.this$0.trackInfoLoaded = true;
-        Audioplayer_1597316607_17b314080a.access$5100(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

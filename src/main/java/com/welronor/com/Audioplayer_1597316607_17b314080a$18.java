@@ -13,16 +13,16 @@ final class Audioplayer_1597316607_17b314080a$18 implements Runnable {
     public final void run() {
         // Path taken without track info: only title and path come from the item.
         this.this$0.removeDialog(3);
-        Audioplayer_1597316607_17b314080a.access$4900(this.this$0);
-        Audioplayer_1597316607_17b314080a.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
         // The other fields are blanked so dialog 2 shows nothing left over from an earlier track.
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$item.path;
-        Audioplayer_1597316607_17b314080a.access$4700(this.this$0);
+        this.this$0.trackPath = this.val$item.uri;
+        this.this$0.updateTrackInfoView();
         this.this$0.trackInfoLoaded = true;
         this.this$0.showDialog(2);
     }
