@@ -2579,8 +2579,8 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // Live streams fetch stream metadata unless their URI equals lastErrorMessage; in
-                    // that case the info is shown with empty metadata.
+                    // Live streams fetch stream metadata unless their URI equals
+                    // lastErrorMessage; in that case the info is shown with empty metadata.
                     if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         Audioplayer_1595442847_fd97956348$16 streamUpdater = new Audioplayer_1595442847_fd97956348$16(this, pendingItem);
@@ -2635,8 +2635,8 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
     }
 
     /**
-     * Fills the track info dialog from mTitle, mArtist, mAlbum, mSimplePrime, bitrate and duration.
-     * An empty field hides its heading, line and text.
+     * Fills the track info dialog from mTitle, mArtist, mAlbum, mSimplePrime, bitrate and
+     * duration. An empty field hides its heading, line and text.
      */
     void updateForStreaming() {
         if (this.trackInfoView == null) {
@@ -2914,8 +2914,8 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
     }
 
     /**
-     * Ends the track info lookup before its result fills the fields: its task and item are dropped,
-     * so a cancel of the progress dialog finds nothing to stop.
+     * Ends the track info lookup before its result fills the fields: its task and item are
+     * dropped, so a cancel of the progress dialog finds nothing to stop.
      */
     void stopLoadAnimation() {
         this.metadataTask = null;

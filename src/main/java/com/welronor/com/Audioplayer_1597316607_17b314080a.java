@@ -1821,7 +1821,8 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
             case DIALOG_GETTING_TRACK_INFO:
                 // Starts the lookup that fits the item type. Live streams fetch stream metadata,
                 // assets are read through an AssetFileDescriptor, and other items are read by URI.
-                // The listeners and runnables are this screen's small files Audioplayer_1597316607_17b314080a$16…$19.
+                // The listeners and runnables are this screen's small files
+                // Audioplayer_1597316607_17b314080a$16…$19.
                 final AudioItem audio = pendingTrackItem;
 
                 if (audio == null) {
