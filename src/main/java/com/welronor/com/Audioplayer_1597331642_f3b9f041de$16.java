@@ -15,13 +15,13 @@ final class Audioplayer_1597331642_f3b9f041de$16 implements MetadataFetchTask.Re
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audioplayer_1597331642_f3b9f041de.applyTrackMetadata(this$0, val$item, trackmetadata);
+        this$0.applyTrackMetadata(val$item, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message as the last metadata error. Any other code leaves
         // it unchanged.

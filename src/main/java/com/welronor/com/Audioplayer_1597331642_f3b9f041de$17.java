@@ -18,7 +18,7 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1597331642_f3b9f041de.cleanUpFetchTrackInfoTask(this$0);
+        this$0.cleanUpFetchTrackInfoTask();
         this$0.editTitle = val$item.title;
         // With no info, artist, album and genre are blanked so values from an earlier item do not
         // carry over.
@@ -26,7 +26,7 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
         {
             this$0.editArtist = trackinfo.artist;
             this$0.editAlbum = trackinfo.album;
-            this$0.editGenre = trackinfo.genre;
+            this$0.editGenre = trackinfo.year;
         } else
         {
             this$0.editArtist = "";
@@ -36,11 +36,11 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
         // The comment is always cleared. Title and location always come from the item, not from
         // the fetched info.
         this$0.editComment = "";
-        this$0.editLocation = val$item.location;
-        Audioplayer_1597331642_f3b9f041de.setDialogMetadata(this$0);
+        this$0.editLocation = val$item.uri;
+        this$0.setDialogMetadata();
         // Set before showDialog(2), after every field has been assigned.
         this$0.editingTrackInfo = true;
-        Audioplayer_1597331642_f3b9f041de.setFromClipboardButtonStates(this$0);
+        this$0.setFromClipboardButtonStates();
         this$0.showDialog(2);
     }
 }

@@ -21,16 +21,16 @@ final class Audioplayer_1597331642_f3b9f041de$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1597331642_f3b9f041de.cleanUpFetchTrackInfoTask(this$0);
+        this$0.cleanUpFetchTrackInfoTask();
         // Unlike the track info callback, this runs before the fields are assigned.
-        Audioplayer_1597331642_f3b9f041de.setFromClipboardButtonStates(this$0);
+        this$0.setFromClipboardButtonStates();
         this$0.editTitle = val$item.title;
         this$0.editArtist = "";
         this$0.editAlbum = "";
         this$0.editGenre = "";
         this$0.editComment = "";
-        this$0.editLocation = val$item.location;
-        Audioplayer_1597331642_f3b9f041de.setDialogMetadata(this$0);
+        this$0.editLocation = val$item.uri;
+        this$0.setDialogMetadata();
         this$0.editingTrackInfo = true;
         this$0.showDialog(2);
     }
