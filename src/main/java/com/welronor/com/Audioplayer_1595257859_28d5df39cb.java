@@ -1249,7 +1249,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
    private void expandPlaylist() {
       final Intent intent = new Intent("com.welronor.com.Audioplayer_1595257859_28d5df39cb.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1595257859_28d5df39cb_PlaylistManager.class);
       final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.path = "Audioplayer_1595257859_28d5df39cb/playlist_26";
+      playlistExpander.path = "Audioplayer_1595257859_28d5df39cb/playlist_11";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = this.getRepeatMode();
@@ -2000,7 +2000,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
             // A playlist that cannot be expanded is built straight from the resource arrays, with
             // no service round trip. The id must match the one used in expandPlaylist.
             final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.path = "Audioplayer_1595257859_28d5df39cb/playlist_26";
+            playlistExpander.path = "Audioplayer_1595257859_28d5df39cb/playlist_11";
             final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Audioplayer_1595257859_28d5df39cb_track_files, R.array.Audioplayer_1595257859_28d5df39cb_track_titles, R.array.Audioplayer_1595257859_28d5df39cb_track_descriptions, R.array.Audioplayer_1595257859_28d5df39cb_track_types);
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();

@@ -883,7 +883,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in requestExpandPlaylist so both builds describe
                 // the same playlist.
-                expander.path = "Audioplayer_1595585654_98cac4ab82/playlist_25";
+                expander.path = "Audioplayer_1595585654_98cac4ab82/playlist_22";
                 expander = expander.fromResources(this, R.array.Audioplayer_1595585654_98cac4ab82_track_files, R.array.Audioplayer_1595585654_98cac4ab82_track_titles,
                         R.array.Audioplayer_1595585654_98cac4ab82_track_descriptions, R.array.Audioplayer_1595585654_98cac4ab82_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1720,7 +1720,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 		// The shell carries key, modes and owner. The manager fills in the tracks from the
 		// resource ids passed as extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audioplayer_1595585654_98cac4ab82/playlist_25";
+		builder.path = "Audioplayer_1595585654_98cac4ab82/playlist_22";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
