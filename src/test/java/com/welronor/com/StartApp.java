@@ -42,11 +42,13 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("title: " + activity.getTitle());
+        File png = Screenshots.capture(activity, "start-" + cls.getSimpleName());
         RecyclerView list = activity.findViewById(R.id.dashboard_list);
+        // every entry laid out, not only those the screen's height shows
+        list.layout(0, 0, list.getWidth(), 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("dashboard entry: " + ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText());
         }
-        File png = Screenshots.capture(activity, "start-" + cls.getSimpleName());
         System.out.println("screenshot: " + png.getAbsolutePath());
     }
 }
