@@ -20,7 +20,7 @@ public class MainActivity extends DashboardActivity {
 
     @Override
     protected String[] getActivityNames() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+        return getActivityClasses();
     }
 
     @Override
