@@ -2487,8 +2487,9 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is wrapped in listening_to; a null item gives an empty argument.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // The text is wrapped in listening_to; a null item, or one with neither title nor URI,
+        // gives an empty text.
+        return nowPlayingText.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlayingText);
     }
 
     private void applyThemeColors(int colorAccent) {
@@ -2772,7 +2773,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
