@@ -1917,6 +1917,9 @@ public class Audio598510 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (null != blinkHelper) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2401,7 +2404,7 @@ public class Audio598510 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is cleared too, so onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
