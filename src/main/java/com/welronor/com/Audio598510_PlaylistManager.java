@@ -401,6 +401,7 @@ public class Audio598510_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     }
                     else if (playlist1 != null)
                     {
