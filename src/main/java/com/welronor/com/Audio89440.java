@@ -288,7 +288,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
+			audioCacheService = null;
 			cacheListener = null;
 		}
 	};
@@ -1346,7 +1346,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 								String assetPath = clickedItem.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
@@ -1629,7 +1629,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 		}
 
 		// if still bound to the AudioService, unbind it
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2030,8 +2030,8 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 				result = sharedTrack.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when it is empty.
-		return getString(R.string.listening_to, result);
+		// A non-empty result is wrapped in listening_to; an empty one is returned as is.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	private void setAsRingtone(int initialPos, int type) {
