@@ -2548,9 +2548,9 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      // The unbind happens only after a completed connection, since unbinding a connection that
-      // was never bound throws.
-      if (this.serviceConnected) {
+      // The unbind happens whenever a bind was requested, including one still pending or one
+      // whose service has disconnected.
+      if (this.serviceConnected || this.serviceBinding) {
          this.unbindService(this.audioConnection);
          this.serviceConnected = false;
          this.serviceBinding = false;
