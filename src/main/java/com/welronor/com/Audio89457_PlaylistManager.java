@@ -206,7 +206,8 @@ public class Audio89457_PlaylistManager extends IntentService
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             // A cancel that has already arrived skips reading the resource arrays and expanding.
-            if (cancelled)
+            boolean cancelledAtStart = cancelled;
+            if (cancelledAtStart)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, spl.id);
@@ -238,7 +239,7 @@ public class Audio89457_PlaylistManager extends IntentService
 
             // Checked after expand, so a cancel during expansion reports CANCELLED_EXPANDING even
             // if a playlist was built.
-            if (playlistExpander != null && playlistExpander.isCancelled())
+            if (!cancelledAtStart && playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, templateId);
@@ -270,7 +271,7 @@ public class Audio89457_PlaylistManager extends IntentService
                     savePlaylist(rspl, saveFname);
                 }
             }
-            else
+            else if (!cancelledAtStart)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, templateId);
