@@ -240,6 +240,7 @@ public class Audio91959_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, uncompressedPlaylist.id);
+                        return;
                     }
                     else if (uncompressedPlaylist != null)
                     {
