@@ -1162,7 +1162,7 @@ private String getNowPlayingText(AudioItem item) {
 	    }
 	}
 	
-	return getString(com.welronor.com.R.string.listening_to, nowPlayingText);
+	return (nowPlayingText.length() > 0 ? getString(com.welronor.com.R.string.listening_to, nowPlayingText) : "");
 }
 
 /**
