@@ -1901,7 +1901,7 @@ public class Audio93847 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
