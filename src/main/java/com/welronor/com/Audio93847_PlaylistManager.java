@@ -302,9 +302,10 @@ public class Audio93847_PlaylistManager extends IntentService {
 						!"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// a cancelled expansion still falls through to the error report below
+					// a cancelled expansion stops here
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (playlist != null && res != null) {
