@@ -2832,7 +2832,7 @@ public class Audio93848 extends AndromoActivity
         }
         // unbindService does not call onServiceDisconnected, so the flags are reset here. Clearing
         // bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
