@@ -2183,7 +2183,7 @@ public class Audio93853 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
