@@ -1595,7 +1595,7 @@ public class Audio93856 extends AndromoActivity implements
             }
         }
 
-        String completeMessage = getString(R.string.listening_to, message);
+        String completeMessage = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return completeMessage;
     }
 
@@ -2234,7 +2234,7 @@ public class Audio93856 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // sounds and uri a.mp3 open sounds/a.mp3.
                             if (folder != null && !"".equals(folder)) {
