@@ -2068,7 +2068,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
