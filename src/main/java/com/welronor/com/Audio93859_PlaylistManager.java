@@ -349,6 +349,8 @@ public class Audio93859_PlaylistManager extends IntentService {
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
+				} else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already stored and broadcast before the expander was started.
 				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
