@@ -2972,7 +2972,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioConnection);
             serviceConnected = false;
