@@ -422,6 +422,7 @@ public class Audio93861_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
