@@ -304,6 +304,7 @@ public class Audio96237_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if(null != oldPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
