@@ -185,12 +185,15 @@ public class AudioCacheService extends Service implements InfoLoader {
 
     private void switchFile(String fileName, boolean loadCache) {
         AudioCacheMap cache = getCacheMap(fileName);
-        // If no map is registered for the name, a fresh empty map becomes current and is
-        // registered at once, and the file is loaded in the background. When LOADED arrives,
+        // If no map is registered for the name, a fresh map becomes current and is registered at
+        // once, holding the outgoing entries when loadCache is true, and the file is loaded in the
+        // background. When LOADED arrives,
         // switchFile(name, true) merges the current map into whatever map is then registered under
         // that name, if it is a different map.
         if (cache == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (loadCache && previous != null) cacheMap.mergeFrom(previous);
             cacheMap.listener = statusListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -540,7 +543,8 @@ public class AudioCacheService extends Service implements InfoLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.welronor.com.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.welronor.com.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.welronor.com.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.welronor.com.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
