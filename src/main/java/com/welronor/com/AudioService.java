@@ -270,8 +270,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 streaming = false;
                 AssetFileDescriptor asset = getAssets().openFd(getAssetPath(playlist != null ? playlist.folder : null, item.uri));
-                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-                asset.close();
+                try {
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                } finally {
+                    asset.close();
+                }
             } else {
                 String cached = cacheService != null && cacheService.isCached(item.uri) ? cacheService.getItemPath(item.uri) : null;
                 streaming = cached == null;
