@@ -184,6 +184,7 @@ public class Audioplayer_1594922023_9d863cbd0a_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist != null ? playlist.id : null);
+            return;
           }
           else if (playlist != null)
           {
