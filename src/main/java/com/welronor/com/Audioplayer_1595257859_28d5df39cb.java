@@ -2530,9 +2530,9 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      // The unbind happens only after a completed connection, since unbinding a connection that
+      // The unbind happens only after a bind was started, since unbinding a connection that
       // was never bound throws.
-      if (this.serviceConnected) {
+      if (this.serviceConnected || this.serviceBinding) {
          this.unbindService(this.audioConnection);
          this.serviceConnected = false;
          this.serviceBinding = false;
