@@ -2142,7 +2142,7 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
             this.playlistCacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
