@@ -1173,7 +1173,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 								String assetPath = clickedItem.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
@@ -1446,7 +1446,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 		}
 
 		// if still bound to the AudioService, unbind it
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2025,8 +2025,8 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 				result = sharedTrack.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when it is empty.
-		return getString(R.string.listening_to, result);
+		// The result is wrapped in listening_to unless it is empty.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	private void setAsRingtone(int initialPos, int type) {
