@@ -1713,7 +1713,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
 
         // Read the intent that was used to start this activity.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing extra gives -1, which equals PLAY_INDEX and means no autoplay track was
             // requested.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
