@@ -344,6 +344,7 @@ public class Audioplayer_1597316607_17b314080a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistArg.id);
+					return;
 				} else if (playlistArg != null) {
 					Resources res = getResources();
 					if (res != null) {
