@@ -3328,8 +3328,8 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// Only a completed bind is undone here, and both flags are reset so onStart binds again.
-		if (serviceConnected)
+		// A completed or pending bind is undone here, and both flags are reset so onStart binds again.
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceConnected = false;
