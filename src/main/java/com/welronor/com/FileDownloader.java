@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    private DownloadProgressListener progressListener;
+    private volatile DownloadProgressListener progressListener;
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
