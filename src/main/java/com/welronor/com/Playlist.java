@@ -233,7 +233,7 @@ public class Playlist {
          * Throws FileNotFoundException when no such file was saved.
          */
         public void open(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            end(LoaderState.RUNNING);
             try (InputStream in = context.openFileInput(filename)) {
                 json = new JSONObject(readText(in));
                 timestamp = json.getLong("timestamp");
@@ -275,7 +275,7 @@ public class Playlist {
         }
 
         public void write(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            end(LoaderState.RUNNING);
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray rows = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -358,7 +358,7 @@ public class Playlist {
          * On a fetch error, build gives null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            end(PlaylistLoader.LoaderState.RUNNING);
             try {
                 for (AudioItem row : rows(files, titles, descriptions, types)) {
                     if (isCancelled()) {
