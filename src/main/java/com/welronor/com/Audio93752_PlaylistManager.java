@@ -348,6 +348,7 @@ public class Audio93752_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 					}
 					else {
 						Resources resources;

@@ -274,7 +274,7 @@ public class Audio93848_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else {
                         playlist = null;

@@ -329,6 +329,7 @@ public class Audio93850_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else if (Audio93850_PlaylistManager.currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

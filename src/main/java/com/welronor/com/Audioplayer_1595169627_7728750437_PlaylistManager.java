@@ -402,6 +402,7 @@ public class Audioplayer_1595169627_7728750437_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources r = getResources();
             if (r != null) {

@@ -245,6 +245,7 @@ public class Audioplayer_1595442847_fd97956348_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();

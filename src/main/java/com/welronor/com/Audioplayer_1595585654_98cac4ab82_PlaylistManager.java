@@ -295,7 +295,7 @@ public class Audioplayer_1595585654_98cac4ab82_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
-                expanded = null;
+                return;
             } else
             {
                 expanded = null;
