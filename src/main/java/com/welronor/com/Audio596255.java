@@ -1881,7 +1881,6 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio596255.this.cacheBound = false;
             Audio596255.this.lastMetadataTask = null;
         }
     };
@@ -2142,7 +2141,7 @@ public class Audio596255 extends AndromoActivity implements View.OnClickListener
             this.playlistCacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

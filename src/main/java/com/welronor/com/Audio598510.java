@@ -256,7 +256,6 @@ public class Audio598510 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			// prefetchTask is dropped together with the cache service.
 			prefetchTask = null;
 		}

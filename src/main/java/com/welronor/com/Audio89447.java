@@ -211,7 +211,6 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
 
          @Override
          public final void onServiceDisconnected(ComponentName componentName) {
-            Audio89447.this.cacheConnected = false;
             Audio89447.this.trackLoader = null;
          }
       };

@@ -1135,7 +1135,6 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(final ComponentName name) {
             // The saved service state belongs to the disconnecting cache service, so it is dropped
             // with it.
-            Audio89457.this.cacheBound = false;
 
             // Clear the saved service state because it's tied to the service that's
             // disconnecting.
@@ -3070,7 +3069,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from audio service if needed.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -528,7 +528,6 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		cacheBound = false;
 		cacheObserver = null;
 	}
 };
@@ -2304,7 +2303,7 @@ public void onStop() {
 	}
 
     // The flags are reset so the next onStart binds again.
-    if(serviceBound) {
+    if(serviceBound || serviceBindRequested) {
        unbindService(playerConnection);
 	   serviceBound = false;
 	   serviceBindRequested = false;

@@ -310,7 +310,6 @@ public class Audio93753 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			cachedItemHolder = null;
 		}
 	};
@@ -3364,8 +3363,8 @@ public class Audio93753 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// Only a completed bind is undone here, and both flags are reset so onStart binds again.
-		if (serviceConnected)
+		// A completed or pending bind is undone here, and both flags are reset so onStart binds again.
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceConnected = false;

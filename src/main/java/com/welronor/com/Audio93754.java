@@ -1099,8 +1099,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flags are reset on disconnect; audioCacheService keeps its last reference.
-            cacheServiceBound = false;
+            // The flag stays set for onStop's unbind; audioCacheService keeps its last reference.
             infoLoader = null;
         }
     };

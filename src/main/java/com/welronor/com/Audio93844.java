@@ -198,7 +198,6 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             // A pending track info request is dropped along with the connection.
             pendingInfoRequest = null;
         }
@@ -2448,7 +2447,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -400,7 +400,6 @@ public class Audio93848 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName classname) {
-            cacheBound = false;
             trackInfoLoader = null;
         }
     };

@@ -286,7 +286,6 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             // A request waiting on the cache service is forgotten when the connection drops.
             pendingRequest = null;
         }
@@ -2339,8 +2338,8 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the Music Service
-        if (serviceBound) {
-            // Unbinding happens only once connected. Views are nulled below so the next start
+        if (serviceBound || bindingStarted) {
+            // Unbinding happens once a bind was started. Views are nulled below so the next start
             // looks them up again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -522,8 +522,6 @@ public class Audio93853 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			cacheServiceBound = false;
-
 			// A pending cache request is dropped with the connection, since there is no service
 			// left to send it to.
 			pendingCacheRequest = null;

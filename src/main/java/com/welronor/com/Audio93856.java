@@ -1221,7 +1221,7 @@ public class Audio93856 extends AndromoActivity implements
         }
 
         // unbind player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection); serviceBound = false; bindRequested = false;
         }
@@ -2982,7 +2982,6 @@ public class Audio93856 extends AndromoActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             pendingPlaylistLoad = null;
         }
     };

@@ -557,7 +557,6 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName arg0) {
             // The observer is dropped together with the binding. It must be recreated after the
             // next connection, not reused.
-            cacheServiceBound = false;
             cacheObserver = null;
         }
     };

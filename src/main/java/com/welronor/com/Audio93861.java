@@ -244,7 +244,6 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName)
         {
-            cacheBound = false;
             playlistSource = null;
         }
     };

@@ -244,7 +244,6 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName)
         {
-            cacheBound = false;
             playlistSource = null;
         }
     };
@@ -2987,7 +2986,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioConnection);
             serviceConnected = false;

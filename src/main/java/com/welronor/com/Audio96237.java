@@ -219,7 +219,6 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             loadingTask = null;
         }
     };
@@ -2507,7 +2506,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
         // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
         // onStart can then bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
             serviceBound = false;

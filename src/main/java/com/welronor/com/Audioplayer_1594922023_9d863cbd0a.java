@@ -1099,8 +1099,7 @@ public class Audioplayer_1594922023_9d863cbd0a extends AndromoActivity implement
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flags are reset on disconnect; audioCacheService keeps its last reference.
-            cacheServiceBound = false;
+            // The flag stays set for onStop's unbind; audioCacheService keeps its last reference.
             infoLoader = null;
         }
     };
@@ -1901,7 +1900,7 @@ public class Audioplayer_1594922023_9d863cbd0a extends AndromoActivity implement
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

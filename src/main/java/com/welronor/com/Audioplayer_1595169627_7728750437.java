@@ -288,7 +288,6 @@ public class Audioplayer_1595169627_7728750437 extends com.welronor.com.AndromoA
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			cacheListener = null;
 		}
 	};

@@ -211,7 +211,6 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
 
          @Override
          public final void onServiceDisconnected(ComponentName componentName) {
-            Audioplayer_1595257859_28d5df39cb.this.cacheConnected = false;
             Audioplayer_1595257859_28d5df39cb.this.trackLoader = null;
          }
       };

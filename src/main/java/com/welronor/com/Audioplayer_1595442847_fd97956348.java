@@ -1881,7 +1881,6 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audioplayer_1595442847_fd97956348.this.cacheBound = false;
             Audioplayer_1595442847_fd97956348.this.lastMetadataTask = null;
         }
     };

@@ -288,7 +288,6 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			cacheListener = null;
 		}
 	};

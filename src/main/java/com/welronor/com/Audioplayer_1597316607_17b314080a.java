@@ -1152,7 +1152,6 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         public void onServiceDisconnected(final ComponentName name) {
             // The saved service state belongs to the disconnecting cache service, so it is dropped
             // with it.
-            Audioplayer_1597316607_17b314080a.this.cacheBound = false;
 
             // Clear the saved service state because it's tied to the service that's
             // disconnecting.
@@ -3069,7 +3068,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         }
 
         // Unbind from audio service if needed.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

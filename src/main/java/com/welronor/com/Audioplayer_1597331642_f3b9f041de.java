@@ -310,7 +310,6 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			cachedItemHolder = null;
 		}
 	};
