@@ -449,7 +449,7 @@ public class Audio598510 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", artist "Ann", year "1999" and no album give "Song (Ann, 1999)"; a
 		// web URL item adds a space and its URI. Without a title the URI alone is used. A null
-		// item yields the listening_to text around an empty string.
+		// item yields an empty text.
 		String text = "";
 		if (null != item) {
 			String title = item.title;
@@ -479,7 +479,7 @@ public class Audio598510 extends AndromoActivity
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -1760,7 +1760,7 @@ public class Audio598510 extends AndromoActivity
 
 		// Parse the intent to see if we have been given an initial track to play
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2139,7 +2139,7 @@ public class Audio598510 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String assetPath = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -857,7 +857,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 
         // let the caller indicate which track to start playing
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1025,6 +1025,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
         pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -433,14 +433,14 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
          }
          else {
             // Without a title only the URI is used. A null item, or one with neither title nor
-            // URI, leaves the text empty inside the listening_to string.
+            // URI, leaves the text empty.
             final String uri = audioItem.uri;
             if (uri != null && uri.length() > 0) {
                s = audioItem.uri;
             }
          }
       }
-      return this.getString(R.string.listening_to, s);
+      return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
    }
 
    /**
@@ -1809,7 +1809,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       // AutoPlayTrack is -1 when absent. It is consumed by whichever of refreshPlaylistView or the
       // service connection first sees both the playlist and the service.
       final Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && bundle == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1957,6 +1957,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
       }
       this.trackInfoItem = null;
       this.audioService = null;
+      this.blinkTimer.stop();
       super.onDestroy();
    }
 
@@ -2287,7 +2288,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                this.trackInfoTask = assetInfoTask;
                try {
                   final String uri = trackInfoItem.uri;
-                  final String folder = this.playlist.folder;
+                  final String folder = this.playlist != null ? this.playlist.folder : null;
                   // The playlist folder prefixes the asset path when it is set. For example,
                   // folder "a" and URI "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
                   final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

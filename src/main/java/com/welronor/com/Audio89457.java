@@ -476,8 +476,8 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The built text is always wrapped by R.string.listening_to.
-        return getString(R.string.listening_to, trackDisplay);
+        // A non-empty built text is wrapped by R.string.listening_to.
+        return trackDisplay.length() > 0 ? getString(R.string.listening_to, trackDisplay) : trackDisplay;
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
 
         // Read the intent that was used to start this activity.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing extra gives -1, which equals PLAY_INDEX and means no autoplay track was
             // requested.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -2051,7 +2051,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
                         String assetPath;
                         String fileName = audio.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // The asset path gets the playlist's folder as a prefix when there is one.
                         // For example, folder "tracks" and file "a.mp3" give "tracks/a.mp3". A
@@ -2664,6 +2664,7 @@ public class Audio89457 extends AndromoActivity implements View.OnClickListener,
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -995,7 +995,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     
                     // An asset path is relative to the playlist folder when one is set, for
                     // example folder "f" and uri "a.mp3" give "f/a.mp3".
@@ -2130,7 +2130,7 @@ public void onCreate(Bundle savedInstanceState) {
 	
 	Intent intent = getIntent();
 	
-	if(intent != null) {
+	if(intent != null && savedInstanceState == null) {
 	    autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 	    intent.getBooleanExtra("fromNotification", false);
 	}
@@ -2349,6 +2349,7 @@ public void onDestroy() {
 	
 	trackInfoItem = null;
 	audioService = null;
+	blinker.stop();
 	super.onDestroy();
 }
 

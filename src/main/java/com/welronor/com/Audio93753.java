@@ -539,7 +539,7 @@ public class Audio93753 extends AndromoActivity
 	/**
 	 * With title "T", artist "A", album "B" and year "Y" the name is "T (A, B, Y)". Without an
 	 * artist it is "T (B, Y)", and with a year only "T (Y)". Streams append a space and the URL.
-	 * Without a title the URL alone is used, and with neither the format gets an empty string.
+	 * Without a title the URL alone is used, and with neither the text is empty.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -622,7 +622,7 @@ public class Audio93753 extends AndromoActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, listeningTimeText);
+		return listeningTimeText.length() > 0 ? getString(R.string.listening_to, listeningTimeText) : listeningTimeText;
 	}
 	
 	/**
@@ -2393,7 +2393,7 @@ public class Audio93753 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2600,6 +2600,7 @@ public class Audio93753 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 		
+		hideTimeHandler.stop();
 		super.onDestroy();
 	}
 	
@@ -3032,7 +3033,7 @@ public class Audio93753 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						if (folderPath != null && !"".equals(folderPath))
 						{
 							fileName = folderPath + "/" + fileName;

@@ -432,7 +432,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{upNext});
+        return upNext.length() > 0 ? getString(R.string.listening_to, new Object[]{upNext}) : upNext;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1556,7 +1556,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1938,6 +1938,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2020,7 +2021,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String remote = item.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses "a.mp3" alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + remote : remote;

@@ -373,7 +373,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
      * (A, 1999)". With only album "B" it gives "Song (B)"; with only year "1999" it gives "Song
      * (1999)". A remote item gets its URL appended after a space. An item without a title falls
      * back to its URL alone, and an item with neither, or a null item, to empty text. The result
-     * is always wrapped in the listening_to string.
+     * is wrapped in the listening_to string unless it is empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -416,7 +416,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1845,6 +1845,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        textBlinker.stop();
         super.onDestroy();
     }
 
@@ -2192,7 +2193,7 @@ public class Audio93844 extends AndromoActivity implements View.OnClickListener,
                             String url = item.uri;
                             // Asset items are resolved under the playlist's folder when one is
                             // set; for example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

@@ -581,7 +581,7 @@ public class Audio93848 extends AndromoActivity
      * Builds the text shared for an item. For example, title "Intro", album "Live" and artist
      * "Band" give "Intro (Live, Band)", and title "Intro" with only an artist gives "Intro
      * (Band)". A shareable uri is appended after a space. Without a title, the uri alone is used.
-     * The result always goes through the listening_to format, even when desc stays empty.
+     * A non-empty result goes through the listening_to format.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -628,7 +628,7 @@ public class Audio93848 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -2087,7 +2087,7 @@ public class Audio93848 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent named no track.
             pendingAutoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2253,6 +2253,7 @@ public class Audio93848 extends AndromoActivity
         gettingTrackItem = null;
         audioService = null;
 
+        titleBlinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2392,7 +2393,7 @@ public class Audio93848 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri as it is.
                             String assetPath = folder != null && !"".equals(folder)

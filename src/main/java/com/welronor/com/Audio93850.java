@@ -1493,7 +1493,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are looked up relative to the playlist folder when one is
                             // set; for example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1612,7 +1612,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Song", author "Ann", year "2001" and no album gives "Song (Ann, 2001)". A
      * shareable item adds " " and its url. With no title only the url is used, and with neither,
-     * the empty text is still passed to listening_to.
+     * the text stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String status = "";
@@ -1669,7 +1669,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
             status = nowPlaying;
         }
 
-        status = getString(R.string.listening_to, status);
+        status = status.length() > 0 ? getString(R.string.listening_to, status) : status;
 
         return status;
     }
@@ -2102,7 +2102,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. setupRecyclerAdapter or the service connection
             // plays it once both the playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2172,6 +2172,7 @@ public class Audio93850 extends AndromoActivity implements View.OnClickListener,
 
         gettingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -877,7 +877,7 @@ public class Audio93853 extends AndromoActivity
 		}
 
 		Intent startIntent = getIntent();
-		if(null != startIntent)
+		if(null != startIntent && null == savedInstanceState)
 		{
 			final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
 			// -1 means no track was requested. The index is consumed by onServiceConnected or
@@ -1652,8 +1652,8 @@ public class Audio93853 extends AndromoActivity
 	/**
 	 * Builds the share text: title, then "(artist, album, year)" with missing parts left out, then
 	 * the URL for remote items. Example: title "Song", artist "A", year "1999", no album → "Song
-	 * (A, 1999)". With no title only the URL is used, and with neither the format string gets an
-	 * empty name.
+	 * (A, 1999)". With no title only the URL is used, and with neither the text stays
+	 * empty.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -1725,7 +1725,7 @@ public class Audio93853 extends AndromoActivity
 			}
 		}
 
-		String listeningToString = getString(R.string.listening_to, listeningTo);
+		String listeningToString = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 
 		return listeningToString;
 	}
@@ -2734,7 +2734,7 @@ public class Audio93853 extends AndromoActivity
 						try
 						{
 							String assetFileName = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed. Example: folder "music" and
 							// file "a.mp3" give "music/a.mp3".
 							String assetPath = (null != folder && !"".equals(folder)) ? folder + "/" + assetFileName : assetFileName;
@@ -3091,6 +3091,7 @@ public class Audio93853 extends AndromoActivity
 
 		audioService = null;
 
+		hideTimeHandler.stop();
 		super.onDestroy();
 	}
 

@@ -270,6 +270,7 @@ public class Audio93856 extends AndromoActivity implements
 
         playerService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2366,7 +2367,7 @@ public class Audio93856 extends AndromoActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay. refreshList or onServiceConnected consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1234,7 +1234,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean(kPlaylistIsExpandable);
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayIndex = intent.getIntExtra(kAutoPlayTrack, -1);
             intent.getBooleanExtra(kFromNotification, false);
@@ -1443,6 +1443,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1773,7 +1774,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                     pendingMetadata = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a playlist folder are opened as folder/uri. An empty or null
                         // folder uses the uri as the asset path.
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2210,7 +2211,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". An untitled item
-     * uses its uri. The result is always wrapped in the listening_to string.
+     * uses its uri. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem artifact) {
         String text = "";
@@ -2262,7 +2263,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // fills the track info fields from an item and its stream information

@@ -461,7 +461,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
      * Builds share text for one item: the title, then album, artist and year in parentheses,
      * comma-separated. Example: title "Song", album "Live", year "1999" gives "Song (Live, 1999)".
      * The path follows after a space when the item is remote. With no title the path is used
-     * alone. The result always passes through listening_to.
+     * alone. A non-empty result passes through listening_to.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -514,7 +514,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : listeningText;
     }
 
     /**
@@ -2340,7 +2340,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the launching intent names no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2518,6 +2518,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2680,7 +2681,7 @@ public class Audio93861 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String path = ai.uri;
-                        String assetsDir = playlist.folder;
+                        String assetsDir = playlist != null ? playlist.folder : null;
                         String assetPath = assetsDir != null && !"".equals(assetsDir) ? assetsDir + "/" + path : path;
                         // openFd can throw an IOException, e.g. for a compressed asset; the dialog
                         // then opens with empty metadata.

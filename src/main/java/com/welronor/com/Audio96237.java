@@ -453,7 +453,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, name );
+        return name.length() > 0 ? getString(R.string.listening_to, name ) : name;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1751,7 +1751,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1916,6 +1916,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2232,9 +2233,9 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
 
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when non-empty, so folder "tracks" and
-                        // URI "a.mp3" give "tracks/a.mp3". playlist must be non-null here.
+                        // URI "a.mp3" give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetInfoTask.execute( new AssetFileDescriptor[] { getAssets().openFd(path) } );
                     }

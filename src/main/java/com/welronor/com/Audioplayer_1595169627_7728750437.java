@@ -856,7 +856,7 @@ public class Audioplayer_1595169627_7728750437 extends com.welronor.com.AndromoA
 
         // let the caller indicate which track to start playing
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2013,7 +2013,7 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2198,6 +2198,7 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2486,8 +2487,9 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
             }
         }
 
-        // The text is wrapped in listening_to; a null item gives an empty argument.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // The text is wrapped in listening_to; a null item, or one with neither title nor URI,
+        // gives an empty text.
+        return nowPlayingText.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlayingText);
     }
 
     private void applyThemeColors(int colorAccent) {
@@ -2601,7 +2603,7 @@ public class Audioplayer_1595442847_fd97956348 extends AndromoActivity implement
 
                     try {
                         String uri = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -856,7 +856,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
 
         // let the caller indicate which track to start playing
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1024,6 +1024,7 @@ public class Audioplayer_1595585654_98cac4ab82 extends com.welronor.com.AndromoA
         pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

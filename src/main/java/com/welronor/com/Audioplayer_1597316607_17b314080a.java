@@ -476,8 +476,8 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
             }
         }
 
-        // The built text is always wrapped by R.string.listening_to.
-        return getString(R.string.listening_to, trackDisplay);
+        // A non-empty built text is wrapped by R.string.listening_to.
+        return trackDisplay.length() > 0 ? getString(R.string.listening_to, trackDisplay) : trackDisplay;
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
                         String assetPath;
                         String fileName = audio.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // The asset path gets the playlist's folder as a prefix when there is one.
                         // For example, folder "tracks" and file "a.mp3" give "tracks/a.mp3". A
@@ -2663,6 +2663,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
