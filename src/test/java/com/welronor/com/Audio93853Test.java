@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -188,6 +191,19 @@ public class Audio93853Test {
         assertEquals("Tone", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // Stopped after its services' process died, the screen leaves no binding behind
+        List<ServiceConnection> connections = new ArrayList<>();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(Audio93853.class.getName())) {
+                connections.add(connection);
+                connection.onServiceDisconnected(null);
+            }
+        }
+        assertEquals(2, connections.size());
+        controller.pause().stop().destroy();
+        harness.controller = null;
+        assertFalse(shadowOf(app).getBoundServiceConnections().removeAll(connections));
     }
 
     @Test
@@ -234,6 +250,12 @@ public class Audio93853Test {
         assertEquals(HOST + "Audio93853/stream", audio.getCurrentItem().uri);
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
         assertTrue(list(screen).getChildAt(2).isActivated());
+
+        // Stopped and then turned, the screen does not start the track again
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
+        controller.recreate();
+        runServices();
+        assertEquals(AudioService.PlayerState.Stopped, audio.getState());
     }
 
     @Test

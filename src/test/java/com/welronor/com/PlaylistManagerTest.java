@@ -194,6 +194,18 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio93753_PlaylistManager.readStatus(app));
         assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio93753_PlaylistManager.getCurrentPlaylist());
+
+        // A cancel ahead of an expand is reported once, and its status stays
+        broadcasts.clear();
+        Audio93753_PlaylistManager.setCurrentPlaylist(twoTracks("Audio93753/playlist_7"));
+        manager = Robolectric.buildIntentService(Audio93753_PlaylistManager.class).create().get();
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        manager.onHandleIntent(action("EXPAND").putExtra(EXTRA + "FILENAME", FILE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93753_PlaylistManager.readStatus(app));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     /**

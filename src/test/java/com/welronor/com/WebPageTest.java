@@ -130,6 +130,13 @@ public class WebPageTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
         assertTrue(page.isFinishing());
+
+        // Once the page's renderer is gone, back leaves the page
+        Html158538 crashed = openFromDashboard();
+        assertTrue(client(crashed).onRenderProcessGone(crashed.webView, null));
+        crashed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        crashed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(crashed.isFinishing());
     }
 
     @Test
