@@ -805,7 +805,7 @@ public class Audio93856 extends AndromoActivity implements
                             intent.putExtra("com.welronor.com.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.welronor.com.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio93856_PlaylistManager.getPreferencesName());
+                                Audio93856_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.welronor.com.extra.TITLE", title);
                         }

@@ -66,7 +66,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 		super("Audio93856_PlaylistManager");
 	}
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFERENCES_NAME + ".";
 	}
 	
