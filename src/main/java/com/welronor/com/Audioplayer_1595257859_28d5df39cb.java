@@ -68,8 +68,8 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
    String itemName;
    String album;
    String artist;
-   String title;
-   String genre;
+   String year;
+   String shoutcast;
    String url;
    AudioItem trackInfoItem;
    TrackInfoTask trackInfoTask;
@@ -477,11 +477,11 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
          this.itemName = item.title;
          shoutcastText = "";
       }
-      this.genre = shoutcastText;
+      this.shoutcast = shoutcastText;
       // Artist, album and year are cleared so rows left from an earlier file track are hidden.
       this.artist = "";
       this.album = "";
-      this.title = "";
+      this.year = "";
       this.url = item.uri;
    }
 
@@ -592,7 +592,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
       final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
       final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
       final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-      if (this.title != null && this.title.length() > 0) {
+      if (this.year != null && this.year.length() > 0) {
          if (viewById5 != null) {
             viewById5.setVisibility(0);
          }
@@ -600,7 +600,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
             viewById6.setVisibility(0);
          }
          if (textView4 != null) {
-            textView4.setText(this.title);
+            textView4.setText(this.year);
             textView4.setVisibility(0);
          }
       }
@@ -618,7 +618,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
       final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
       final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-      if (this.genre != null && this.genre.length() > 0) {
+      if (this.shoutcast != null && this.shoutcast.length() > 0) {
          if (viewById7 != null) {
             viewById7.setVisibility(0);
          }
@@ -626,7 +626,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
             viewById8.setVisibility(0);
          }
          if (textView5 != null) {
-            textView5.setText(this.genre);
+            textView5.setText(this.shoutcast);
             textView5.setVisibility(0);
          }
       }
@@ -1962,8 +1962,8 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
          this.itemName = bundle.getString("TrackInfoTitle");
          this.album = bundle.getString("TrackInfoAlbum");
          this.artist = bundle.getString("TrackInfoArtist");
-         this.title = bundle.getString("TrackInfoYear");
-         this.genre = bundle.getString("TrackInfoShoutcast");
+         this.year = bundle.getString("TrackInfoYear");
+         this.shoutcast = bundle.getString("TrackInfoShoutcast");
          this.url = bundle.getString("TrackInfoDescription");
          this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
          this.statusText = bundle.getString("StatusText");
@@ -2450,8 +2450,8 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
       bundle.putString("TrackInfoTitle", this.itemName);
       bundle.putString("TrackInfoAlbum", this.album);
       bundle.putString("TrackInfoArtist", this.artist);
-      bundle.putString("TrackInfoYear", this.title);
-      bundle.putString("TrackInfoShoutcast", this.genre);
+      bundle.putString("TrackInfoYear", this.year);
+      bundle.putString("TrackInfoShoutcast", this.shoutcast);
       bundle.putString("TrackInfoDescription", this.url);
       bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
       bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);

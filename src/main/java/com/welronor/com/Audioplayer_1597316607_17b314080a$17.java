@@ -14,16 +14,16 @@ final class Audioplayer_1597316607_17b314080a$17 implements TrackInfoCallback {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
-        // A null result blanks artist, album and genre so values from a previous track are not
+        // A null result blanks artist, album and year so values from a previous track are not
         // shown.
         if (info != null) {
             this.this$0.trackArtist = info.artist;
             this.this$0.trackAlbum = info.album;
-            this.this$0.trackGenre = info.year;
+            this.this$0.trackYear = info.year;
         } else {
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackYear = "";
         }
         // The comment is always cleared, whether or not track info came back.
         this.this$0.trackComment = "";

@@ -19,7 +19,7 @@ final class Audioplayer_1597316607_17b314080a$18 implements Runnable {
         // The other fields are blanked so dialog 2 shows nothing left over from an earlier track.
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
+        this.this$0.trackYear = "";
         this.this$0.trackComment = "";
         this.this$0.trackPath = this.val$item.uri;
         this.this$0.updateTrackInfoView();

@@ -141,7 +141,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackComment;
     String trackPath;
     AudioItem pendingTrackItem;
@@ -535,7 +535,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         // Artist, album and year are always empty here, so onPrepareDialog hides those rows.
         trackArtist = "";
         trackAlbum = "";
-        trackGenre = "";
+        trackYear = "";
         trackPath = audio.description;
     }
 
@@ -571,7 +571,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
      * item are dropped, so a cancel of the progress dialog finds nothing to stop.
      */
     void clearTrackInfo() {
-        trackTitle = trackArtist = trackAlbum = trackGenre = trackComment = trackPath = "";
+        trackTitle = trackArtist = trackAlbum = trackYear = trackComment = trackPath = "";
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -1693,7 +1693,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
             trackTitle = savedInstanceState.getString(TRACKINFO_TITLE);
             trackAlbum = savedInstanceState.getString(TRACKINFO_ALBUM);
             trackArtist = savedInstanceState.getString(TRACKINFO_ARTIST);
-            trackGenre = savedInstanceState.getString(TRACKINFO_YEAR);
+            trackYear = savedInstanceState.getString(TRACKINFO_YEAR);
             trackComment = savedInstanceState.getString(TRACKINFO_SHOUTCAST);
             trackPath = savedInstanceState.getString(TRACKINFO_DESCRIPTION);
 
@@ -1912,7 +1912,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
     }
 
     /**
-     * Fills the track info dialog's views from trackTitle, trackArtist, trackAlbum, trackGenre,
+     * Fills the track info dialog's views from trackTitle, trackArtist, trackAlbum, trackYear,
      * trackComment and trackPath; a row without a value is hidden.
      */
     void updateTrackInfoView() {
@@ -1997,7 +1997,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         yearLineView = trackInfoView.findViewById(R.id.year_line);
         yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackGenre == null || trackGenre.length() <= 0) {
+        if (trackYear == null || trackYear.length() <= 0) {
             // Hide the year fields if there's no year info.
             if (yearHeadingView != null) {
                 yearHeadingView.setVisibility(View.GONE);
@@ -2017,7 +2017,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
                 yearLineView.setVisibility(View.VISIBLE);
             }
             if (yearView != null) {
-                yearView.setText(trackGenre);
+                yearView.setText(trackYear);
                 yearView.setVisibility(View.VISIBLE);
             }
         }
@@ -2959,7 +2959,7 @@ public class Audioplayer_1597316607_17b314080a extends AndromoActivity implement
         savedInstanceState.putString(TRACKINFO_TITLE, trackTitle);
         savedInstanceState.putString(TRACKINFO_ALBUM, trackAlbum);
         savedInstanceState.putString(TRACKINFO_ARTIST, trackArtist);
-        savedInstanceState.putString(TRACKINFO_YEAR, trackGenre);
+        savedInstanceState.putString(TRACKINFO_YEAR, trackYear);
         savedInstanceState.putString(TRACKINFO_SHOUTCAST, trackComment);
         savedInstanceState.putString(TRACKINFO_DESCRIPTION, trackPath);
 

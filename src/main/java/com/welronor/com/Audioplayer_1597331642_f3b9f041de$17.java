@@ -20,17 +20,17 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
         this$0.removeDialog(3);
         this$0.cleanUpFetchTrackInfoTask();
         this$0.editTitle = val$item.title;
-        // With no info, artist, album and genre are blanked so values from an earlier item do not
+        // With no info, artist, album and year are blanked so values from an earlier item do not
         // carry over.
         if (trackinfo != null)
         {
             this$0.editArtist = trackinfo.artist;
             this$0.editAlbum = trackinfo.album;
-            this$0.editGenre = trackinfo.year;
+            this$0.editYear = trackinfo.year;
         } else
         {
             this$0.editArtist = "";
-            this$0.editGenre = "";
+            this$0.editYear = "";
             this$0.editAlbum = "";
         }
         // The comment is always cleared. Title and location always come from the item, not from

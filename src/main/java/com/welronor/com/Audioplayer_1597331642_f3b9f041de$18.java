@@ -1,7 +1,7 @@
 package com.welronor.com;
 
 /**
- * Opens the editor without fetched info. Artist, album, genre and comment are blank; title and
+ * Opens the editor without fetched info. Artist, album, year and comment are blank; title and
  * location come from the item.
  */
 final class Audioplayer_1597331642_f3b9f041de$18
@@ -27,7 +27,7 @@ final class Audioplayer_1597331642_f3b9f041de$18
         this$0.editTitle = val$item.title;
         this$0.editArtist = "";
         this$0.editAlbum = "";
-        this$0.editGenre = "";
+        this$0.editYear = "";
         this$0.editComment = "";
         this$0.editLocation = val$item.uri;
         this$0.setDialogMetadata();

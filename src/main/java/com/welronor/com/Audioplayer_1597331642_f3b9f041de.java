@@ -104,7 +104,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 	String editTitle;
 	String editAlbum;
 	String editArtist;
-	String editGenre;
+	String editYear;
 	String editComment;
 	String editLocation;
 	
@@ -692,7 +692,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 					// no ID3 data for Shoutcast
 					editArtist = "";
 					editAlbum = "";
-					editGenre = "";
+					editYear = "";
 					
 					editLocation = item.description;
 					trackInfoScrollY = 0;
@@ -2362,7 +2362,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 			editTitle = savedInstanceState.getString("TrackInfoTitle");
 			editAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			editArtist = savedInstanceState.getString("TrackInfoArtist");
-			editGenre = savedInstanceState.getString("TrackInfoYear");
+			editYear = savedInstanceState.getString("TrackInfoYear");
 			editComment = savedInstanceState.getString("TrackInfoShoutcast");
 			editLocation = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -2823,7 +2823,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 		View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 		View yearLine = trackInfoView.findViewById(R.id.year_line);
 		TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-		if (editGenre != null && editGenre.length() > 0)
+		if (editYear != null && editYear.length() > 0)
 		{
 			if (yearHeadingView != null)
 			{
@@ -2837,7 +2837,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 			
 			if (yearView != null)
 			{
-				yearView.setText(editGenre);
+				yearView.setText(editYear);
 				yearView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3223,7 +3223,7 @@ public class Audioplayer_1597331642_f3b9f041de extends AndromoActivity
 		outState.putString("TrackInfoTitle", editTitle);
 		outState.putString("TrackInfoAlbum", editAlbum);
 		outState.putString("TrackInfoArtist", editArtist);
-		outState.putString("TrackInfoYear", editGenre);
+		outState.putString("TrackInfoYear", editYear);
 		outState.putString("TrackInfoShoutcast", editComment);
 		outState.putString("TrackInfoDescription", editLocation);
 		

@@ -19,8 +19,8 @@ final class ResetTrackInfoTask implements Runnable {
 		player.url = item.uri;
 		player.artist = "";
 		player.album = "";
-		player.title = "";
-		player.genre = "";
+		player.year = "";
+		player.shoutcast = "";
 		player.itemName = item.title;
 		player.updateTrackView();
 		player.infoReady = true;

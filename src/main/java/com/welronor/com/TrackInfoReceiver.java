@@ -11,7 +11,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// A null info clears artist, album and title. Genre is always cleared. infoReady is set
+		// A null info clears artist, album and year. The Shoutcast text is always cleared. infoReady is set
 		// only after the view is updated.
 		player.removeDialog(3);
 		player.resetTrackInfo();
@@ -19,13 +19,13 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		if (info != null) {
 			player.artist = info.artist;
 			player.album = info.album;
-			player.title = info.year;
+			player.year = info.year;
 		} else {
 			player.artist = "";
 			player.album = "";
-			player.title = "";
+			player.year = "";
 		}
-		player.genre = "";
+		player.shoutcast = "";
 		player.itemName = item.title;
 		player.updateTrackView();
 		player.infoReady = true;
