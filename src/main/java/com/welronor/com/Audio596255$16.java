@@ -4,23 +4,23 @@ package com.welronor.com;
  * Passes loaded metadata to the owner's showTrackInfo together with the item captured at creation.
  */
 final class Audio596255$16 implements MetadataFetchTask.ResultListener {
-	final Audio596255 this$0;
-	final AudioItem val$item;
+	final Audio596255 owner;
+	final AudioItem item;
 
 	Audio596255$16(Audio596255  paramAudio596255, AudioItem paramAudioItem)	{
-		this.this$0 = paramAudio596255;
-		this.val$item = paramAudioItem;
+		this.owner = paramAudio596255;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public void onResult(TrackMetadata paramTrackMetadata) {
-		this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
+		this.owner.showTrackInfo(this.item, paramTrackMetadata);
 	}
 
 	@Override
 	public void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
-			this.this$0.lastBadHtml = paramString;
+			this.owner.lastBadHtml = paramString;
 	}
 }

@@ -1,39 +1,39 @@
 package com.welronor.com;
 
 final class Audio596255$17 implements TrackInfoCallback {
-	final Audio596255 this$0;
-	final AudioItem val$item;
+	final Audio596255 owner;
+	final AudioItem item;
 
 	Audio596255$17(Audio596255 paramAudio596255, AudioItem paramAudioItem)
 	{
-		this.this$0 = paramAudio596255;
-		this.val$item = paramAudioItem;
+		this.owner = paramAudio596255;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo paramTrackInfo)	{
 		// Closes dialog 3, fills the track info fields, then shows dialog 2.
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// The lookup is over, so its task and item are dropped.
-		this.this$0.metadataTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		// With null info, artist, album and year become empty strings, not null. Title and
 		// description always come from the item.
 		if (paramTrackInfo != null) {
-			this.this$0.trackInfoArtist = paramTrackInfo.artist;
-			this.this$0.trackInfoAlbum = paramTrackInfo.album;
-			this.this$0.trackInfoYear = paramTrackInfo.year;
+			this.owner.trackInfoArtist = paramTrackInfo.artist;
+			this.owner.trackInfoAlbum = paramTrackInfo.album;
+			this.owner.trackInfoYear = paramTrackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
 		// Every field and showingTrackInfo are assigned before showDialog(2) is called.
-		this.this$0.showDialog(2);
+		this.owner.showDialog(2);
 	}
 }

@@ -2,13 +2,13 @@ package com.welronor.com;
 
 final class Audio89457$16 implements TrackMetadataFetcher.ResultListener
 {
-	final Audio89457 this$0;
-	private final AudioItem val$currentItem;
+	final Audio89457 owner;
+	private final AudioItem currentItem;
 	
 	@Override
 	final public void onMetadata(TrackMetadata result)
 	{
-		Audio89457.access$3100(this$0, val$currentItem, result);
+		Audio89457.access$3100(owner, currentItem, result);
 	}
 
 	@Override
@@ -16,13 +16,13 @@ final class Audio89457$16 implements TrackMetadataFetcher.ResultListener
 		// Only results -1 and -3 keep the returned html in lastBadHtml. Other error codes are
 		// ignored.
 		if (result == -1 || result == -3) {
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 	
-	Audio89457$16(Audio89457 this$0, AudioItem audioitem) 
+	Audio89457$16(Audio89457 owner, AudioItem audioitem) 
 	{
-		this.this$0 = this$0;
-		val$currentItem = audioitem;
+		this.owner = owner;
+		currentItem = audioitem;
 	}
 }

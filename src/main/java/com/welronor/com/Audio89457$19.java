@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio89457$19 implements Runnable {
 	
-	final Audio89457 this$0;
+	final Audio89457 owner;
 
-	Audio89457$19(Audio89457 this$0) {
-		this.this$0 = this$0;
+	Audio89457$19(Audio89457 owner) {
+		this.owner = owner;
 	}
 	
 	/**
@@ -16,8 +16,8 @@ final class Audio89457$19 implements Runnable {
 	 */
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -5,25 +5,25 @@ package com.welronor.com;
  */
 final class Audio93847$16 implements MetadataFetchTask.ResultListener {
 
-    final Audio93847 this$0;
-    final AudioItem val$ai;
+    final Audio93847 owner;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata tm) {
-        this$0.showTrackInfo(val$ai, tm);
+        owner.showTrackInfo(item, tm);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Keeps the HTML only for error codes -3 and -1; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 
     Audio93847$16(Audio93847 audio93847, AudioItem audioitem) {
         super();
-        this$0 = audio93847;
-        val$ai = audioitem;
+        owner = audio93847;
+        item = audioitem;
     }
 }

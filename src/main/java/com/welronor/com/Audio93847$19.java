@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio93847$19 implements Runnable {
 
-    final Audio93847 this$0;
+    final Audio93847 owner;
 
     @Override
     public final void run() {
     	// Dialog 3 is removed before the error toast appears.
-    	this$0.removeDialog(3);
-    	Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	owner.removeDialog(3);
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio93847$19(Audio93847 audio93847) {
         super();
-        this$0 = audio93847;
+        owner = audio93847;
     }
 }

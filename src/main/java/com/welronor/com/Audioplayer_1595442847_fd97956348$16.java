@@ -2,24 +2,24 @@ package com.welronor.com;
 
 final class Audioplayer_1595442847_fd97956348$16 implements MetadataFetchTask.ResultListener
 {
-    final Audioplayer_1595442847_fd97956348 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1595442847_fd97956348 owner;
+    final AudioItem item;
 
     Audioplayer_1595442847_fd97956348$16(Audioplayer_1595442847_fd97956348 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        this$0.onTrackMetadata(val$item, metadata);
+        owner.onTrackMetadata(item, metadata);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message; any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastErrorMessage = message;
+            owner.lastErrorMessage = message;
         }
     }
 }

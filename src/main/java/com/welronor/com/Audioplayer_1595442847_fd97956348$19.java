@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1595442847_fd97956348$19 implements Runnable
 {
-    final Audioplayer_1595442847_fd97956348 this$0;
+    final Audioplayer_1595442847_fd97956348 owner;
 
     Audioplayer_1595442847_fd97956348$19(Audioplayer_1595442847_fd97956348 activity) {
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration value of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

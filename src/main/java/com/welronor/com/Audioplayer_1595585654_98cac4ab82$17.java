@@ -1,36 +1,36 @@
 package com.welronor.com;
 
 final class Audioplayer_1595585654_98cac4ab82$17 implements TrackInfoCallback {
-	final Audioplayer_1595585654_98cac4ab82 this$0;
-    final AudioItem val$playableItem;
+	final Audioplayer_1595585654_98cac4ab82 owner;
+    final AudioItem playableItem;
     
-    Audioplayer_1595585654_98cac4ab82$17(Audioplayer_1595585654_98cac4ab82 this$0, AudioItem playableItem) {
-    	this.this$0 = this$0;
-        val$playableItem = playableItem;
+    Audioplayer_1595585654_98cac4ab82$17(Audioplayer_1595585654_98cac4ab82 owner, AudioItem playableItem) {
+    	this.owner = owner;
+        this.playableItem = playableItem;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-    	this$0.removeDialog(3);
+    	owner.removeDialog(3);
     	
-    	this$0.resetTrackInfo();
-        this$0.infoTitle = val$playableItem.title;
+    	owner.resetTrackInfo();
+        owner.infoTitle = playableItem.title;
         if(trackinfo != null) {
-        	this$0.infoArtist = trackinfo.artist;
-        	this$0.infoAlbum = trackinfo.album;
-        	this$0.infoYear = trackinfo.year;
+        	owner.infoArtist = trackinfo.artist;
+        	owner.infoAlbum = trackinfo.album;
+        	owner.infoYear = trackinfo.year;
         }
         else {
-        	this$0.infoArtist = "";
-        	this$0.infoAlbum = "";
-        	this$0.infoYear = "";
+        	owner.infoArtist = "";
+        	owner.infoAlbum = "";
+        	owner.infoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$playableItem.description;
-        this$0.updateTrackInfoViews();
+        owner.infoComment = "";
+        owner.infoDescription = playableItem.description;
+        owner.updateTrackInfoViews();
         // Set before prepareTrackInfoDialog runs, which is the reverse of the order in the fallback path.
-        this$0.trackInfoShown = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.trackInfoShown = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.welronor.com;
 import android.widget.Toast;
 
 final class Audioplayer_1595585654_98cac4ab82$19 implements Runnable {
-	final Audioplayer_1595585654_98cac4ab82 this$0;
+	final Audioplayer_1595585654_98cac4ab82 owner;
     
-    Audioplayer_1595585654_98cac4ab82$19(Audioplayer_1595585654_98cac4ab82 this$0) {
-    	this.this$0 = this$0;
+    Audioplayer_1595585654_98cac4ab82$19(Audioplayer_1595585654_98cac4ab82 owner) {
+    	this.owner = owner;
     }
     
     @Override
     public final void run() {
-    	this$0.removeDialog(3);
+    	owner.removeDialog(3);
         // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,25 +1,25 @@
 package com.welronor.com;
 
 final class Audioplayer_1597316607_17b314080a$16 implements MetadataFetchTask.ResultListener {
-    final Audioplayer_1597316607_17b314080a this$0;
-    final AudioItem val$item;
+    final Audioplayer_1597316607_17b314080a owner;
+    final AudioItem item;
 
     Audioplayer_1597316607_17b314080a$16(final Audioplayer_1597316607_17b314080a owner, final AudioItem audioItem) {
-        this.this$0 = owner;
-        this.val$item = audioItem;
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
         // Forwards the metadata together with the item captured when this listener was created.
-        this.this$0.postTrackInfo(this.val$item, trackMetadata);
+        this.owner.postTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.metadataMessage = message;
+            this.owner.metadataMessage = message;
         }
     }
 }

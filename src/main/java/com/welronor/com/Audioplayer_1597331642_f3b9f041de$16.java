@@ -5,19 +5,19 @@ package com.welronor.com;
  */
 final class Audioplayer_1597331642_f3b9f041de$16 implements MetadataFetchTask.ResultListener
 {
-    final Audioplayer_1597331642_f3b9f041de this$0;
-    final AudioItem val$item;
+    final Audioplayer_1597331642_f3b9f041de owner;
+    final AudioItem item;
 
     Audioplayer_1597331642_f3b9f041de$16(Audioplayer_1597331642_f3b9f041de audioplayer_1597331642_f3b9f041de, AudioItem audioitem)
     {
-        this.this$0 = audioplayer_1597331642_f3b9f041de;
-        val$item = audioitem;
+        this.owner = audioplayer_1597331642_f3b9f041de;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        this$0.applyTrackMetadata(val$item, trackmetadata);
+        owner.applyTrackMetadata(item, trackmetadata);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1597331642_f3b9f041de$16 implements MetadataFetchTask.Re
         // it unchanged.
         if (i == -3 || i == -1)
         {
-            this$0.lastMetadataError = s;
+            owner.lastMetadataError = s;
         }
     }
 }

@@ -8,30 +8,30 @@ final class Audioplayer_1597331642_f3b9f041de$18
     implements Runnable
 {
 
-    final Audioplayer_1597331642_f3b9f041de this$0;
-    final AudioItem val$item;
+    final Audioplayer_1597331642_f3b9f041de owner;
+    final AudioItem item;
 
     Audioplayer_1597331642_f3b9f041de$18(Audioplayer_1597331642_f3b9f041de audioplayer_1597331642_f3b9f041de, AudioItem audioitem)
     {
-        this.this$0 = audioplayer_1597331642_f3b9f041de;
-        val$item = audioitem;
+        this.owner = audioplayer_1597331642_f3b9f041de;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.cleanUpFetchTrackInfoTask();
+        owner.removeDialog(3);
+        owner.cleanUpFetchTrackInfoTask();
         // Unlike the track info callback, this runs before the fields are assigned.
-        this$0.setFromClipboardButtonStates();
-        this$0.editTitle = val$item.title;
-        this$0.editArtist = "";
-        this$0.editAlbum = "";
-        this$0.editYear = "";
-        this$0.editComment = "";
-        this$0.editLocation = val$item.uri;
-        this$0.setDialogMetadata();
-        this$0.editingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.setFromClipboardButtonStates();
+        owner.editTitle = item.title;
+        owner.editArtist = "";
+        owner.editAlbum = "";
+        owner.editYear = "";
+        owner.editComment = "";
+        owner.editLocation = item.uri;
+        owner.setDialogMetadata();
+        owner.editingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

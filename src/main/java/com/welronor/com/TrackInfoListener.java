@@ -1,24 +1,24 @@
 package com.welronor.com;
 
 final class TrackInfoListener implements TrackMetadataFetcher.ResultListener {
-	final Audio93859 this$0;
+	final Audio93859 owner;
 	final AudioItem item;
 
-	TrackInfoListener(final Audio93859 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	TrackInfoListener(final Audio93859 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final TrackMetadata result) {
-		Audio93859.access$3100(this$0, item, result);
+		Audio93859.access$3100(owner, item, result);
 	}
 
 	@Override
 	public final void onError(final String html, final int what) {
 		// Only codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((what == -3) || (what == -1)) {
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }
