@@ -20,7 +20,7 @@ final class Audio596255$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == MetadataFetchTask.BAD_STATUS_PAGE) || (paramInt == MetadataFetchTask.NO_STATUS_PAGE))
 			this.owner.lastBadHtml = paramString;
 	}
 }

@@ -1318,7 +1318,7 @@ public class Audio89440 extends com.welronor.com.AndromoActivity
 								public void onError(String url, int code) {
 									// Only codes -3 and -1 (no usable status page) keep the uri;
 									// a network error is tried again next time.
-									if (code == -3 || code == -1) {
+									if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
 										lastBadHtml = url;
 									}
 								}

@@ -2248,7 +2248,7 @@ public class Audio89447 extends AndromoActivity implements View.OnClickListener,
                      public void onError(final String url, final int code) {
                         // Only codes -3 and -1 (no usable status page) keep the URI; a network
                         // error is tried again next time.
-                        if (code == -3 || code == -1) {
+                        if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
                            Audio89447.this.lastBadHtml = url;
                         }
                      }

@@ -15,7 +15,7 @@ final class Audio89457$16 implements TrackMetadataFetcher.ResultListener
 	final public void onError(String html, int result) {
 		// Only results -1 and -3 keep the returned html in lastBadHtml. Other error codes are
 		// ignored.
-		if (result == -1 || result == -3) {
+		if (result == MetadataFetchTask.NO_STATUS_PAGE || result == MetadataFetchTask.BAD_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -14,7 +14,7 @@ final class Audio91959$16
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == MetadataFetchTask.BAD_STATUS_PAGE || i == MetadataFetchTask.NO_STATUS_PAGE)
         {
             owner.lastBadHtml = s;
         }

@@ -17,7 +17,7 @@ final class Audio93753$16 implements TrackMetadataFetcher.ResultListener {
 	@Override
 	public final void onFetchFailed(String result, int errorCode) {
 		// Only these two codes keep the raw result in lastBadHtml; other failures are dropped.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == MetadataFetchTask.BAD_STATUS_PAGE) || (errorCode == MetadataFetchTask.NO_STATUS_PAGE)) {
 			this.owner.lastBadHtml = result;
 		}
 	}

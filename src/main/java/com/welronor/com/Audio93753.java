@@ -2999,7 +2999,7 @@ public class Audio93753 extends AndromoActivity
 							{
 								// Only codes -3 and -1 keep the URL in lastBadHtml; other
 								// failures are dropped.
-								if (code == -3 || code == -1)
+								if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE)
 								{
 									lastBadHtml = url;
 								}

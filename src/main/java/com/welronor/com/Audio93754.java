@@ -2814,7 +2814,7 @@ public class Audio93754 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onError(String url, int errorType) {
             // Only error types -3 and -1 record the URL. Other errors leave mLastTrackUrl unchanged.
-            if (errorType == -3 || errorType == -1) {
+            if (errorType == MetadataFetchTask.BAD_STATUS_PAGE || errorType == MetadataFetchTask.NO_STATUS_PAGE) {
                 _activity.mLastTrackUrl = url;
             }
         }

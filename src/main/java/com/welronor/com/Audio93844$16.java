@@ -23,7 +23,7 @@ final class Audio93844$16
 	{
 		// Only error codes -3 and -1 keep the response body. Other failures leave lastBadHtml
 		// unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == MetadataFetchTask.BAD_STATUS_PAGE || errorCode == MetadataFetchTask.NO_STATUS_PAGE)
 			outer.lastBadHtml = response;
 	}
 

@@ -16,7 +16,7 @@ final class Audio93847$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String html, int errorCode) {
         // Keeps the HTML only for error codes -3 and -1; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.BAD_STATUS_PAGE || errorCode == MetadataFetchTask.NO_STATUS_PAGE) {
             owner.lastBadHtml = html;
         }
     }

@@ -22,7 +22,7 @@ final class Audio93848$16
   public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html. Any other code drops it.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == MetadataFetchTask.BAD_STATUS_PAGE) || (errorCode == MetadataFetchTask.NO_STATUS_PAGE)) {
       audio.lastBadHtml = html;
     }
   }

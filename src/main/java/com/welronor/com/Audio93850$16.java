@@ -18,7 +18,7 @@ final class Audio93850$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == MetadataFetchTask.BAD_STATUS_PAGE || n == MetadataFetchTask.NO_STATUS_PAGE) {
             this.owner.lastBadHtml = lastBadHtml;
         }
     }

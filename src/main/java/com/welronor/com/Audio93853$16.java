@@ -24,7 +24,7 @@ final class Audio93853$16
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (i == MetadataFetchTask.BAD_STATUS_PAGE || i == MetadataFetchTask.NO_STATUS_PAGE)
         {
             activity.lastBadHtml = s;
         }

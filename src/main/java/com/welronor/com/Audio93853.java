@@ -2673,7 +2673,7 @@ public class Audio93853 extends AndromoActivity
 								{
 									// Only error codes -3 and -1 keep the URL in lastBadHtml. Other
 									// codes are ignored.
-									if (code == -3 || code == -1)
+									if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE)
 									{
 										lastBadHtml = url;
 									}

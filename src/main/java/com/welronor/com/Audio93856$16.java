@@ -17,7 +17,7 @@ final class Audio93856$16 implements MetadataFetchTask.ResultListener {
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message; every other code is ignored.
-      if(code == -3 || code == -1) {
+      if(code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
          this.owner.lastStatusHtml = message;
       }
 

@@ -1727,7 +1727,7 @@ public class Audio93859 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code) {
                                 // Only error codes -3 and -1 keep the URL in lastBadHtml.
-                                if (code == -3 || code == -1) {
+                                if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }

@@ -2645,7 +2645,7 @@ public class Audio93995 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // Only codes -3 and -1 (no usable status page) are kept; a network
                                 // error is tried again next time.
-                                if (code == -3 || code == -1)
+                                if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE)
                                 {
                                     lastErrorHtml = html;
                                 }

@@ -2185,7 +2185,7 @@ public class Audio96237 extends com.welronor.com.AndromoActivity
                             @Override
                             public void onError(String url, int code) {
                                 // Only error codes -3 and -1 keep the URL in lastHtml.
-                                if (code == -3 || code == -1) {
+                                if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
                                     lastHtml = url;
                                 }
                             }

@@ -25,7 +25,7 @@ final class Audioplayer_1595169627_7728750437$16
   public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 keep their message.
-    if ((code == -3) || (code == -1)) {
+    if ((code == MetadataFetchTask.BAD_STATUS_PAGE) || (code == MetadataFetchTask.NO_STATUS_PAGE)) {
       // Any other code leaves the earlier message unchanged.
       this.outer.metadataError = message;
     }

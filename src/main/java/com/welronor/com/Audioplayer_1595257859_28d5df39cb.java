@@ -2912,7 +2912,7 @@ public class Audioplayer_1595257859_28d5df39cb extends AndromoActivity implement
       public final void onError(String url, int errorCode) {
          // Only these two codes record the URL in player.errorMessage; all other errors are
          // ignored.
-         if (errorCode == -3 || errorCode == -1) {
+         if (errorCode == MetadataFetchTask.BAD_STATUS_PAGE || errorCode == MetadataFetchTask.NO_STATUS_PAGE) {
             player.errorMessage = url;
          }
       }

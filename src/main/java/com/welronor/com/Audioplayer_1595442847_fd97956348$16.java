@@ -18,7 +18,7 @@ final class Audioplayer_1595442847_fd97956348$16 implements MetadataFetchTask.Re
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message; any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.BAD_STATUS_PAGE || errorCode == MetadataFetchTask.NO_STATUS_PAGE) {
             owner.lastErrorMessage = message;
         }
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1595585654_98cac4ab82$16 implements MetadataFetchTask.Re
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 update statusMessage. All other codes are ignored.
-        if (i == -3 || i == -1) 
+        if (i == MetadataFetchTask.BAD_STATUS_PAGE || i == MetadataFetchTask.NO_STATUS_PAGE) 
         	owner.statusMessage = s;
     }
 }

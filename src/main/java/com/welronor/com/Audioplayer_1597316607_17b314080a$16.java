@@ -18,7 +18,7 @@ final class Audioplayer_1597316607_17b314080a$16 implements MetadataFetchTask.Re
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataFetchTask.BAD_STATUS_PAGE || code == MetadataFetchTask.NO_STATUS_PAGE) {
             this.owner.metadataMessage = message;
         }
     }

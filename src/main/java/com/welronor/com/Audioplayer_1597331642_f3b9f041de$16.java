@@ -25,7 +25,7 @@ final class Audioplayer_1597331642_f3b9f041de$16 implements MetadataFetchTask.Re
     {
         // Only codes -3 and -1 store the message as the last metadata error. Any other code leaves
         // it unchanged.
-        if (i == -3 || i == -1)
+        if (i == MetadataFetchTask.BAD_STATUS_PAGE || i == MetadataFetchTask.NO_STATUS_PAGE)
         {
             owner.lastMetadataError = s;
         }

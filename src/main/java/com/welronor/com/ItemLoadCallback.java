@@ -25,7 +25,7 @@ final class ItemLoadCallback implements MetadataFetchTask.ResultListener
     public final void onError(String error, int errorCode)
     {
         // Only these error codes keep their message
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == MetadataFetchTask.BAD_STATUS_PAGE) || (errorCode == MetadataFetchTask.NO_STATUS_PAGE))
         {
             audio.lastError = error;
         }

@@ -20,7 +20,7 @@ final class ShoutcastMetadataListener implements MetadataFetchTask.ResultListene
 	public final void onResponse(final String html, final int responseCode)
 	{
 		// Any other code leaves lastBadHtml unchanged.
-		if (responseCode == -3 || responseCode == -1)
+		if (responseCode == MetadataFetchTask.BAD_STATUS_PAGE || responseCode == MetadataFetchTask.NO_STATUS_PAGE)
 			mActivity.lastBadHtml = html;
 	}
 }

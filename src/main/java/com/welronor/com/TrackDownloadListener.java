@@ -15,7 +15,7 @@ final class TrackDownloadListener implements MetadataFetchTask.ResultListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep s. Any other code is ignored.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetchTask.BAD_STATUS_PAGE || i == MetadataFetchTask.NO_STATUS_PAGE)
         {
             owner.lastBadHtml = s;
         }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements TrackMetadataFetcher.ResultListener {
 	@Override
 	public final void onError(final String html, final int what) {
 		// Only codes -3 and -1 keep the returned HTML; other errors are ignored.
-		if ((what == -3) || (what == -1)) {
+		if ((what == MetadataFetchTask.BAD_STATUS_PAGE) || (what == MetadataFetchTask.NO_STATUS_PAGE)) {
 			owner.lastBadHtml = html;
 		}
 	}

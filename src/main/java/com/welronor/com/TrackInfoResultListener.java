@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListen
     @Override
     public final void onError(final String html, final int errCode) {
         // Only codes -3 and -1 keep the returned html. Other error codes are dropped.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == MetadataFetchTask.BAD_STATUS_PAGE || errCode == MetadataFetchTask.NO_STATUS_PAGE) {
             activity.lastBadHtml = html;
         }
     }

@@ -17,7 +17,7 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String error, int errorCode) {
         // Only error codes -3 and -1 keep the error text in lastHtml. Other errors are dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.BAD_STATUS_PAGE || errorCode == MetadataFetchTask.NO_STATUS_PAGE) {
             outer.lastHtml = error;
         }
     }
