@@ -13,7 +13,7 @@ final class Audio93753$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
 		// year empty, while the title and description always come from the item.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio93753.DIALOG_WAITING_FOR_TRACK_INFO);
 		Audio93753.resetTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (result != null) {
@@ -30,6 +30,6 @@ final class Audio93753$17 implements TrackInfoCallback {
 		Audio93753.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		Audio93753.prepareTrackInfoDialog(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio93753.DIALOG_TRACK_INFO_LOADED);
 	}
 }

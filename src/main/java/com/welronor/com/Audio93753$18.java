@@ -11,7 +11,7 @@ final class Audio93753$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio93753.DIALOG_WAITING_FOR_TRACK_INFO);
 		Audio93753.resetTrackInfo(this.owner);
 		// Fallback that shows only the item's title and description. Here the dialog is prepared
 		// before the fields are set, unlike in the metadata callback.
@@ -24,6 +24,6 @@ final class Audio93753$18 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		Audio93753.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio93753.DIALOG_TRACK_INFO_LOADED);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio93753$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio93753.DIALOG_WAITING_FOR_TRACK_INFO);
 		// Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -17,7 +17,7 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1597331642_f3b9f041de.DIALOG_WAITING_FOR_TRACK_INFO);
         owner.cleanUpFetchTrackInfoTask();
         owner.editTitle = item.title;
         // With no info, artist, album and year are blanked so values from an earlier item do not
@@ -38,9 +38,9 @@ final class Audioplayer_1597331642_f3b9f041de$17 implements TrackInfoCallback
         owner.editComment = "";
         owner.editLocation = item.uri;
         owner.setDialogMetadata();
-        // Set before showDialog(2), after every field has been assigned.
+        // Set before showDialog(DIALOG_TRACK_INFO_LOADED), after every field has been assigned.
         owner.editingTrackInfo = true;
         owner.setFromClipboardButtonStates();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1597331642_f3b9f041de.DIALOG_TRACK_INFO_LOADED);
     }
 }

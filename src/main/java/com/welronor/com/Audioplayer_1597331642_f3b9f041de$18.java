@@ -20,7 +20,7 @@ final class Audioplayer_1597331642_f3b9f041de$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1597331642_f3b9f041de.DIALOG_WAITING_FOR_TRACK_INFO);
         owner.cleanUpFetchTrackInfoTask();
         // Unlike the track info callback, this runs before the fields are assigned.
         owner.setFromClipboardButtonStates();
@@ -32,6 +32,6 @@ final class Audioplayer_1597331642_f3b9f041de$18
         owner.editLocation = item.uri;
         owner.setDialogMetadata();
         owner.editingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1597331642_f3b9f041de.DIALOG_TRACK_INFO_LOADED);
     }
 }
