@@ -206,11 +206,11 @@ public class Audio89457_PlaylistManager extends IntentService
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             // A cancel that has already arrived skips reading the resource arrays and expanding.
-            boolean cancelledAtStart = cancelled;
-            if (cancelledAtStart)
+            if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, spl.id);
+                return;
             }
             else if (spl != null)
             {
@@ -239,7 +239,7 @@ public class Audio89457_PlaylistManager extends IntentService
 
             // Checked after expand, so a cancel during expansion reports CANCELLED_EXPANDING even
             // if a playlist was built.
-            if (!cancelledAtStart && playlistExpander != null && playlistExpander.isCancelled())
+            if (playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, templateId);
@@ -271,7 +271,7 @@ public class Audio89457_PlaylistManager extends IntentService
                     savePlaylist(rspl, saveFname);
                 }
             }
-            else if (!cancelledAtStart)
+            else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, templateId);

@@ -268,10 +268,10 @@ public class Audio93856_PlaylistManager extends IntentService {
 					// proceed, and savePlaylist then reports ERROR_SAVING.
 					final boolean save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
-					final boolean cancelledBeforeExpanding = cancelled;
-					if (cancelledBeforeExpanding) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -289,9 +289,7 @@ public class Audio93856_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (cancelledBeforeExpanding) {
-						// Already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePath);
 					} else if (expanded != null) {

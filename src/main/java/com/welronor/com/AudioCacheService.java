@@ -187,9 +187,8 @@ public class AudioCacheService extends Service implements InfoLoader {
         AudioCacheMap cache = getCacheMap(fileName);
         // If no map is registered for the name, a fresh map becomes current and is registered at
         // once, holding the outgoing entries when loadCache is true, and the file is loaded in the
-        // background. When LOADED arrives,
-        // switchFile(name, true) merges the current map into whatever map is then registered under
-        // that name, if it is a different map.
+        // background. When LOADED arrives, switchFile(name, true) merges the current map into
+        // whatever map is then registered under that name, if it is a different map.
         if (cache == null) {
             AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
@@ -540,12 +539,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errMsg = intent.getStringExtra("com.welronor.com.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.welronor.com.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.welronor.com.extra.ERROR_MESSAGE", errMsg);
-                            errorIntent.putExtra("com.welronor.com.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errMsg);
                         } else {
                             broadcastError();
                         }

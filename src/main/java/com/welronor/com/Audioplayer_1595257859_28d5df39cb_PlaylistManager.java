@@ -309,6 +309,7 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,9 +329,7 @@ public class Audioplayer_1595257859_28d5df39cb_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancellation has already been broadcast above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
